@@ -1,0 +1,5 @@
+package com.dalrolor.weima.activity;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
