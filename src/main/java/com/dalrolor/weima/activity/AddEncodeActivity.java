@@ -22,7 +22,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.dalrolor.weima.common.Intents;
 import com.dalrolor.weima.http.Weima;
 import com.dalrolor.weima.model.QRCode;
-import com.dalrolor.weima.org.json.JSONException;
+import org.json.JSONException;
 import com.dalrolor.weima.util.ErrorUtils;
 import com.dalrolor.weima.util.LoginUtils;
 import com.dalrolor.weima.util.StringUtils;

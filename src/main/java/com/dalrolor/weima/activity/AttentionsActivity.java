@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrolor.weima.adapter.FollowersAdapter;
-import com.dalrolor.weima.org.json.JSONException;
+import org.json.JSONException;
 import com.dalrolor.weima.util.DataUtils;
 import com.dalrolor.weima.weibo.android.User;
 import com.dalrolor.weima.weibo.android.Weibo;

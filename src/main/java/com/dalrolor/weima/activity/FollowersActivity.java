@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
 import com.dalrolor.weima.adapter.FollowersAdapter;
-import com.dalrolor.weima.org.json.JSONException;
+import org.json.JSONException;
 import com.dalrolor.weima.util.DataUtils;
 import com.dalrolor.weima.weibo.android.User;
 import com.dalrolor.weima.weibo.android.Weibo;

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
-import com.dalrolor.weima.R;
 import com.dalrolor.weima.http.Weima;
 import com.dalrolor.weima.model.WeiboStatus;
 import com.dalrolor.weima.util.BitmapUtils;

@@ -28,7 +28,6 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
-import com.dalrolor.weima.R;
 import com.dalrolor.weima.adapter.AnyBarcodeCommentAdapter;
 import com.dalrolor.weima.adapter.PassGridViewAdapter;
 import com.dalrolor.weima.adapter.ResultShareAdapter;

@@ -13,7 +13,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.umeng.analytics.MobclickAgent;
-import com.dalrolor.weima.R;
 import com.dalrolor.weima.adapter.WeiboStatusGridViewAdapter;
 import com.dalrolor.weima.http.Weima;
 import com.dalrolor.weima.model.WeiboStatus;

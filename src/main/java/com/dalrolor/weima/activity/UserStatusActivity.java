@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
-import com.dalrolor.weima.R;
 import com.dalrolor.weima.http.Weima;
 import com.dalrolor.weima.model.WUserInfo;
 import com.dalrolor.weima.util.BitmapUtils;

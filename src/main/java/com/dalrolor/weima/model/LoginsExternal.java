@@ -1,7 +1,7 @@
 package com.dalrolor.weima.model;
 
-import com.dalrolor.weima.org.json.JSONException;
-import com.dalrolor.weima.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.dalrolor.weima.weibo.android.WeiboException;
 
 import java.io.Serializable;

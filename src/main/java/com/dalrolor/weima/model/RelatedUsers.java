@@ -1,8 +1,8 @@
 package com.dalrolor.weima.model;
 
-import com.dalrolor.weima.org.json.JSONArray;
-import com.dalrolor.weima.org.json.JSONException;
-import com.dalrolor.weima.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.dalrolor.weima.weibo.android.WeiboException;
 
 import java.io.Serializable;

@@ -3,8 +3,8 @@ package com.dalrolor.weima.util;
 import android.content.Context;
 
 import com.dalrolor.weima.activity.R;
-import com.dalrolor.weima.org.json.JSONException;
-import com.dalrolor.weima.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ErrorUtils {
 

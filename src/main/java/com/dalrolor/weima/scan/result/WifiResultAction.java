@@ -9,9 +9,9 @@ import android.widget.Toast;
 import com.google.zxing.client.result.ParsedResult;
 import com.google.zxing.client.result.WifiParsedResult;
 import com.dalrolor.weima.activity.R;
-import com.dalrolor.weima.org.json.JSONArray;
-import com.dalrolor.weima.org.json.JSONException;
-import com.dalrolor.weima.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.dalrolor.weima.zxing.wifi.WifiConfigManager;
 
 /**
