@@ -11,4 +11,9 @@ public class Configuration {
 	public static boolean getDebug() {
 		return BuildConfig.DEBUG;
 	}
+
+	/** 新浪微博与微码服务器的地址（系统属性 weima.server），默认本机 */
+	public static String getServer() {
+		return System.getProperty("weima.server", "http://localhost:8090");
+	}
 }
