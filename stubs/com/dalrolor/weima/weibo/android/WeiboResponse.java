@@ -30,6 +30,11 @@ public class WeiboResponse implements Serializable {
 		return Long.parseLong(str);
 	}
 
+	/** 字符串值；没有或为 null 时返回 null */
+	static String getString(JSONObject json, String key) {
+		return json.isNull(key) ? null : json.optString(key);
+	}
+
 	static String formatDate(Date date) {
 		return new SimpleDateFormat(SINA_DATE_FORMAT, Locale.US).format(date);
 	}

@@ -327,7 +327,7 @@ public class ResultStatusActivity extends Activity implements View.OnClickListen
          {
             Intent intent = new Intent();
             intent.putExtra("isFavorite", isFavorite);
-            setResult(MyCameraActivity.RESULT_OK, intent);
+            setResult(RESULT_OK, intent);
             finish();
             break;
          }
@@ -449,7 +449,7 @@ public class ResultStatusActivity extends Activity implements View.OnClickListen
       {
          Intent intent = new Intent();
          intent.putExtra("isFavorite", isFavorite);
-         setResult(MyCameraActivity.RESULT_OK, intent);
+         setResult(RESULT_OK, intent);
          finish();
       }
       return super.onKeyDown(keyCode, event);

@@ -21,7 +21,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
 import com.tencent.mm.sdk.openapi.BaseReq;
 import com.tencent.mm.sdk.openapi.BaseResp;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -192,10 +194,10 @@ public class ResultTextActivity extends Activity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.result_text_info);
-		api = WXAPIFactory.createWXAPI(this, "YOUR_WEIXIN_APP_ID",false);
+		api = WXAPIFactory.createWXAPI(this, thisApp.WX_APP_ID,false);
 		api.handleIntent(getIntent(), this); 
 		               
-		ParsedResult result = (ParsedResult)getIntent().getSerializableExtra("result");
+		ParsedResult result = ResultParser.parseResult(new Result(getIntent().getStringExtra("rawResult"), null, null, (BarcodeFormat)getIntent().getSerializableExtra("barcodeFormat")));
 		if(result!=null){
 			resultAction =ResultActionFactory.makeResultHandler(this, result);
 		}

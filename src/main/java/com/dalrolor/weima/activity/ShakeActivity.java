@@ -345,7 +345,6 @@ public class ShakeActivity extends Activity implements View.OnClickListener {
 
 	private void launchResultTextActivity() {
 		Intent intent = new Intent(this, ResultTextActivity.class);
-		intent.putExtra("result", parsedResult);
 		intent.putExtra("rawResult", anyBarcode.getContent());
 		intent.putExtra("barcodeFormat", anyBarcode.getFormat());
 		intent.putExtra("barcodeType", barcodeType);

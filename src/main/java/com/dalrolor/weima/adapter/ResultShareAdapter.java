@@ -187,7 +187,7 @@ public class ResultShareAdapter extends BaseAdapter implements
 	}
 
 	private void shareScanInfoToWX() {
-		api.registerApp("YOUR_WX_APP_ID");
+		api.registerApp(com.dalrolor.weima.common.thisApp.WX_APP_ID);
 		if (typeMark == AnyBarcodeTypeMark.VCODE_STATUS 
 				|| typeMark == AnyBarcodeTypeMark.VCODE_USER 
 				|| typeMark == AnyBarcodeTypeMark.VCODE_XINGFUMA) {

@@ -100,6 +100,36 @@ public class BitmapUtils {
         return roundBitmap;
 	}
 	
+	/** 裁成圆形，edgeWidth 大于 0 时加白色边框 */
+	public static Bitmap getRoundBitmap(Bitmap bitmap, int edgeWidth) throws WeiboException {
+		int diameter = Math.min(bitmap.getWidth(), bitmap.getHeight());
+		Bitmap roundBitmap;
+		try {
+			roundBitmap = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888);
+		} catch (OutOfMemoryError e) {
+			Log.e(TAG, "Out Of Memory");
+			throw new WeiboException("Out Of Memory");
+		}
+		Canvas canvas = new Canvas(roundBitmap);
+		final Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		float radius = diameter / 2f;
+		canvas.drawCircle(radius, radius, radius - edgeWidth, paint);
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		int left = (bitmap.getWidth() - diameter) / 2;
+		int top = (bitmap.getHeight() - diameter) / 2;
+		canvas.drawBitmap(bitmap, new Rect(left, top, left + diameter, top + diameter),
+				new Rect(0, 0, diameter, diameter), paint);
+		if (edgeWidth > 0) {
+			paint.setXfermode(null);
+			paint.setColor(0xffffffff);
+			paint.setStyle(Paint.Style.STROKE);
+			paint.setStrokeWidth(edgeWidth);
+			canvas.drawCircle(radius, radius, radius - edgeWidth / 2f, paint);
+		}
+		return roundBitmap;
+	}
+	
 	private static Bitmap compressImage(Bitmap image) {  
 		  
         ByteArrayOutputStream baos = new ByteArrayOutputStream();  
