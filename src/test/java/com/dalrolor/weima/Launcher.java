@@ -1,28 +1,28 @@
 package com.dalrolor.weima;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.dalrolor.weima.activity.R;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * 启动入口：在 Robolectric 中启动清单里的启动界面，打印屏幕上可见的控件（id 与文字）后退出。
- * mvn -q test-compile exec:java
+ * 启动入口：启动替身服务器，在 Robolectric 中打开清单里的启动界面，打印屏幕上可见的控件（id 与文字）后退出。
+ * 参数是依次的点击，每步之后打印当时的界面：id（点控件）、id:N（点列表第 N 行）、id=文字（输入）、back。
+ * mvn -q test-compile exec:java [-Dexec.args="main_gridview:1 ..."]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
 	public static void main(String[] args) {
+		System.setProperty("weima.taps", String.join(" ", args));
 		Result result = JUnitCore.runClasses(Launcher.class);
 		result.getFailures().forEach(f -> System.err.println(f.getTrace()));
 		System.exit(result.wasSuccessful() ? 0 : 1);
@@ -30,12 +30,38 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-		System.out.println("== " + cls.getSimpleName());
+		AppDriver app = new AppDriver();
+		print(app.launch());
+		for (String tap : System.getProperty("weima.taps", "").trim().split("\\s+")) {
+			if (tap.isEmpty()) {
+				continue;
+			}
+			System.out.println("-- " + tap);
+			if (tap.equals("back")) {
+				app.back();
+			} else if (tap.contains("=")) {
+				app.type(id(tap.substring(0, tap.indexOf('='))), tap.substring(tap.indexOf('=') + 1));
+			} else if (tap.contains(":")) {
+				app.clickItem(id(tap.substring(0, tap.indexOf(':'))), Integer.parseInt(tap.substring(tap.indexOf(':') + 1)));
+			} else {
+				app.click(id(tap));
+			}
+			long end = System.currentTimeMillis() + 1500;
+			while (System.currentTimeMillis() < end) {
+				app.follow();
+				Thread.sleep(50);
+			}
+			print(app.current());
+		}
+		app.close();
+	}
+
+	private static int id(String name) throws Exception {
+		return R.id.class.getField(name).getInt(null);
+	}
+
+	private static void print(Activity activity) {
+		System.out.println("== " + activity.getClass().getSimpleName());
 		print(activity.getWindow().getDecorView(), "");
 	}
 

@@ -63,10 +63,10 @@ public abstract class ResultAction {
 		}
 	}
 
-	/** 值不为空时追加一行“标签值” */
+	/** 值不为空时追加一行“标签：值” */
 	void maybeAppend(String label, String value, StringBuilder result) {
 		if (value != null && value.length() > 0) {
-			result.append(label).append(value).append('\n');
+			result.append(label).append('：').append(value).append('\n');
 		}
 	}
 }

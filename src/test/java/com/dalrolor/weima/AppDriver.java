@@ -1,0 +1,205 @@
+package com.dalrolor.weima;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalrolor.weima.activity.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * 测试与启动入口共用：在进程内启动替身服务器并把应用的服务器设置指向它，从清单的启动界面开始，
+ * 像用户那样点击，跟着应用打开与关闭的界面走（结果回传给打开它的界面，启动的服务也运行）。
+ */
+public class AppDriver {
+	public final StandInServer server;
+	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
+	/** 应用最后发出的、不属于本应用的 Intent（打开网页、分享等） */
+	public Intent outsideIntent;
+
+	public AppDriver() throws IOException {
+		server = StandInServer.start(0);
+		System.setProperty("weima.server", server.url());
+	}
+
+	public void close() {
+		server.stop();
+	}
+
+	/** 从清单的启动界面开始 */
+	public Activity launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		return follow();
+	}
+
+	/** 启动并关掉首次启动时的帮助 */
+	public Activity start() {
+		launch();
+		if (!screens.peek().get().getClass().getSimpleName().equals("MainActivity")) {
+			back();
+		}
+		return current();
+	}
+
+	public Activity current() {
+		return screens.peek().get();
+	}
+
+	/** 以 Weibo 帐号登录：主界面第 0 格 → 登录界面 → 新浪按钮，回到主界面 */
+	public void signIn(String account) {
+		System.setProperty("weima.account", account);
+		clickItem(R.id.main_gridview, 0);
+		click(R.id.button_login_sina);
+		waitFor(() -> current().getClass().getSimpleName().equals("MainActivity"));
+	}
+
+	/** 主线程空转，直到条件成立（后台线程有时间完成），最多 10 秒 */
+	public void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			follow();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out on " + current().getClass().getSimpleName());
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** 等到屏幕上的某个文字出现 */
+	public void waitForText(int id, String text) {
+		waitFor(() -> text(id).contains(text));
+	}
+
+	public View view(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+		return v != null ? v : current().findViewById(id);
+	}
+
+	public String text(int id) {
+		View v = view(id);
+		return v == null ? "" : String.valueOf(((TextView) v).getText());
+	}
+
+	public void type(int id, String text) {
+		((TextView) view(id)).setText(text);
+	}
+
+	public Activity click(int id) {
+		view(id).performClick();
+		return follow();
+	}
+
+	/** 点列表第 position 行（含表头） */
+	public Activity clickItem(int id, int position) {
+		AdapterView<?> list = (AdapterView<?>) view(id);
+		if (list instanceof ListView) {
+			shadowOf((ListView) list).populateItems();
+		}
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		return follow();
+	}
+
+	/** 按返回键 */
+	public Activity back() {
+		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		return follow();
+	}
+
+	/** 主线程空转一次，运行启动的服务，打开启动的界面，关掉已结束的界面 */
+	public Activity follow() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent service; (service = shadowOf(app).getNextStartedService()) != null;) {
+			startService(app, service);
+		}
+		for (boolean moved = true; moved;) {
+			moved = false;
+			Activity top = current();
+			Intent next = shadowOf(top).getNextStartedActivity();
+			if (next != null) {
+				ResolveInfo info = app.getPackageManager().resolveActivity(next, 0);
+				if (info != null && info.activityInfo.packageName.equals(app.getPackageName())) {
+					next.setClassName(app, info.activityInfo.name);
+					if (top.isFinishing()) {
+						screens.pop().pause().stop().destroy();
+					} else {
+						screens.peek().pause().stop();
+					}
+					open(next);
+				} else {
+					outsideIntent = next;
+				}
+				moved = true;
+			} else if (top.isFinishing() && screens.size() > 1) {
+				ActivityController<? extends Activity> closed = screens.pop();
+				closed.pause().stop().destroy();
+				Activity previous = current();
+				try {
+					shadowOf(previous).receiveResult(closed.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+				} catch (RuntimeException notForResult) {
+					// 不是 startActivityForResult 打开的
+				}
+				screens.peek().restart().resume();
+				moved = true;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return current();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void open(Intent intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+			screens.push(controller);
+			controller.setup();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startService(Application app, Intent intent) {
+		try {
+			ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
