@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,10 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -42,6 +46,8 @@ public class AppDriver {
 	public AppDriver() throws IOException {
 		server = StandInServer.start(0);
 		System.setProperty("weima.server", server.url());
+		// 手机上的 SD 卡
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	public void close() {
@@ -66,6 +72,15 @@ public class AppDriver {
 
 	public Activity current() {
 		return screens.peek().get();
+	}
+
+	/** 打开着的界面，从启动界面到最上面的 */
+	public List<Activity> screens() {
+		List<Activity> list = new ArrayList<Activity>();
+		for (ActivityController<? extends Activity> c : screens) {
+			list.add(0, c.get());
+		}
+		return list;
 	}
 
 	/** 以 Weibo 帐号登录：主界面第 0 格 → 登录界面 → 新浪按钮，回到主界面 */

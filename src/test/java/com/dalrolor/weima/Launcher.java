@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * 启动入口：启动替身服务器，在 Robolectric 中打开清单里的启动界面，打印屏幕上可见的控件（id 与文字）后退出。
+ * 每个版本第一次启动时帮助界面盖在主界面上：back 关掉它。
  * 参数是依次的点击，每步之后打印当时的界面：id（点控件）、id:N（点列表第 N 行）、id=文字（输入）、back。
  * mvn -q test-compile exec:java [-Dexec.args="main_gridview:1 ..."]
  */
@@ -31,7 +32,11 @@ public class Launcher {
 	@Test
 	public void start() throws Exception {
 		AppDriver app = new AppDriver();
-		print(app.launch());
+		app.launch();
+		// 启动界面，以及它打开的界面（每个版本第一次启动时的帮助）
+		for (Activity screen : app.screens()) {
+			print(screen);
+		}
 		for (String tap : System.getProperty("weima.taps", "").trim().split("\\s+")) {
 			if (tap.isEmpty()) {
 				continue;
