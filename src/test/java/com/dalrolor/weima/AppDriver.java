@@ -25,10 +25,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -42,6 +50,7 @@ public class AppDriver {
 	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
 	/** 应用最后发出的、不属于本应用的 Intent（打开网页、分享等） */
 	public Intent outsideIntent;
+	private final Map<String, String> tokens = new HashMap<String, String>();
 
 	public AppDriver() throws IOException {
 		server = StandInServer.start(0);
@@ -89,6 +98,30 @@ public class AppDriver {
 		clickItem(R.id.main_gridview, 0);
 		click(R.id.button_login_sina);
 		waitFor(() -> current().getClass().getSimpleName().equals("MainActivity"));
+	}
+
+	/** 以某个帐号（第一次用时建立）直接调用替身服务器，准备别的用户的数据；返回回答的文本 */
+	public String call(String account, String path, String... params) throws IOException {
+		if (!tokens.containsKey(account)) {
+			String answer = post("/oauth2/access_token", "username", account);
+			tokens.put(account, answer.replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1"));
+		}
+		String[] all = Arrays.copyOf(params, params.length + 2);
+		all[params.length] = "access_token";
+		all[params.length + 1] = tokens.get(account);
+		return post(path, all);
+	}
+
+	private String post(String path, String... params) throws IOException {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < params.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		HttpURLConnection conn = (HttpURLConnection) new URL(server.url() + path).openConnection();
+		conn.setDoOutput(true);
+		conn.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+		InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+		return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	/** 主线程空转，直到条件成立（后台线程有时间完成），最多 10 秒 */
