@@ -38,8 +38,4 @@ public class Oauth2AccessToken {
 		long s = expiresIn == null || expiresIn.length() == 0 ? 0 : Long.parseLong(expiresIn);
 		expiresTime = s == 0 ? 0 : System.currentTimeMillis() + s * 1000;
 	}
-
-	public boolean isSessionValid() {
-		return token != null && token.length() > 0 && (expiresTime == 0 || System.currentTimeMillis() < expiresTime);
-	}
 }
