@@ -689,7 +689,12 @@ class WeimaApi {
 			if (code.type == 1) {
 				json.put("mblog_wid", code.object.wid);
 			}
-			json.put("object", objectJson(code.object, null, null));
+			JSONObject object = objectJson(code.object, null, null);
+			if (code.type == 1) {
+				// 微博对象带上本二维码的转发文本（扫码后转发时预填）
+				object.put("extra", code.extra);
+			}
+			json.put("object", object);
 		} else {
 			json.put("object", new JSONObject());
 		}

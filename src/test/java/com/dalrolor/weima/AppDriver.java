@@ -57,6 +57,15 @@ public class AppDriver {
 		System.setProperty("weima.server", server.url());
 		// 手机上的 SD 卡
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		restart();
+	}
+
+	/** 像进程重新开始：打开的界面没了，登录状态（静态的单例）清掉，保存的设置留着；之后 launch() */
+	public void restart() {
+		screens.clear();
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.dalrolor.weima.http.Weima.class, "instance", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.dalrolor.weima.weibo.android.Weibo.class, "instance", null);
+		com.dalrolor.weima.activity.ProfileMoreActivity.setActionListViewVisibleState(false);
 	}
 
 	public void close() {
@@ -179,6 +188,65 @@ public class AppDriver {
 		return follow();
 	}
 
+	/** 点列表第 position 行里自己处理点击的那一行（如设置页各行） */
+	public Activity clickRow(int id, int position) {
+		ListView list = (ListView) view(id);
+		list.getAdapter().getView(position, null, list).performClick();
+		return follow();
+	}
+
+	/** 扫码界面：预览就绪后把 text 的二维码作为摄像头的一帧送去（NV21，白底黑码居中），等扫码界面换掉 */
+	public Activity scan(String text) throws Exception {
+		Activity capture = current();
+		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) view(R.id.preview_view)).getFakeSurfaceHolder();
+		for (android.view.SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		android.hardware.Camera camera = org.robolectric.util.ReflectionHelpers.getField(capture, "camera");
+		android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+		com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300,
+				java.util.Collections.singletonMap(com.google.zxing.EncodeHintType.CHARACTER_SET, "UTF-8")); // 中文按 UTF-8
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(frame, (byte) 128);
+		int left = (size.width - matrix.getWidth()) / 2;
+		int top = (size.height - matrix.getHeight()) / 2;
+		for (int y = 0; y < size.height; y++) {
+			for (int x = 0; x < size.width; x++) {
+				boolean black = x >= left && y >= top && x < left + matrix.getWidth() && y < top + matrix.getHeight() && matrix.get(x - left, y - top);
+				frame[y * size.width + x] = (byte) (black ? 0 : 255);
+			}
+		}
+		shadowOf(camera).invokePreviewCallback(frame);
+		waitFor(() -> current() != capture);
+		return current();
+	}
+
+	/** 以某个帐号发一条带图片（120×80 的 PNG）的微博（multipart），返回微博的 JSON */
+	public String upload(String account, String text) throws IOException {
+		call(account, "/2/users/show.json", "screen_name", account);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(120, 80, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		String part = "--weima\r\nContent-Disposition: form-data; name=\"";
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		body.write((part + "access_token\"\r\n\r\n" + tokens.get(account) + "\r\n" + part + "status\"\r\n\r\n" + text + "\r\n"
+				+ part + "pic\"; filename=\"pic.png\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(png.toByteArray());
+		body.write("\r\n--weima--\r\n".getBytes(StandardCharsets.UTF_8));
+		HttpURLConnection conn = (HttpURLConnection) new URL(server.url() + "/2/statuses/upload.json").openConnection();
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=weima");
+		conn.getOutputStream().write(body.toByteArray());
+		return new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** 读出保存的图片文件里二维码的文字 */
+	public static String decode(java.io.File file) throws Exception {
+		java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(file);
+		int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+		return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+				new com.google.zxing.RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+	}
+
 	/** 按返回键 */
 	public Activity back() {
 		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -226,6 +294,17 @@ public class AppDriver {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return current();
+	}
+
+	/**
+	 * Robolectric 不论 targetSdkVersion 都拒绝隐式启动服务（真机上 19 可以，代码这样启动 UploadImageService）；
+	 * 测试类用 @Config(shadows = AppDriver.ImplicitServices.class) 放行，由 follow() 运行。
+	 */
+	@org.robolectric.annotation.Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+	public static class ImplicitServices extends org.robolectric.shadows.ShadowContextImpl {
+		@Override
+		protected void validateServiceIntent(Intent intent) {
+		}
 	}
 
 	@SuppressWarnings("unchecked")

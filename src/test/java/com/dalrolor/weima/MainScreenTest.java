@@ -12,12 +12,14 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.dalrolor.weima.activity.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Arrays;
 
 /** 主界面与它打开的界面（jobs 1, 3, 8, 17, 18） */
@@ -118,5 +121,30 @@ public class MainScreenTest {
 		app.click(R.id.send_button);
 		assertEquals(app.current().getString(R.string.patch_create_qrcode_number_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, app.view(R.id.progress_layout).getVisibility());
+	}
+
+	@Test
+	public void patchCreatesEmptyCodesOnSDCard() throws Exception {
+		app.start();
+		app.signIn("patch_user");
+		app.clickItem(R.id.main_gridview, 1);
+		app.clickRow(R.id.listview_more_action, 0);
+		app.type(R.id.patch_number_edittext, "3");
+		app.click(R.id.send_button);
+		String ok = app.current().getString(R.string.patch_create_qrcode_ok);
+		app.waitForText(R.id.patch_savepath_textview, ok);
+		assertEquals("正在生成：3/3", app.text(R.id.progress_textview));
+		assertEquals(3, ((ProgressBar) app.view(R.id.patch_progressBar)).getProgress());
+
+		// 每张图都是服务器上这个用户的一个空码，以二维码 id 命名
+		File[] files = new File(app.text(R.id.patch_savepath_textview).substring(ok.length())).listFiles();
+		assertEquals(3, files.length);
+		for (File file : files) {
+			String content = AppDriver.decode(file);
+			JSONObject code = new JSONObject(app.call("patch_user", content.substring(app.server.url().length())));
+			assertEquals(code.getLong("id") + ".jpg", file.getName());
+			assertEquals("xingfuma", code.getString("tag"));
+			assertEquals(0, code.getInt("type"));
+		}
 	}
 }

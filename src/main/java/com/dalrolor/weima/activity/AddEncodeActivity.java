@@ -48,7 +48,7 @@ public class AddEncodeActivity extends Activity implements View.OnClickListener{
 	public static final int SCAN_EXISTS_QECODE_CREATE_OK = 2;
 	public static final int SCAN_EXISTS_QECODE_CREATE_FAIL = 3;
 	public static final int SCAN_EXISTS_QECODE_SHOW_CONFIRM_DIALOG = 4;
-	public static String repostTextString = "";//转发文本
+	public String repostTextString = "";//转发文本
 	private RelativeLayout scanActionRelativeLayout;
 	RelativeLayout scanExistQRCodeRelativeLayout;
 	LinearLayout scanExistQRCodeImageLayout;

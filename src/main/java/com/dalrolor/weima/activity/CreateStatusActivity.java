@@ -302,6 +302,8 @@ public class CreateStatusActivity extends Activity implements View.OnClickListen
 					Intent intent = new Intent();
 					intent.setAction("com.mecury.weibo.uploadservice");
 					intent.putExtra("statusContent", tag);
+					intent.putExtra("fromDraftBox", fromDraftBox);
+					intent.putExtra("position", String.valueOf(thisApp.getSelectedPosition()));
 					startService(intent);
 					finish();
 				} else {

@@ -1,12 +1,14 @@
 package com.dalrolor.weima.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -60,6 +62,15 @@ public class SearchActivity extends Activity implements TextWatcher, View.OnClic
 		clearImageView.setOnClickListener(this);
 		backImageView.setOnClickListener(this);
 		editText.addTextChangedListener(this);
+		// 点搜索结果打开该用户
+		searchResultListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent intent = new Intent(SearchActivity.this, UserStatusActivity.class);
+				intent.putExtra("wUserId", String.valueOf(userList.get(position).getId()));
+				startActivity(intent);
+			}
+		});
 	}
 
 	@Override

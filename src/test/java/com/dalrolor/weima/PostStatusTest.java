@@ -1,0 +1,299 @@
+package com.dalrolor.weima;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalrolor.weima.activity.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import standin.StandInServer;
+
+/** 发微博（job 13），评论与转发（job 14） */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppDriver.ImplicitServices.class)
+public class PostStatusTest {
+
+	private AppDriver app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = new AppDriver();
+	}
+
+	@After
+	public void tearDown() {
+		app.close();
+	}
+
+	private static String name(Activity activity) {
+		return activity.getClass().getSimpleName();
+	}
+
+	/** 登录后从设置页"微博动态"一行打开 */
+	private ListView openTimeline(String account) {
+		app.start();
+		app.signIn(account);
+		app.clickItem(R.id.main_gridview, 1);
+		app.clickRow(R.id.listview_more_user_action, 0);
+		app.waitFor(() -> ((ListView) app.view(R.id.status_attention_ListView)).getAdapter() != null);
+		return (ListView) app.view(R.id.status_attention_ListView);
+	}
+
+	/** 服务器上某人的微博，新的在前 */
+	private JSONArray posted(String account) {
+		try {
+			return new JSONObject(app.call(account, "/2/statuses/user_timeline.json", "screen_name", account)).getJSONArray("statuses");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** 列表第 position 行里 id 的文字 */
+	private static String rowText(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	/** 图库里放一张 120×80 的照片，从"相册"选它，在裁剪界面点"确定" */
+	private void pickPicture() throws Exception {
+		ContentResolver resolver = app.current().getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.jpg");
+		Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		try (Cursor cursor = resolver.query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
+			cursor.moveToFirst();
+			File file = new File(cursor.getString(0));
+			file.getParentFile().mkdirs();
+			ImageIO.write(new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		}
+		app.click(R.id.photo_imageview);
+		shadowOf(app.current()).receiveResult(app.outsideIntent, Activity.RESULT_OK, new Intent().setData(uri));
+		Activity crop = app.follow();
+		app.waitFor(() -> ((ImageView) app.view(R.id.show_imageview)).getDrawable() != null);
+		app.click(R.id.btn_ok);
+		app.waitFor(() -> app.current() != crop);
+	}
+
+	@Test
+	public void postTextAndPictureFromTimeline() throws Exception {
+		ListView timeline = openTimeline("poster");
+		assertEquals("CreateStatusActivity", name(app.click(R.id.create_status_imageview)));
+		assertEquals("140", app.text(R.id.text_limit_textview));
+		String text = "你好 @poster_friend";
+		app.type(R.id.statusEditText, text);
+		assertEquals(String.valueOf(140 - text.length()), app.text(R.id.text_limit_textview));
+		assertEquals("TabNewsActivity", name(app.click(R.id.send_button)));
+		app.waitFor(() -> posted("poster").length() == 1);
+
+		// 第二条带一张图片
+		app.click(R.id.create_status_imageview);
+		pickPicture();
+		assertEquals(View.VISIBLE, app.view(R.id.display_imageview).getVisibility());
+		app.type(R.id.statusEditText, "带图的微博");
+		app.click(R.id.send_button);
+		app.waitFor(() -> posted("poster").length() == 2);
+		app.waitFor(() -> app.current().getString(R.string.status_send_ok).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(posted("poster").getJSONObject(0).has("original_pic"));
+
+		// 刷新后两条都在，图片显示，@ 成了用户页的链接
+		app.click(R.id.action_bar_refresh);
+		app.waitFor(() -> timeline.getAdapter().getCount() == 3);
+		assertEquals("带图的微博", rowText(timeline, 0, R.id.txt_weibo));
+		assertEquals(View.VISIBLE, timeline.getAdapter().getView(0, null, timeline).findViewById(R.id.img_weibo).getVisibility());
+		TextView mention = (TextView) timeline.getAdapter().getView(1, null, timeline).findViewById(R.id.txt_weibo);
+		assertEquals(text, mention.getText().toString());
+		URLSpan[] links = ((Spanned) mention.getText()).getSpans(0, mention.length(), URLSpan.class);
+		assertEquals("weimauser://sina_profile/?screen_name=poster_friend", links[0].getURL());
+	}
+
+	@Test
+	public void emptyOrTooLongStatusIsRefused() {
+		openTimeline("poster");
+		app.click(R.id.create_status_imageview);
+		app.type(R.id.statusEditText, "   ");
+		assertEquals("CreateStatusActivity", name(app.click(R.id.send_button)));
+		assertEquals(app.current().getString(R.string.repost_content_hint), ShadowToast.getTextOfLatestToast());
+
+		app.type(R.id.statusEditText, new String(new char[145]).replace('\0', '字'));
+		assertEquals("最多140个字，已超出5个字", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, posted("poster").length());
+	}
+
+	/** 未登录时把扫到的网址分享到新浪微博：先登录，回到结果后打开预填了链接的微博 */
+	@Test
+	public void shareScanResultAfterSignIn() throws Exception {
+		app.start();
+		app.clickItem(R.id.main_gridview, 3);
+		app.scan("http://weima.example/poster");
+		app.waitFor(() -> app.view(R.id.result_loading_layout).getVisibility() == View.GONE);
+		assertEquals("LoginActivity", name(app.clickItem(R.id.result_share_listview, 2)));
+		System.setProperty("weima.account", "sharer");
+		app.click(R.id.button_login_sina);
+		app.waitFor(() -> name(app.current()).equals("CreateStatusActivity"));
+		String text = app.text(R.id.statusEditText);
+		assertTrue(text, text.startsWith("我用#微码#扫了一个二维码。链接：" + app.server.url()));
+		assertEquals("ResultTextActivity", name(app.click(R.id.send_button)));
+		app.waitFor(() -> posted("sharer").length() == 1);
+		assertEquals(text, posted("sharer").getJSONObject(0).getString("text"));
+	}
+
+	/** 发一条失败的微博（"正在发送…"，然后是错误），从失败的通知打开草稿箱 */
+	private ListView failAndOpenDraftBox(String text) throws Exception {
+		app.click(R.id.create_status_imageview);
+		app.type(R.id.statusEditText, text);
+		int shown = ShadowToast.shownToastCount();
+		app.click(R.id.send_button);
+		app.waitFor(() -> ShadowToast.shownToastCount() == shown + 2);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.current().getString(R.string.error_create_status)));
+		NotificationManager manager = (NotificationManager) app.current().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals(app.current().getString(R.string.status_send_fail), notification.tickerText);
+		notification.contentIntent.send();
+		assertEquals("DraftBoxActivity", name(app.follow()));
+		return (ListView) app.view(R.id.followers_ListView);
+	}
+
+	/** 令牌过期时发送失败，存进草稿箱：第一条长按删掉，第二条点开重发 */
+	@Test
+	public void failedSendWaitsInDraftBox() throws Exception {
+		openTimeline("drafter");
+		Map<String, Long> tokens = new HashMap<String, Long>(app.server.tokens);
+		app.server.tokens.clear();
+		ListView drafts = failAndOpenDraftBox("草稿一");
+		assertEquals(1, drafts.getAdapter().getCount());
+		assertEquals("草稿一", rowText(drafts, 0, R.id.status_content_textview));
+		assertTrue(rowText(drafts, 0, R.id.status_error_textview).contains("invalid_access_token"));
+		drafts.getOnItemLongClickListener().onItemLongClick(drafts, null, 0, 0);
+		app.click(R.id.button_confirm);
+		assertEquals(0, drafts.getAdapter().getCount());
+		app.back();
+
+		ListView again = failAndOpenDraftBox("草稿二");
+		assertEquals(1, again.getAdapter().getCount());
+		app.server.tokens.putAll(tokens);
+		assertEquals("CreateStatusActivity", name(app.clickItem(R.id.followers_ListView, 0)));
+		assertEquals("草稿二", app.text(R.id.statusEditText));
+		assertEquals("DraftBoxActivity", name(app.click(R.id.send_button)));
+		app.waitFor(() -> again.getAdapter().getCount() == 0);
+		JSONArray posted = posted("drafter");
+		assertEquals(1, posted.length());
+		assertEquals("草稿二", posted.getJSONObject(0).getString("text"));
+	}
+
+	@Test
+	public void commentAndRepostFromTimeline() throws Exception {
+		app.call("writer", "/2/statuses/update.json", "status", "原创微博");
+		app.call("reader", "/2/friendships/create.json", "screen_name", "writer");
+		app.call("passer", "/2/comments/create.json", "id", "1", "comment", "路人的评论");
+		app.call("passer", "/2/statuses/repost.json", "id", "1", "status", "路人的转发");
+		ListView timeline = openTimeline("reader");
+		assertEquals("原创微博", rowText(timeline, 0, R.id.txt_weibo));
+		assertEquals("1", rowText(timeline, 0, R.id.txt_comments_count));
+		assertEquals("1", rowText(timeline, 0, R.id.txt_reposts_count));
+
+		// 评论：列出已有的（第 0 行是"更多"），发一条，再发一条同时转发
+		timeline.getAdapter().getView(0, null, timeline).findViewById(R.id.btn_comment).performClick();
+		assertEquals("CommentActivity", name(app.follow()));
+		ListView comments = (ListView) app.view(R.id.listview_comment);
+		app.waitFor(() -> comments.getAdapter() != null);
+		assertEquals("@passer", rowText(comments, 1, R.id.txt_comment_name));
+		assertEquals("路人的评论", rowText(comments, 1, R.id.txt_comment));
+		app.type(R.id.commentEditText, "我的评论");
+		assertEquals("136", app.text(R.id.text_limit_textview));
+		app.click(R.id.send_button);
+		app.waitFor(() -> comments.getAdapter().getCount() == 3);
+		assertEquals("我的评论", rowText(comments, 2, R.id.txt_comment));
+		assertEquals("", app.text(R.id.commentEditText));
+		app.type(R.id.commentEditText, "评论并转发");
+		((CheckBox) app.view(R.id.comment_checkbox)).setChecked(true);
+		app.click(R.id.send_button);
+		app.waitFor(() -> comments.getAdapter().getCount() == 4);
+		assertEquals("@reader", rowText(comments, 3, R.id.txt_comment_name));
+		app.back();
+
+		// 转发：列出已有的，不写文字也能转发
+		timeline.getAdapter().getView(0, null, timeline).findViewById(R.id.btn_repost).performClick();
+		assertEquals("RepostActivity", name(app.follow()));
+		ListView reposts = (ListView) app.view(R.id.listview_comment);
+		app.waitFor(() -> reposts.getAdapter() != null);
+		assertEquals("@passer：路人的转发", rowText(reposts, 1, R.id.txt_comment));
+		assertEquals("@reader：评论并转发", rowText(reposts, 2, R.id.txt_comment));
+		app.click(R.id.send_button);
+		app.waitFor(() -> reposts.getAdapter().getCount() == 4);
+		assertEquals("@reader：转发微博", rowText(reposts, 3, R.id.txt_comment));
+
+		JSONObject status = posted("writer").getJSONObject(0);
+		assertEquals(3, status.getInt("comments_count"));
+		assertEquals(3, status.getInt("reposts_count"));
+	}
+
+	/** 评论每页 25 条，"更多"在上面取更早的；空评论不发；服务器拒绝时显示它的错误 */
+	@Test
+	public void commentPagesEmptyAndRefusedComment() throws Exception {
+		app.call("writer", "/2/statuses/update.json", "status", "热闹的微博");
+		for (int i = 1; i <= 26; i++) {
+			app.call("passer", "/2/comments/create.json", "id", "1", "comment", "评论" + i);
+		}
+		ListView timeline = openTimeline("writer");
+		timeline.getAdapter().getView(0, null, timeline).findViewById(R.id.btn_comment).performClick();
+		ListView comments = (ListView) app.follow().findViewById(R.id.listview_comment);
+		app.waitFor(() -> comments.getAdapter() != null);
+		assertEquals(26, comments.getAdapter().getCount());
+		assertEquals("评论2", rowText(comments, 1, R.id.txt_comment));
+		comments.getAdapter().getView(0, null, comments).findViewById(R.id.btn_add_more).performClick();
+		app.waitFor(() -> comments.getAdapter().getCount() == 27);
+		assertEquals("评论1", rowText(comments, 1, R.id.txt_comment));
+		assertEquals("评论26", rowText(comments, 26, R.id.txt_comment));
+
+		app.click(R.id.send_button);
+		assertEquals(app.current().getString(R.string.comment_blank), ShadowToast.getTextOfLatestToast());
+
+		String error = "{\"error\":\"content is illegal!\",\"error_code\":20020}";
+		app.server.route("/2/comments/create.json", r -> {
+			throw new StandInServer.ApiError(400, error);
+		});
+		app.type(R.id.commentEditText, "不让发的评论");
+		app.click(R.id.send_button);
+		app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.current().getString(R.string.error_create_comment), shadowOf(dialog).getTitle());
+		assertEquals(error, shadowOf(dialog).getMessage());
+		assertEquals(27, comments.getAdapter().getCount());
+	}
+}

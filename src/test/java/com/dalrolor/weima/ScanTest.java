@@ -1,0 +1,214 @@
+package com.dalrolor.weima;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.wifi.WifiManager;
+import android.os.Vibrator;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.dalrolor.weima.activity.R;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.sdk.openapi.WXWebpageObject;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+/** 扫码（job 3）与扫码结果上的操作（job 5） */
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest {
+
+	private AppDriver app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = new AppDriver();
+	}
+
+	@After
+	public void tearDown() {
+		app.close();
+	}
+
+	private static String name(Activity activity) {
+		return activity.getClass().getSimpleName();
+	}
+
+	/** 列表第 position 行（含表头）里 id 的文字 */
+	private String rowText(int listId, int position, int id) {
+		AdapterView<?> list = (AdapterView<?>) app.view(listId);
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	private int count(int listId) {
+		AdapterView<?> list = (AdapterView<?>) app.view(listId);
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+	}
+
+	/** 以某个帐号扫描 content，返回条码的 JSON */
+	private JSONObject scanAs(String account, String content) throws Exception {
+		return new JSONObject(app.call(account, "/weima/scan.json", "content", content, "format", "QR_CODE", "type", "URI"))
+				.getJSONObject("anybarcode");
+	}
+
+	@Test
+	public void scanShowsContentUsersCommentsAndActions() throws Exception {
+		String url = "http://example.com/menu";
+		JSONObject any = scanAs("diner_b", url);
+		app.call("diner_b", "/weima/anyobjects/comments/create.json", "id", any.getString("any_object_id"), "content", "菜单不错");
+		app.start();
+		app.signIn("diner_a");
+		Activity capture = app.clickItem(R.id.main_gridview, 3);
+
+		// 没有码的一帧：继续取景
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) app.view(R.id.preview_view)).getFakeSurfaceHolder();
+		holder.getCallbacks().forEach(callback -> callback.surfaceCreated(holder));
+		Camera camera = ReflectionHelpers.getField(capture, "camera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		byte[] blank = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(blank, (byte) 200);
+		shadowOf(camera).invokePreviewCallback(blank);
+		Thread.sleep(300);
+		assertEquals("CaptureActivity", name(app.follow()));
+
+		assertEquals("ResultTextActivity", name(app.scan(url)));
+		assertEquals(200, shadowOf((Vibrator) capture.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		assertEquals("网址", app.text(R.id.result_sign_title));
+		assertEquals(url, app.text(R.id.result_content));
+		// 扫过的人（含自己）与已有的评论
+		app.waitFor(() -> count(R.id.pass_gridview) == 2);
+		assertEquals("2人扫过", app.text(R.id.pass_title));
+		assertEquals("查看全部评论", app.text(R.id.comment_header_textview));
+		assertEquals("菜单不错", rowText(R.id.result_info_listview, 1, R.id.txt_comment));
+		assertTrue(app.call("diner_b", "/weima/anybarcodes/scanned_users.json", "id", any.getString("id")).contains("\"diner_a\""));
+		app.click(R.id.button_action);
+		assertEquals(Intent.ACTION_VIEW, app.outsideIntent.getAction());
+		assertEquals(url, app.outsideIntent.getDataString());
+
+		// 再扫一扫：Wi-Fi 码连接网络
+		app.click(R.id.action_bar_capture);
+		app.scan("WIFI:S:HomeNet;T:WPA;P:secret123;;");
+		assertEquals("无线网络", app.text(R.id.result_sign_title));
+		assertTrue(app.text(R.id.result_content).startsWith("网络名称：HomeNet\n密码：secret123\n"));
+		app.click(R.id.button_action);
+		WifiManager wifi = (WifiManager) app.current().getSystemService(Context.WIFI_SERVICE);
+		app.waitFor(() -> wifi.getConfiguredNetworks().size() == 1);
+		assertEquals("\"HomeNet\"", wifi.getConfiguredNetworks().get(0).SSID);
+
+		// 文本：复制
+		app.click(R.id.action_bar_capture);
+		app.scan("口令 42");
+		assertEquals("文本", app.text(R.id.result_sign_title));
+		app.click(R.id.button_action);
+		assertEquals("口令 42", ((ClipboardManager) app.current().getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+	}
+
+	@Test
+	public void scanShowsContentWhenServerIsDown() throws Exception {
+		app.start();
+		app.clickItem(R.id.main_gridview, 3);
+		app.server.stop();
+		app.scan("离线也能看");
+		assertEquals("离线也能看", app.text(R.id.result_content));
+		app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("加载微码失败", shadowOf(dialog).getTitle());
+	}
+
+	@Test
+	public void likeCommentUsersAndShare() throws Exception {
+		String status = app.call("hiker_b", "/2/statuses/update.json", "status", "周末去爬山");
+		String code = new JSONObject(app.call("hiker_b", "/weima/barcodes/create.json", "type", "1", "wtype", "1",
+				"content", status, "tag", "默认", "extra", "")).getString("content");
+		// 六个人扫过并喜欢
+		String objectId = null;
+		for (int i = 0; i < 6; i++) {
+			objectId = scanAs("fan" + i, code).getString("any_object_id");
+			app.call("fan" + i, "/weima/anyobjects/thumb.json", "id", objectId, "thumb", "1");
+		}
+		app.start();
+		app.signIn("hiker_a");
+		app.clickItem(R.id.main_gridview, 3);
+		app.scan(code);
+		app.waitForText(R.id.like_title, "6人喜欢");
+		assertEquals(View.INVISIBLE, app.view(R.id.like_more).getVisibility());
+
+		// 喜欢：第七个，出现“更多”
+		app.click(R.id.button_like);
+		app.waitForText(R.id.like_title, "7人喜欢");
+		app.waitFor(() -> app.view(R.id.like_more).getVisibility() == View.VISIBLE);
+		assertEquals("AnyBarcodeLikedUserActivity", name(app.click(R.id.like_more)));
+		app.waitFor(() -> count(R.id.followers_ListView) == 7);
+		assertEquals("hiker_a", rowText(R.id.followers_ListView, 0, R.id.profile_name_textview));
+		app.back();
+		assertEquals("7人扫过", app.text(R.id.pass_title));
+		app.waitFor(() -> app.view(R.id.pass_more).getVisibility() == View.VISIBLE);
+		assertEquals("AnyBarcodeScannedUserActivity", name(app.click(R.id.pass_more)));
+		app.waitFor(() -> count(R.id.followers_ListView) == 7);
+		assertEquals("fan0", rowText(R.id.followers_ListView, 6, R.id.profile_name_textview));
+		app.back();
+
+		// 评论：空白不能发送
+		assertEquals("AnyBarcodeCommentActivity", name(app.click(R.id.comment_header_layout)));
+		app.type(R.id.commentEditText, "  ");
+		assertFalse(app.view(R.id.send_button).isEnabled());
+		app.type(R.id.commentEditText, "风景真好");
+		app.click(R.id.send_button);
+		app.waitFor(() -> count(R.id.listview_comment) == 2);
+		assertEquals("ResultTextActivity", name(app.back()));
+		assertEquals("风景真好", rowText(R.id.result_info_listview, 1, R.id.txt_comment));
+		assertEquals("@hiker_a", rowText(R.id.result_info_listview, 1, R.id.txt_comment_name));
+		assertTrue(app.call("fan0", "/weima/anyobjects/comments.json", "id", objectId).contains("风景真好"));
+
+		// 分享到微信好友与朋友圈：微博的文字与二维码地址
+		app.clickItem(R.id.result_share_listview, 0);
+		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.lastReq;
+		assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+		assertEquals("微码", req.message.title);
+		assertEquals("周末去爬山", req.message.description);
+		assertEquals(code, ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+		app.clickItem(R.id.result_share_listview, 1);
+		req = (SendMessageToWX.Req) WXAPIFactory.lastReq;
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+		assertEquals("微码\n周末去爬山", req.message.title);
+		// 系统分享
+		app.clickItem(R.id.result_share_listview, 3);
+		assertEquals(Intent.ACTION_CHOOSER, app.outsideIntent.getAction());
+		Intent send = app.outsideIntent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("我用#微码#扫了一个二维码。链接：" + code, send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void weiboShareWhenSignedOutSignsInFirst() throws Exception {
+		app.start();
+		app.clickItem(R.id.main_gridview, 3);
+		app.scan("http://example.com/out");
+		app.waitFor(() -> app.view(R.id.result_loading_layout).getVisibility() == View.GONE);
+		System.setProperty("weima.account", "late_a");
+		assertEquals("LoginActivity", name(app.clickItem(R.id.result_share_listview, 2)));
+		app.click(R.id.button_login_sina);
+		app.waitFor(() -> name(app.current()).equals("CreateStatusActivity"));
+		assertTrue(app.text(R.id.statusEditText).startsWith("我用#微码#扫了一个二维码。链接：" + app.server.url() + "/a/"));
+	}
+}

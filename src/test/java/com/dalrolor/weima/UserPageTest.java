@@ -1,0 +1,179 @@
+package com.dalrolor.weima;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalrolor.weima.activity.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** 用户页与搜索用户（jobs 15, 16） */
+@RunWith(RobolectricTestRunner.class)
+public class UserPageTest {
+
+	private AppDriver app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = new AppDriver();
+	}
+
+	@After
+	public void tearDown() {
+		app.close();
+	}
+
+	private static String name(Activity activity) {
+		return activity.getClass().getSimpleName();
+	}
+
+	/** 别的用户发一条微博并为它生成二维码（好上热门），登录后从热门打开它 */
+	private void openHotStatus(String account, String text) throws Exception {
+		String status = app.call(account, "/2/statuses/update.json", "status", text);
+		app.call(account, "/weima/barcodes/create.json", "type", "1", "wtype", "1", "content", status, "tag", "weibo");
+		app.start();
+		app.signIn("page_viewer");
+		app.clickItem(R.id.main_gridview, 1);
+		app.clickRow(R.id.listview_more_user_action, 2);
+		app.waitFor(() -> app.view(R.id.progress_dialog_image).getVisibility() == View.GONE);
+		app.clickItem(R.id.gridview, 0);
+		app.waitForText(R.id.txt_weibo, text);
+	}
+
+	/** 点微博正文里的第一个 @ 链接 */
+	private Activity clickMention() {
+		TextView weiboTextView = (TextView) app.view(R.id.txt_weibo);
+		((Spanned) weiboTextView.getText()).getSpans(0, weiboTextView.length(), URLSpan.class)[0].onClick(weiboTextView);
+		return app.follow();
+	}
+
+	private int followersOnServer(String account) throws Exception {
+		return new JSONObject(app.call("page_viewer", "/2/users/show.json", "screen_name", account)).getInt("followers_count");
+	}
+
+	@Test
+	public void statusAuthorPageFollowsAndListsStatuses() throws Exception {
+		// 别人为 page_author 生成博主二维码，扫过一次
+		String author = app.call("page_author", "/2/users/show.json", "screen_name", "page_author");
+		String code = app.call("page_maker", "/weima/barcodes/create.json", "type", "2", "wtype", "1", "content", author, "tag", "profile");
+		app.call("page_scanner", "/weima/scan.json", "content", new JSONObject(code).getString("content"), "format", "QR_CODE", "type", "URI");
+		openHotStatus("page_author", "作者的微博");
+
+		assertEquals("UserStatusActivity", name(app.click(R.id.row_feed_photo_location_glyph)));
+		app.waitForText(R.id.txt_username, "page_author");
+		assertEquals("1", app.text(R.id.txt_weibo_count));
+		assertEquals("0", app.text(R.id.txt_fans_count));
+		assertEquals("1", app.text(R.id.txt_scan_count));
+
+		app.click(R.id.btn_attention);
+		assertEquals(app.current().getString(R.string.button_cancel_attention), app.text(R.id.btn_attention));
+		assertEquals(1, followersOnServer("page_author"));
+		app.click(R.id.btn_attention);
+		assertEquals(app.current().getString(R.string.button_add_attention), app.text(R.id.btn_attention));
+		assertEquals(0, followersOnServer("page_author"));
+
+		// 他的微博
+		assertEquals("StatusWeiboActivity", name(app.click(R.id.weibo_linearLayout)));
+		app.waitFor(() -> ((ListView) app.view(R.id.status_listview)).getAdapter() != null);
+		View row = ((ListView) app.view(R.id.status_listview)).getAdapter().getView(0, null, null);
+		assertEquals("作者的微博", ((TextView) row.findViewById(R.id.txt_weibo)).getText().toString());
+	}
+
+	/** 超过 20 人时粉丝与关注列表按游标分页 */
+	@Test
+	public void mentionLinkPageListsPageByCursor() throws Exception {
+		app.call("page_star", "/2/users/show.json", "screen_name", "page_star");
+		for (int i = 0; i < 21; i++) {
+			app.call("page_fan" + i, "/2/friendships/create.json", "screen_name", "page_star");
+			app.call("page_star", "/2/friendships/create.json", "screen_name", "page_fan" + i);
+		}
+		openHotStatus("page_author", "快看 @page_star 的主页");
+		assertEquals("UserStatusActivity", name(clickMention()));
+		app.waitForText(R.id.txt_username, "page_star");
+
+		int[] lists = { R.id.followers_linearLayout, R.id.attentions_linearLayout };
+		for (int list : lists) {
+			app.click(list);
+			app.waitFor(() -> ((ListView) app.view(R.id.followers_ListView)).getAdapter() != null);
+			ListView listView = (ListView) app.view(R.id.followers_ListView);
+			// 20 人加“更多”
+			assertEquals(21, listView.getAdapter().getCount());
+			View more = listView.getAdapter().getView(20, null, listView).findViewById(R.id.btn_add_more);
+			assertEquals(View.VISIBLE, more.getVisibility());
+			more.performClick();
+			app.waitFor(() -> listView.getAdapter().getCount() == 22);
+			assertEquals(View.INVISIBLE, more.getVisibility());
+			// 最早的一个在最后，点开是他的主页
+			app.clickItem(R.id.followers_ListView, 20);
+			app.waitForText(R.id.txt_username, "page_fan0");
+			app.back();
+			app.back();
+		}
+	}
+
+	@Test
+	public void unknownMentionShowsError() throws Exception {
+		openHotStatus("page_author", "问一下 @page_nobody 在吗");
+		clickMention();
+		app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.current().getString(R.string.error_show_user), shadowOf(dialog).getTitle());
+		assertEquals("{\"error\":\"User does not exists!\",\"error_code\":20003}", shadowOf(dialog).getMessage());
+		assertFalse(app.current().findViewById(R.id.btn_attention).isEnabled());
+	}
+
+	/** 设置页"搜索用户"一行 */
+	private void openSearch() {
+		app.start();
+		app.signIn("search_viewer");
+		app.clickItem(R.id.main_gridview, 1);
+		assertEquals("SearchActivity", name(app.clickRow(R.id.listview_more_use, 1)));
+	}
+
+	@Test
+	public void searchSuggestsUsersAndOpensOne() throws Exception {
+		app.call("小明", "/2/statuses/update.json", "status", "小明的微博");
+		app.call("小红", "/2/friendships/create.json", "screen_name", "小明");
+		openSearch();
+		app.type(R.id.et_search_content, "小");
+		app.click(R.id.img_search);
+		app.waitFor(() -> ((ListView) app.view(R.id.search_result_listview)).getAdapter() != null);
+		ListView listView = (ListView) app.view(R.id.search_result_listview);
+		assertEquals(2, listView.getAdapter().getCount());
+		View row = listView.getAdapter().getView(0, null, listView);
+		assertEquals("小明", ((TextView) row.findViewById(R.id.name_texview)).getText().toString());
+		assertEquals("粉丝：1", ((TextView) row.findViewById(R.id.followers_textview)).getText().toString());
+
+		assertEquals("UserStatusActivity", name(app.clickItem(R.id.search_result_listview, 0)));
+		app.waitForText(R.id.txt_username, "小明");
+		assertEquals("1", app.text(R.id.txt_weibo_count));
+	}
+
+	@Test
+	public void blankOrUnmatchedSearchFindsNobody() throws Exception {
+		openSearch();
+		// 没有文字时没有搜索按钮
+		app.type(R.id.et_search_content, "  ");
+		assertEquals(View.GONE, app.view(R.id.img_search).getVisibility());
+		app.type(R.id.et_search_content, "没有这个人");
+		app.click(R.id.img_search);
+		String notFound = app.current().getString(R.string.no_user_found);
+		app.waitFor(() -> notFound.equals(ShadowToast.getTextOfLatestToast()));
+	}
+}
