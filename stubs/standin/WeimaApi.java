@@ -193,17 +193,21 @@ class WeimaApi {
 		return result;
 	}
 
-	/** 摇一摇：随机一个被扫过的条码，先在该用户没扫过的里挑 */
+	/** 摇一摇：随机一个被扫过的微码，先在该用户没扫过的里挑 */
 	private Object shake(StandInServer.Request r) throws StandInServer.ApiError, JSONException {
+		List<Any> codes = new ArrayList<Any>();
 		List<Any> candidates = new ArrayList<Any>();
 		String userId = r.param("user_id");
 		for (Any any : anysByContent.values()) {
-			if (userId == null || !any.scanners.contains(Long.valueOf(userId))) {
-				candidates.add(any);
+			if (liveCode(any.content) != null) {
+				codes.add(any);
+				if (userId == null || !any.scanners.contains(Long.valueOf(userId))) {
+					candidates.add(any);
+				}
 			}
 		}
 		if (candidates.isEmpty()) {
-			candidates.addAll(anysByContent.values());
+			candidates.addAll(codes);
 		}
 		if (candidates.isEmpty()) {
 			throw error(404, "1003", "no scanned barcode");

@@ -188,10 +188,10 @@ public class AppDriver {
 		return follow();
 	}
 
-	/** 点列表第 position 行里自己处理点击的那一行（如设置页各行） */
+	/** 点设置页某个列表的第 position 行（行自己处理点击） */
 	public Activity clickRow(int id, int position) {
 		ListView list = (ListView) view(id);
-		list.getAdapter().getView(position, null, list).performClick();
+		list.getAdapter().getView(position, null, list).findViewById(R.id.row_simple_text_container).performClick();
 		return follow();
 	}
 
@@ -298,7 +298,7 @@ public class AppDriver {
 
 	/**
 	 * Robolectric 不论 targetSdkVersion 都拒绝隐式启动服务（真机上 19 可以，代码这样启动 UploadImageService）；
-	 * 测试类用 @Config(shadows = AppDriver.ImplicitServices.class) 放行，由 follow() 运行。
+	 * robolectric.properties 为所有测试与启动入口放行，由 follow() 运行。
 	 */
 	@org.robolectric.annotation.Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
 	public static class ImplicitServices extends org.robolectric.shadows.ShadowContextImpl {

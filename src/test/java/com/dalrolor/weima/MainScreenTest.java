@@ -11,7 +11,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.dalrolor.weima.activity.R;
@@ -113,9 +112,7 @@ public class MainScreenTest {
 		app.start();
 		app.clickItem(R.id.main_gridview, 1);
 		// 设置页"批量生成空码"一行
-		ListView actionListView = (ListView) app.view(R.id.listview_more_action);
-		actionListView.getAdapter().getView(0, null, actionListView).performClick();
-		assertEquals("PatchCreateEmptyQRcodeActivity", name(app.follow()));
+		assertEquals("PatchCreateEmptyQRcodeActivity", name(app.clickRow(R.id.listview_more_action, 0)));
 
 		app.type(R.id.patch_number_edittext, "0");
 		app.click(R.id.send_button);

@@ -32,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +46,6 @@ import standin.StandInServer;
 
 /** 发微博（job 13），评论与转发（job 14） */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppDriver.ImplicitServices.class)
 public class PostStatusTest {
 
 	private AppDriver app;

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.ListView;
 
 import com.dalrolor.weima.activity.R;
 
@@ -38,13 +37,6 @@ public class SettingsTest {
 		return activity.getClass().getSimpleName();
 	}
 
-	/** 点设置页某个列表的第 position 行 */
-	private Activity row(int listId, int position) {
-		ListView listView = (ListView) app.view(listId);
-		listView.getAdapter().getView(position, null, listView).findViewById(R.id.row_simple_text_container).performClick();
-		return app.follow();
-	}
-
 	private SharedPreferences weimaInfo() {
 		return app.current().getSharedPreferences("weimaInfo", 0);
 	}
@@ -57,33 +49,33 @@ public class SettingsTest {
 		assertEquals(View.GONE, app.view(R.id.listview_more_user_action).getVisibility());
 
 		// 产品链接交给浏览器
-		row(R.id.listview_more_product, 0);
+		app.clickRow(R.id.listview_more_product, 0);
 		assertEquals(Intent.ACTION_VIEW, app.outsideIntent.getAction());
 		assertEquals("http://www.appsite.example/platform", app.outsideIntent.getDataString());
-		row(R.id.listview_more_product, 1);
+		app.clickRow(R.id.listview_more_product, 1);
 		assertEquals("http://shop.appsite.example/", app.outsideIntent.getDataString());
 
 		// 意见反馈：友盟的界面不在，不出错；检查更新：没有更新
-		assertEquals("ProfileMoreActivity", name(row(R.id.listview_more_help, 0)));
+		assertEquals("ProfileMoreActivity", name(app.clickRow(R.id.listview_more_help, 0)));
 		assertNull(ShadowToast.getTextOfLatestToast());
-		row(R.id.listview_more_help, 1);
+		app.clickRow(R.id.listview_more_help, 1);
 		app.waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("AboutActivity", name(row(R.id.listview_more_help, 2)));
+		assertEquals("AboutActivity", name(app.clickRow(R.id.listview_more_help, 2)));
 		assertEquals("版本：1.0", app.text(R.id.version_textview));
 		assertEquals("ProfileMoreActivity", name(app.click(R.id.action_bar_button_back)));
 
-		assertEquals("SearchActivity", name(row(R.id.listview_more_use, 1)));
+		assertEquals("SearchActivity", name(app.clickRow(R.id.listview_more_use, 1)));
 		app.back();
 
 		// 新浪微博账号 → 登录后回到设置，需登录的列表出现，各行打开各自的界面
 		System.setProperty("weima.account", "settings_user");
-		assertEquals("LoginActivity", name(row(R.id.listview_more_auth, 0)));
+		assertEquals("LoginActivity", name(app.clickRow(R.id.listview_more_auth, 0)));
 		app.click(R.id.button_login_sina);
 		app.waitFor(() -> name(app.current()).equals("ProfileMoreActivity"));
 		assertEquals(View.VISIBLE, app.view(R.id.listview_more_user_action).getVisibility());
 		String[] screens = { "TabNewsActivity", "TabProfileActivity", "TabPopularActivity" };
 		for (int i = 0; i < screens.length; i++) {
-			assertEquals(screens[i], name(row(R.id.listview_more_user_action, i)));
+			assertEquals(screens[i], name(app.clickRow(R.id.listview_more_user_action, i)));
 			assertEquals("ProfileMoreActivity", name(app.back()));
 		}
 	}
@@ -99,7 +91,7 @@ public class SettingsTest {
 
 		// 从设置打开：看完回到设置
 		app.clickItem(R.id.main_gridview, 1);
-		assertEquals("TutorialActivity", name(row(R.id.listview_more_use, 0)));
+		assertEquals("TutorialActivity", name(app.clickRow(R.id.listview_more_use, 0)));
 		assertEquals("ProfileMoreActivity", name(app.clickItem(R.id.tutorialView, 0)));
 	}
 
@@ -109,7 +101,7 @@ public class SettingsTest {
 		// 升级前的版本看过帮助
 		weimaInfo().edit().putString("show_help_version", "0.9").commit();
 		app.clickItem(R.id.main_gridview, 1);
-		row(R.id.listview_more_use, 0);
+		app.clickRow(R.id.listview_more_use, 0);
 		app.back();
 		assertEquals("0.9", weimaInfo().getString("show_help_version", ""));
 		app.restart();

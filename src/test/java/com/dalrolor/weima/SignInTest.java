@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrolor.weima.activity.R;
@@ -73,9 +72,7 @@ public class SignInTest {
 
 		// 设置 → 新浪微博账号 → 点图标退出，先取消一次
 		app.clickItem(R.id.main_gridview, 1);
-		ListView authListView = (ListView) app.view(R.id.listview_more_auth);
-		authListView.getAdapter().getView(0, null, authListView).performClick();
-		assertEquals("LoginActivity", name(app.follow()));
+		assertEquals("LoginActivity", name(app.clickRow(R.id.listview_more_auth, 0)));
 		assertEquals("注销新浪微博账号", app.text(R.id.textview_login_right));
 		app.click(R.id.button_login_sina);
 		assertEquals("确定要注销当前账号吗？", app.text(R.id.textview_confirm_title));

@@ -93,7 +93,7 @@ public class PatchCreateEmptyQRcodeActivity extends Activity implements View.OnC
 					for (int i = 1; i <= count; i++) {
 						QRCode qrcode = Weima.getInstance().createQRCode(PatchCreateEmptyQRcodeActivity.this,
 								0, Weima.SYSTEM_TYPE[0], "", XINGFUMA_TAG, "");
-						Bitmap bitmap = EncodeFormatManager.Create2DCodeByPx(qrcode.getContent(), 400, false);
+						Bitmap bitmap = EncodeFormatManager.Create2DCodeByPx(qrcode.getContent(), 400, true);
 						if (bitmap == null || !BitmapUtils.saveBitmapToLocal(bitmap,
 								savePath + "/" + qrcode.getId() + ".jpg")) {
 							showResult(false, null);
