@@ -3,6 +3,7 @@ package com.dalrolor.weima;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.dalrolor.weima.activity.R;
@@ -47,7 +48,13 @@ public class Launcher {
 			} else if (tap.contains("=")) {
 				app.type(id(tap.substring(0, tap.indexOf('='))), tap.substring(tap.indexOf('=') + 1));
 			} else if (tap.contains(":")) {
-				app.clickItem(id(tap.substring(0, tap.indexOf(':'))), Integer.parseInt(tap.substring(tap.indexOf(':') + 1)));
+				int list = id(tap.substring(0, tap.indexOf(':')));
+				int row = Integer.parseInt(tap.substring(tap.indexOf(':') + 1));
+				if (((AdapterView<?>) app.view(list)).getOnItemClickListener() != null) {
+					app.clickItem(list, row);
+				} else {
+					app.clickRow(list, row); // 设置页的行自己处理点击
+				}
 			} else {
 				app.click(id(tap));
 			}
