@@ -51,8 +51,8 @@ class WeiboApi {
 		server.route("/2/statuses/update.json", r -> api.newStatus(r.requireUid(), r.param("status"), null));
 		server.route("/2/statuses/upload.json", api::upload);
 		server.route("/2/statuses/repost.json", api::repost);
-		server.route("/2/statuses/repost_timeline.json", api::repostTimeline);
-		server.route("/2/comments/show.json", api::showComments);
+		server.route("/2/statuses/repost_timeline.json", r -> api.ofStatus(r, api.statuses, "retweeted_status", "reposts"));
+		server.route("/2/comments/show.json", r -> api.ofStatus(r, api.comments, "status", "comments"));
 		server.route("/2/comments/create.json", api::createComment);
 		server.route("/2/users/show.json", r -> api.findUser(r, "uid", "screen_name"));
 		server.route("/2/search/suggestions/users.json", api::searchUsers);
@@ -109,7 +109,7 @@ class WeiboApi {
 				list.add(status);
 			}
 		}
-		return new JSONObject().put("statuses", newestFirst(list, r)).put("total_number", list.size());
+		return newestFirst("statuses", list, r);
 	}
 
 	private Object userTimeline(StandInServer.Request r) throws StandInServer.ApiError, JSONException {
@@ -121,7 +121,7 @@ class WeiboApi {
 				list.add(status);
 			}
 		}
-		return new JSONObject().put("statuses", newestFirst(list, r)).put("total_number", list.size());
+		return newestFirst("statuses", list, r);
 	}
 
 	/** 带图片发微博：图片存下，地址作为三种尺寸的图 */
@@ -164,28 +164,17 @@ class WeiboApi {
 		return repost;
 	}
 
-	private Object repostTimeline(StandInServer.Request r) throws StandInServer.ApiError, JSONException {
-		r.requireUid();
-		JSONObject original = findStatus(r.longParam("id", 0));
-		List<JSONObject> list = new ArrayList<JSONObject>();
-		for (JSONObject status : statuses) {
-			if (status.optJSONObject("retweeted_status") == original) {
-				list.add(status);
-			}
-		}
-		return new JSONObject().put("reposts", newestFirst(list, r)).put("total_number", list.size());
-	}
-
-	private Object showComments(StandInServer.Request r) throws StandInServer.ApiError, JSONException {
+	/** 一条微博的转发（all 为微博、ref 为 retweeted_status）或评论（all 为评论、ref 为 status），放在 key 下 */
+	private Object ofStatus(StandInServer.Request r, List<JSONObject> all, String ref, String key) throws StandInServer.ApiError, JSONException {
 		r.requireUid();
 		JSONObject status = findStatus(r.longParam("id", 0));
 		List<JSONObject> list = new ArrayList<JSONObject>();
-		for (JSONObject comment : comments) {
-			if (comment.getJSONObject("status") == status) {
-				list.add(comment);
+		for (JSONObject item : all) {
+			if (item.optJSONObject(ref) == status) {
+				list.add(item);
 			}
 		}
-		return new JSONObject().put("comments", newestFirst(list, r)).put("total_number", list.size());
+		return newestFirst(key, list, r);
 	}
 
 	/** 评论；comment_ori 为 1 且是转发时，也评论原微博 */
@@ -290,8 +279,8 @@ class WeiboApi {
 		return set;
 	}
 
-	/** 新的在前取一页：max_id（含）以下，再按 page、count */
-	private static JSONArray newestFirst(List<JSONObject> list, StandInServer.Request r) throws JSONException {
+	/** 新的在前取一页放在 key 下，带总数：max_id（含）以下，再按 page、count */
+	private static JSONObject newestFirst(String key, List<JSONObject> list, StandInServer.Request r) throws JSONException {
 		long maxId = r.longParam("max_id", 0);
 		int count = r.intParam("count", 20);
 		int skip = (r.intParam("page", 1) - 1) * count;
@@ -301,7 +290,7 @@ class WeiboApi {
 				page.put(list.get(i));
 			}
 		}
-		return page;
+		return new JSONObject().put(key, page).put("total_number", list.size());
 	}
 
 	private JSONObject byName(String name) throws JSONException {

@@ -48,8 +48,29 @@ class WeimaApi {
 		List<WObject> watch = new ArrayList<WObject>();
 	}
 
+	/** 扫描计数：二维码与它的对象各记一份 */
+	private static class Scans {
+		long numScanned;
+		long numScannedByApp;
+		String lastScannedAt = "";
+
+		void count(String time, boolean byApp) {
+			numScanned++;
+			lastScannedAt = time;
+			if (byApp) {
+				numScannedByApp++;
+			}
+		}
+
+		void putTo(JSONObject json) throws JSONException {
+			json.put("num_scanned", numScanned);
+			json.put("num_scanned_by_app", numScannedByApp);
+			json.put("last_scanned_at", lastScannedAt);
+		}
+	}
+
 	/** 微博（kind 1）或博主（kind 2）对象 */
-	private static class WObject {
+	private static class WObject extends Scans {
 		long id;
 		int kind;
 		long wid;
@@ -57,15 +78,12 @@ class WeimaApi {
 		String authorWid = "";
 		/** 新浪微博或用户的 JSON */
 		String content;
-		long numScanned;
-		long numScannedByApp;
-		String lastScannedAt = "";
 		String createdAt;
 		String updatedAt;
 	}
 
 	/** 二维码：type 1 微博，2 博主，0 空码 */
-	private static class Code {
+	private static class Code extends Scans {
 		long id;
 		String guid;
 		String content;
@@ -74,9 +92,6 @@ class WeimaApi {
 		int type;
 		WObject object;
 		long userId;
-		long numScanned;
-		long numScannedByApp;
-		String lastScannedAt = "";
 		String createdAt;
 		String updatedAt;
 		boolean deleted;
@@ -144,10 +159,6 @@ class WeimaApi {
 	/** 用微博令牌登录；第一次登录时建立微码用户 */
 	private Object login(StandInServer.Request r) throws StandInServer.ApiError, JSONException {
 		WUser user = requireUser(r);
-		JSONObject sina = server.users.get(user.id);
-		user.name = sina.optString("screen_name");
-		user.description = sina.optString("description");
-		user.avatarUrl = sina.optString("profile_image_url");
 		user.lastLoginAt = user.updatedAt = now();
 		return userJson(user);
 	}
@@ -517,17 +528,9 @@ class WeimaApi {
 
 	private void countScan(Code code, boolean byApp) {
 		String time = now();
-		code.numScanned++;
-		code.lastScannedAt = time;
-		if (byApp) {
-			code.numScannedByApp++;
-		}
+		code.count(time, byApp);
 		if (code.object != null) {
-			code.object.numScanned++;
-			code.object.lastScannedAt = time;
-			if (byApp) {
-				code.object.numScannedByApp++;
-			}
+			code.object.count(time, byApp);
 		}
 	}
 
@@ -656,10 +659,8 @@ class WeimaApi {
 			json.put("extra", "");
 		}
 		json.put("num_read", 0);
-		json.put("num_scanned", object.numScanned);
-		json.put("num_scanned_by_app", object.numScannedByApp);
+		object.putTo(json);
 		json.put("num_watched", numWatched);
-		json.put("last_scanned_at", object.lastScannedAt);
 		json.put("created_at", object.createdAt);
 		json.put("updated_at", object.updatedAt);
 		json.put("content", object.content);
@@ -683,9 +684,7 @@ class WeimaApi {
 		json.put("type", code.type);
 		json.put("extra", code.extra);
 		json.put("user_id", code.userId);
-		json.put("num_scanned", code.numScanned);
-		json.put("num_scanned_by_app", code.numScannedByApp);
-		json.put("last_scanned_at", code.lastScannedAt);
+		code.putTo(json);
 		json.put("created_at", code.createdAt);
 		json.put("updated_at", code.updatedAt);
 		if (code.object != null) {

@@ -19,7 +19,7 @@ public class Comment extends WeiboResponse implements Serializable {
 	public Comment() {
 	}
 
-	public Comment(JSONObject json) throws JSONException {
+	Comment(JSONObject json) throws JSONException {
 		createdAt = parseDate(getString(json, "created_at"));
 		text = getString(json, "text");
 		if (json.optJSONObject("user") != null) {

@@ -11,10 +11,11 @@ public class Oauth2AccessToken {
 	public Oauth2AccessToken() {
 	}
 
-	/** expiresIn：有效期（秒，字符串） */
+	/** expiresIn：有效期（秒，字符串），换成绝对过期时间；0 或空为永不过期 */
 	public Oauth2AccessToken(String token, String expiresIn) {
 		this.token = token;
-		setExpiresIn(expiresIn);
+		long s = expiresIn == null || expiresIn.length() == 0 ? 0 : Long.parseLong(expiresIn);
+		expiresTime = s == 0 ? 0 : System.currentTimeMillis() + s * 1000;
 	}
 
 	public String getToken() {
@@ -31,11 +32,5 @@ public class Oauth2AccessToken {
 
 	public void setExpiresTime(long expiresTime) {
 		this.expiresTime = expiresTime;
-	}
-
-	/** 有效期（秒）换成绝对过期时间；0 或空为永不过期 */
-	public void setExpiresIn(String expiresIn) {
-		long s = expiresIn == null || expiresIn.length() == 0 ? 0 : Long.parseLong(expiresIn);
-		expiresTime = s == 0 ? 0 : System.currentTimeMillis() + s * 1000;
 	}
 }

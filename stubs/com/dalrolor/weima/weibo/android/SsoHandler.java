@@ -6,9 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * 替身：新浪微博 SDK v2 的 SsoHandler（单点登录/授权）。不重做新浪的登录界面：
  * 向替身服务器 POST /oauth2/access_token，账号名取系统属性 weima.account（默认 weima_user），
@@ -27,11 +24,13 @@ public class SsoHandler {
 			@Override
 			public void run() {
 				try {
-					JSONObject json = new JSONObject(weibo.post("/oauth2/access_token", "username", System.getProperty("weima.account", "weima_user")));
-					final Bundle values = new Bundle();
-					values.putString("access_token", json.getString("access_token"));
-					values.putString("expires_in", json.getString("expires_in"));
-					values.putString("uid", json.getString("uid"));
+					final Bundle values = Weibo.parse(weibo.post("/oauth2/access_token", "username", System.getProperty("weima.account", "weima_user")), json -> {
+						Bundle bundle = new Bundle();
+						bundle.putString("access_token", json.getString("access_token"));
+						bundle.putString("expires_in", json.getString("expires_in"));
+						bundle.putString("uid", json.getString("uid"));
+						return bundle;
+					});
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -43,13 +42,6 @@ public class SsoHandler {
 						@Override
 						public void run() {
 							listener.onWeiboException(e);
-						}
-					});
-				} catch (final JSONException e) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							listener.onWeiboException(new WeiboException(e));
 						}
 					});
 				}

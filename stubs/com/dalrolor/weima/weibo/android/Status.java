@@ -33,7 +33,7 @@ public class Status extends WeiboResponse implements Serializable {
 		}
 	}
 
-	public Status(JSONObject json) throws JSONException {
+	Status(JSONObject json) throws JSONException {
 		init(json);
 	}
 
@@ -54,9 +54,7 @@ public class Status extends WeiboResponse implements Serializable {
 		}
 	}
 
-	/** 微博的 JSON，可由 Status(String) 解析回来 */
-	@Override
-	public String toString() {
+	JSONObject toJSON() {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("id", id);
@@ -77,7 +75,13 @@ public class Status extends WeiboResponse implements Serializable {
 		} catch (JSONException e) {
 			throw new RuntimeException(e);
 		}
-		return json.toString();
+		return json;
+	}
+
+	/** 微博的 JSON，可由 Status(String) 解析回来 */
+	@Override
+	public String toString() {
+		return toJSON().toString();
 	}
 
 	public long getId() {

@@ -40,7 +40,7 @@ public class User extends WeiboResponse implements Serializable, Parcelable {
 		}
 	}
 
-	public User(JSONObject json) throws JSONException {
+	User(JSONObject json) throws JSONException {
 		init(json);
 	}
 

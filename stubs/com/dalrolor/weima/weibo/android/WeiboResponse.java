@@ -18,9 +18,6 @@ public class WeiboResponse implements Serializable {
 	/** 新浪的时间格式 */
 	static final String SINA_DATE_FORMAT = "EEE MMM dd HH:mm:ss Z yyyy";
 
-	public WeiboResponse() {
-	}
-
 	/** 数字或数字字符串都可；""、"null" 为 -1 */
 	protected static long getLong(String key, JSONObject json) throws JSONException {
 		String str = json.getString(key);
