@@ -3,11 +3,13 @@ package com.dalrolor.weima;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -18,9 +20,13 @@ import android.widget.TextView;
 
 import com.dalrolor.weima.activity.R;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -42,17 +48,18 @@ import java.util.function.BooleanSupplier;
 import standin.StandInServer;
 
 /**
- * 测试与启动入口共用：在进程内启动替身服务器并把应用的服务器设置指向它，从清单的启动界面开始，
- * 像用户那样点击，跟着应用打开与关闭的界面走（结果回传给打开它的界面，启动的服务也运行）。
+ * 测试与启动入口共用的规则（@Rule）：每个测试前在进程内启动替身服务器并把应用的服务器设置指向它，测试后关掉；
+ * 从清单的启动界面开始，像用户那样点击，跟着应用打开与关闭的界面走（结果回传给打开它的界面，启动的服务也运行）。
  */
-public class AppDriver {
-	public final StandInServer server;
+public class AppDriver extends ExternalResource {
+	public StandInServer server;
 	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
 	/** 应用最后发出的、不属于本应用的 Intent（打开网页、分享等） */
 	public Intent outsideIntent;
 	private final Map<String, String> tokens = new HashMap<String, String>();
 
-	public AppDriver() throws IOException {
+	@Override
+	protected void before() throws IOException {
 		server = StandInServer.start(0);
 		System.setProperty("weima.server", server.url());
 		// 手机上的 SD 卡
@@ -68,8 +75,14 @@ public class AppDriver {
 		com.dalrolor.weima.activity.ProfileMoreActivity.setActionListViewVisibleState(false);
 	}
 
-	public void close() {
+	@Override
+	protected void after() {
 		server.stop();
+	}
+
+	/** 界面的类名 */
+	public static String name(Activity activity) {
+		return activity.getClass().getSimpleName();
 	}
 
 	/** 从清单的启动界面开始 */
@@ -82,7 +95,7 @@ public class AppDriver {
 	/** 启动并关掉首次启动时的帮助 */
 	public Activity start() {
 		launch();
-		if (!screens.peek().get().getClass().getSimpleName().equals("MainActivity")) {
+		if (!name(current()).equals("MainActivity")) {
 			back();
 		}
 		return current();
@@ -106,7 +119,26 @@ public class AppDriver {
 		System.setProperty("weima.account", account);
 		clickItem(R.id.main_gridview, 0);
 		click(R.id.button_login_sina);
-		waitFor(() -> current().getClass().getSimpleName().equals("MainActivity"));
+		waitFor(() -> name(current()).equals("MainActivity"));
+	}
+
+	/** 登录后从设置页"微博动态"一行打开，等第一页；返回关注的人的微博列表 */
+	public ListView openTimeline(String account) {
+		start();
+		signIn(account);
+		clickItem(R.id.main_gridview, 1);
+		clickRow(R.id.listview_more_user_action, 0);
+		waitFor(() -> ((ListView) view(R.id.status_attention_ListView)).getAdapter() != null);
+		return (ListView) view(R.id.status_attention_ListView);
+	}
+
+	/** 登录后从设置页"热门微码"一行打开，等加载完 */
+	public void openPopular(String account) {
+		start();
+		signIn(account);
+		clickItem(R.id.main_gridview, 1);
+		clickRow(R.id.listview_more_user_action, 2);
+		waitFor(() -> view(R.id.progress_dialog_image).getVisibility() == View.GONE);
 	}
 
 	/** 以某个帐号（第一次用时建立）直接调用替身服务器，准备别的用户的数据；返回回答的文本 */
@@ -121,14 +153,30 @@ public class AppDriver {
 		return post(path, all);
 	}
 
+	/** 以某个帐号为微博（type 1，content 是微博的 JSON）或用户（type 2，用户的 JSON）生成用途为 tag 的微码，返回微码的 JSON */
+	public JSONObject code(String account, int type, String content, String tag, String extra) throws IOException, JSONException {
+		return new JSONObject(call(account, "/weima/barcodes/create.json", "type", String.valueOf(type), "wtype", "1", "content", content,
+				"tag", tag, "extra", extra));
+	}
+
+	/** 以某个帐号扫描二维码的内容，返回回答的 JSON */
+	public JSONObject scanAs(String account, String content) throws IOException, JSONException {
+		return new JSONObject(call(account, "/weima/scan.json", "content", content, "format", "QR_CODE", "type", "URI"));
+	}
+
 	private String post(String path, String... params) throws IOException {
 		StringBuilder form = new StringBuilder();
 		for (int i = 0; i < params.length; i += 2) {
 			form.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
 		}
+		return send(path, "application/x-www-form-urlencoded", form.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private String send(String path, String contentType, byte[] body) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(server.url() + path).openConnection();
 		conn.setDoOutput(true);
-		conn.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+		conn.setRequestProperty("Content-Type", contentType);
+		conn.getOutputStream().write(body);
 		InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
 		return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 	}
@@ -142,7 +190,7 @@ public class AppDriver {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out on " + current().getClass().getSimpleName());
+				throw new AssertionError("timed out on " + name(current()));
 			}
 			try {
 				Thread.sleep(20);
@@ -168,6 +216,29 @@ public class AppDriver {
 		return v == null ? "" : String.valueOf(((TextView) v).getText());
 	}
 
+	/** 列表 list 的第 position 行（含表头） */
+	public static View row(View list, int position) {
+		AdapterView<?> adapterView = (AdapterView<?>) list;
+		return adapterView.getAdapter().getView(position, null, adapterView);
+	}
+
+	/** 某行里 id 的文字 */
+	public static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** 列表的行数（含表头表尾），还没有数据时为 0 */
+	public int count(int id) {
+		AdapterView<?> list = (AdapterView<?>) view(id);
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+	}
+
+	/** 等到出现一个显示着的对话框（如错误），返回它 */
+	public AlertDialog alert() {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	public void type(int id, String text) {
 		((TextView) view(id)).setText(text);
 	}
@@ -183,27 +254,30 @@ public class AppDriver {
 		if (list instanceof ListView) {
 			shadowOf((ListView) list).populateItems();
 		}
-		View row = list.getAdapter().getView(position, null, list);
-		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
 		return follow();
 	}
 
 	/** 点设置页某个列表的第 position 行（行自己处理点击） */
 	public Activity clickRow(int id, int position) {
-		ListView list = (ListView) view(id);
-		list.getAdapter().getView(position, null, list).findViewById(R.id.row_simple_text_container).performClick();
+		row(view(id), position).findViewById(R.id.row_simple_text_container).performClick();
 		return follow();
+	}
+
+	/** 扫码界面：预览就绪（打开摄像头），返回摄像头 */
+	public Camera preview() {
+		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) view(R.id.preview_view)).getFakeSurfaceHolder();
+		for (android.view.SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		return org.robolectric.util.ReflectionHelpers.getField(current(), "camera");
 	}
 
 	/** 扫码界面：预览就绪后把 text 的二维码作为摄像头的一帧送去（NV21，白底黑码居中），等扫码界面换掉 */
 	public Activity scan(String text) throws Exception {
 		Activity capture = current();
-		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) view(R.id.preview_view)).getFakeSurfaceHolder();
-		for (android.view.SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
-		android.hardware.Camera camera = org.robolectric.util.ReflectionHelpers.getField(capture, "camera");
-		android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+		Camera camera = preview();
+		Camera.Size size = camera.getParameters().getPreviewSize();
 		com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300,
 				java.util.Collections.singletonMap(com.google.zxing.EncodeHintType.CHARACTER_SET, "UTF-8")); // 中文按 UTF-8
 		byte[] frame = new byte[size.width * size.height * 3 / 2];
@@ -232,11 +306,7 @@ public class AppDriver {
 				+ part + "pic\"; filename=\"pic.png\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 		body.write(png.toByteArray());
 		body.write("\r\n--weima--\r\n".getBytes(StandardCharsets.UTF_8));
-		HttpURLConnection conn = (HttpURLConnection) new URL(server.url() + "/2/statuses/upload.json").openConnection();
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=weima");
-		conn.getOutputStream().write(body.toByteArray());
-		return new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return send("/2/statuses/upload.json", "multipart/form-data; boundary=weima", body.toByteArray());
 	}
 
 	/** 读出保存的图片文件里二维码的文字 */

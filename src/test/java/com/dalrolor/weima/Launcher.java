@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.dalrolor.weima.activity.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -23,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
+	@Rule
+	public final AppDriver app = new AppDriver();
+
 	public static void main(String[] args) {
 		System.setProperty("weima.taps", String.join(" ", args));
 		Result result = JUnitCore.runClasses(Launcher.class);
@@ -32,7 +36,6 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
-		AppDriver app = new AppDriver();
 		app.launch();
 		// 启动界面，以及它打开的界面（每个版本第一次启动时的帮助）
 		for (Activity screen : app.screens()) {
@@ -65,7 +68,6 @@ public class Launcher {
 			}
 			print(app.current());
 		}
-		app.close();
 	}
 
 	private static int id(String name) throws Exception {
@@ -73,7 +75,7 @@ public class Launcher {
 	}
 
 	private static void print(Activity activity) {
-		System.out.println("== " + activity.getClass().getSimpleName());
+		System.out.println("== " + AppDriver.name(activity));
 		print(activity.getWindow().getDecorView(), "");
 	}
 

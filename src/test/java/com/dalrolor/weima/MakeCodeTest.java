@@ -1,27 +1,26 @@
 package com.dalrolor.weima;
 
+import static com.dalrolor.weima.AppDriver.name;
+import static com.dalrolor.weima.AppDriver.row;
+import static com.dalrolor.weima.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalrolor.weima.activity.R;
 import com.dalrolor.weima.model.QRCode;
 import com.dalrolor.weima.widget.LoadImageItem;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -30,49 +29,27 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class MakeCodeTest {
 
-	private AppDriver app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		app.close();
-	}
-
-	private static String name(Activity activity) {
-		return activity.getClass().getSimpleName();
-	}
-
-	private View row(int listId, int position) {
-		ListView list = (ListView) app.view(listId);
-		return list.getAdapter().getView(position, null, list);
-	}
+	@Rule
+	public final AppDriver app = new AppDriver();
 
 	/** 登录，设置 → 微博动态 → 我的微博，等列表出来 */
 	private void ownTimeline() {
-		app.start();
-		app.signIn("maker7");
-		app.clickItem(R.id.main_gridview, 1);
-		app.clickRow(R.id.listview_more_user_action, 0);
+		app.openTimeline("maker7");
 		app.click(R.id.btn_own_weibo);
 		app.waitFor(() -> ((ListView) app.view(R.id.status_own_ListView)).getCount() > 1);
 	}
 
 	/** 微博第 0 行的“生成微码” → 微码统计页，进入时为没有微码的微博生成默认微码 */
 	private void scanInfoOfFirstStatus() {
-		row(R.id.status_own_ListView, 0).findViewById(R.id.btn_add_scan).performClick();
+		row(app.view(R.id.status_own_ListView), 0).findViewById(R.id.btn_add_scan).performClick();
 		assertEquals("ScanInfoActivity", name(app.follow()));
 		app.waitFor(() -> ((ListView) app.view(R.id.listview_scan_info)).getCount() == 1);
-		assertEquals("用途：默认", ((TextView) row(R.id.listview_scan_info, 0).findViewById(R.id.text_scan_used)).getText().toString());
+		assertEquals("用途：默认", text(row(app.view(R.id.listview_scan_info), 0), R.id.text_scan_used));
 	}
 
 	/** 等错误对话框，返回“标题：内容”并关掉 */
 	private String error() {
-		app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = app.alert();
 		dialog.dismiss();
 		return shadowOf(dialog).getTitle() + "：" + shadowOf(dialog).getMessage();
 	}
@@ -114,7 +91,7 @@ public class MakeCodeTest {
 		app.click(R.id.send_button);
 		app.waitFor(() -> name(app.current()).equals("ScanInfoActivity"));
 		assertEquals(2, ((ListView) app.view(R.id.listview_scan_info)).getCount());
-		assertEquals("用途：传单", ((TextView) row(R.id.listview_scan_info, 1).findViewById(R.id.text_scan_used)).getText().toString());
+		assertEquals("用途：传单", text(row(app.view(R.id.listview_scan_info), 1), R.id.text_scan_used));
 
 		// 服务器上：空码的地址不变，已绑定到这条微博
 		JSONObject code = new JSONObject(app.call("other7", empty.substring(app.server.url().length())));
@@ -136,7 +113,7 @@ public class MakeCodeTest {
 		app.call("maker7", "/2/statuses/update.json", "status", "一条微博");
 		ownTimeline();
 		// 头像 → 自己的用户页 → 添加二维码
-		row(R.id.status_own_ListView, 0).findViewById(R.id.row_feed_photo_location_glyph).performClick();
+		row(app.view(R.id.status_own_ListView), 0).findViewById(R.id.row_feed_photo_location_glyph).performClick();
 		assertEquals("UserStatusActivity", name(app.follow()));
 		app.waitForText(R.id.txt_username, "maker7");
 		assertEquals("AddEncodeActivity", name(app.click(R.id.add_qrcode_button)));
@@ -155,8 +132,8 @@ public class MakeCodeTest {
 
 	@Test
 	public void refusedCodesShowServerErrors() throws Exception {
-		String others = new JSONObject(app.call("other7", "/weima/barcodes/create.json", "type", "1", "wtype", "1", "tag", "别人的",
-				"content", app.call("other7", "/2/statuses/update.json", "status", "别人的微博"))).getString("content");
+		String others = app.code("other7", 1, app.call("other7", "/2/statuses/update.json", "status", "别人的微博"), "别人的", "")
+				.getString("content");
 		app.call("maker7", "/2/statuses/update.json", "status", "我的微博");
 		ownTimeline();
 		scanInfoOfFirstStatus();

@@ -1,22 +1,19 @@
 package com.dalrolor.weima;
 
+import static com.dalrolor.weima.AppDriver.name;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.widget.GridView;
 
 import com.dalrolor.weima.activity.R;
 import com.dalrolor.weima.util.ControlViewUtils;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
@@ -24,50 +21,25 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PopularTest {
 
-	private AppDriver app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		app.close();
-	}
+	@Rule
+	public final AppDriver app = new AppDriver();
 
 	/** 别的用户发一条微博并为它生成二维码，返回二维码的地址 */
 	private String statusWithCode(String account, String text) throws Exception {
-		String status = app.call(account, "/2/statuses/update.json", "status", text);
-		String code = app.call(account, "/weima/barcodes/create.json", "type", "1", "wtype", "1", "content", status, "tag", "weibo");
-		return new JSONObject(code).getString("content");
-	}
-
-	private void scan(String account, String url) throws Exception {
-		app.call(account, "/weima/scan.json", "content", url, "format", "QR_CODE", "type", "URI");
-	}
-
-	/** 登录后从设置页"热门微码"一行打开 */
-	private GridView openPopular() {
-		app.start();
-		app.signIn("popular_viewer");
-		app.clickItem(R.id.main_gridview, 1);
-		app.clickRow(R.id.listview_more_user_action, 2);
-		app.waitFor(() -> app.view(R.id.progress_dialog_image).getVisibility() != View.VISIBLE);
-		return (GridView) app.view(R.id.gridview);
+		return app.code(account, 1, app.call(account, "/2/statuses/update.json", "status", text), "weibo", "").getString("content");
 	}
 
 	@Test
 	public void hotStatusesOpenTheirResult() throws Exception {
 		String first = statusWithCode("popular_a", "第一条带码的微博");
 		String second = statusWithCode("popular_b", "第二条带码的微博");
-		scan("popular_scanner", second);
-		scan("popular_scanner2", second);
+		app.scanAs("popular_scanner", second);
+		app.scanAs("popular_scanner2", second);
 
-		GridView gridView = openPopular();
-		assertEquals(2, gridView.getAdapter().getCount());
+		app.openPopular("popular_viewer");
+		assertEquals(2, ((GridView) app.view(R.id.gridview)).getAdapter().getCount());
 		// 扫描多的在前
-		assertEquals("ResultStatusActivity", app.clickItem(R.id.gridview, 0).getClass().getSimpleName());
+		assertEquals("ResultStatusActivity", name(app.clickItem(R.id.gridview, 0)));
 		app.waitForText(R.id.txt_weibo, "第二条带码的微博");
 		assertEquals("popular_b", app.text(R.id.row_feed_photo_profile_name));
 		assertEquals("2", app.text(R.id.txt_scans_count));
@@ -75,7 +47,7 @@ public class PopularTest {
 
 		// 第一条又被扫了三次，刷新后排到前面
 		for (int i = 0; i < 3; i++) {
-			scan("popular_scanner", first);
+			app.scanAs("popular_scanner", first);
 		}
 		app.click(R.id.action_bar_refresh);
 		app.waitFor(() -> !ControlViewUtils.getRefreshButtonState());
@@ -89,9 +61,8 @@ public class PopularTest {
 		app.server.route("/weima/messages/hot.json", r -> {
 			throw new StandInServer.ApiError(500, "{\"error_code\":\"1002\",\"error\":\"hot list unavailable\"}");
 		});
-		openPopular();
-		app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		app.openPopular("popular_viewer");
+		AlertDialog dialog = app.alert();
 		assertEquals(app.current().getString(R.string.error_show_popular), shadowOf(dialog).getTitle());
 		assertEquals("{\"error_code\":\"1002\",\"error\":\"hot list unavailable\"}", shadowOf(dialog).getMessage());
 	}

@@ -1,5 +1,8 @@
 package com.dalrolor.weima;
 
+import static com.dalrolor.weima.AppDriver.name;
+import static com.dalrolor.weima.AppDriver.row;
+import static com.dalrolor.weima.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,12 +30,10 @@ import com.dalrolor.weima.activity.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -48,31 +49,8 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PostStatusTest {
 
-	private AppDriver app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		app.close();
-	}
-
-	private static String name(Activity activity) {
-		return activity.getClass().getSimpleName();
-	}
-
-	/** 登录后从设置页"微博动态"一行打开 */
-	private ListView openTimeline(String account) {
-		app.start();
-		app.signIn(account);
-		app.clickItem(R.id.main_gridview, 1);
-		app.clickRow(R.id.listview_more_user_action, 0);
-		app.waitFor(() -> ((ListView) app.view(R.id.status_attention_ListView)).getAdapter() != null);
-		return (ListView) app.view(R.id.status_attention_ListView);
-	}
+	@Rule
+	public final AppDriver app = new AppDriver();
 
 	/** 服务器上某人的微博，新的在前 */
 	private JSONArray posted(String account) {
@@ -81,11 +59,6 @@ public class PostStatusTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	/** 列表第 position 行里 id 的文字 */
-	private static String rowText(ListView list, int position, int id) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
 
 	/** 图库里放一张 120×80 的照片，从"相册"选它，在裁剪界面点"确定" */
@@ -110,7 +83,7 @@ public class PostStatusTest {
 
 	@Test
 	public void postTextAndPictureFromTimeline() throws Exception {
-		ListView timeline = openTimeline("poster");
+		ListView timeline = app.openTimeline("poster");
 		assertEquals("CreateStatusActivity", name(app.click(R.id.create_status_imageview)));
 		assertEquals("140", app.text(R.id.text_limit_textview));
 		String text = "你好 @poster_friend";
@@ -132,9 +105,9 @@ public class PostStatusTest {
 		// 刷新后两条都在，图片显示，@ 成了用户页的链接
 		app.click(R.id.action_bar_refresh);
 		app.waitFor(() -> timeline.getAdapter().getCount() == 3);
-		assertEquals("带图的微博", rowText(timeline, 0, R.id.txt_weibo));
-		assertEquals(View.VISIBLE, timeline.getAdapter().getView(0, null, timeline).findViewById(R.id.img_weibo).getVisibility());
-		TextView mention = (TextView) timeline.getAdapter().getView(1, null, timeline).findViewById(R.id.txt_weibo);
+		assertEquals("带图的微博", text(row(timeline, 0), R.id.txt_weibo));
+		assertEquals(View.VISIBLE, row(timeline, 0).findViewById(R.id.img_weibo).getVisibility());
+		TextView mention = (TextView) row(timeline, 1).findViewById(R.id.txt_weibo);
 		assertEquals(text, mention.getText().toString());
 		URLSpan[] links = ((Spanned) mention.getText()).getSpans(0, mention.length(), URLSpan.class);
 		assertEquals("weimauser://sina_profile/?screen_name=poster_friend", links[0].getURL());
@@ -142,7 +115,7 @@ public class PostStatusTest {
 
 	@Test
 	public void emptyOrTooLongStatusIsRefused() {
-		openTimeline("poster");
+		app.openTimeline("poster");
 		app.click(R.id.create_status_imageview);
 		app.type(R.id.statusEditText, "   ");
 		assertEquals("CreateStatusActivity", name(app.click(R.id.send_button)));
@@ -165,7 +138,7 @@ public class PostStatusTest {
 		app.click(R.id.button_login_sina);
 		app.waitFor(() -> name(app.current()).equals("CreateStatusActivity"));
 		String text = app.text(R.id.statusEditText);
-		assertTrue(text, text.startsWith("我用#微码#扫了一个二维码。链接：" + app.server.url()));
+		assertTrue(text, text.startsWith("我用#微码#扫了一个二维码。链接：" + app.server.url() + "/a/"));
 		assertEquals("ResultTextActivity", name(app.click(R.id.send_button)));
 		app.waitFor(() -> posted("sharer").length() == 1);
 		assertEquals(text, posted("sharer").getJSONObject(0).getString("text"));
@@ -190,13 +163,13 @@ public class PostStatusTest {
 	/** 令牌过期时发送失败，存进草稿箱：第一条长按删掉，第二条点开重发 */
 	@Test
 	public void failedSendWaitsInDraftBox() throws Exception {
-		openTimeline("drafter");
+		app.openTimeline("drafter");
 		Map<String, Long> tokens = new HashMap<String, Long>(app.server.tokens);
 		app.server.tokens.clear();
 		ListView drafts = failAndOpenDraftBox("草稿一");
 		assertEquals(1, drafts.getAdapter().getCount());
-		assertEquals("草稿一", rowText(drafts, 0, R.id.status_content_textview));
-		assertTrue(rowText(drafts, 0, R.id.status_error_textview).contains("invalid_access_token"));
+		assertEquals("草稿一", text(row(drafts, 0), R.id.status_content_textview));
+		assertTrue(text(row(drafts, 0), R.id.status_error_textview).contains("invalid_access_token"));
 		drafts.getOnItemLongClickListener().onItemLongClick(drafts, null, 0, 0);
 		app.click(R.id.button_confirm);
 		assertEquals(0, drafts.getAdapter().getCount());
@@ -220,41 +193,41 @@ public class PostStatusTest {
 		app.call("reader", "/2/friendships/create.json", "screen_name", "writer");
 		app.call("passer", "/2/comments/create.json", "id", "1", "comment", "路人的评论");
 		app.call("passer", "/2/statuses/repost.json", "id", "1", "status", "路人的转发");
-		ListView timeline = openTimeline("reader");
-		assertEquals("原创微博", rowText(timeline, 0, R.id.txt_weibo));
-		assertEquals("1", rowText(timeline, 0, R.id.txt_comments_count));
-		assertEquals("1", rowText(timeline, 0, R.id.txt_reposts_count));
+		ListView timeline = app.openTimeline("reader");
+		assertEquals("原创微博", text(row(timeline, 0), R.id.txt_weibo));
+		assertEquals("1", text(row(timeline, 0), R.id.txt_comments_count));
+		assertEquals("1", text(row(timeline, 0), R.id.txt_reposts_count));
 
 		// 评论：列出已有的（第 0 行是"更多"），发一条，再发一条同时转发
-		timeline.getAdapter().getView(0, null, timeline).findViewById(R.id.btn_comment).performClick();
+		row(timeline, 0).findViewById(R.id.btn_comment).performClick();
 		assertEquals("CommentActivity", name(app.follow()));
 		ListView comments = (ListView) app.view(R.id.listview_comment);
 		app.waitFor(() -> comments.getAdapter() != null);
-		assertEquals("@passer", rowText(comments, 1, R.id.txt_comment_name));
-		assertEquals("路人的评论", rowText(comments, 1, R.id.txt_comment));
+		assertEquals("@passer", text(row(comments, 1), R.id.txt_comment_name));
+		assertEquals("路人的评论", text(row(comments, 1), R.id.txt_comment));
 		app.type(R.id.commentEditText, "我的评论");
 		assertEquals("136", app.text(R.id.text_limit_textview));
 		app.click(R.id.send_button);
 		app.waitFor(() -> comments.getAdapter().getCount() == 3);
-		assertEquals("我的评论", rowText(comments, 2, R.id.txt_comment));
+		assertEquals("我的评论", text(row(comments, 2), R.id.txt_comment));
 		assertEquals("", app.text(R.id.commentEditText));
 		app.type(R.id.commentEditText, "评论并转发");
 		((CheckBox) app.view(R.id.comment_checkbox)).setChecked(true);
 		app.click(R.id.send_button);
 		app.waitFor(() -> comments.getAdapter().getCount() == 4);
-		assertEquals("@reader", rowText(comments, 3, R.id.txt_comment_name));
+		assertEquals("@reader", text(row(comments, 3), R.id.txt_comment_name));
 		app.back();
 
 		// 转发：列出已有的，不写文字也能转发
-		timeline.getAdapter().getView(0, null, timeline).findViewById(R.id.btn_repost).performClick();
+		row(timeline, 0).findViewById(R.id.btn_repost).performClick();
 		assertEquals("RepostActivity", name(app.follow()));
 		ListView reposts = (ListView) app.view(R.id.listview_comment);
 		app.waitFor(() -> reposts.getAdapter() != null);
-		assertEquals("@passer：路人的转发", rowText(reposts, 1, R.id.txt_comment));
-		assertEquals("@reader：评论并转发", rowText(reposts, 2, R.id.txt_comment));
+		assertEquals("@passer：路人的转发", text(row(reposts, 1), R.id.txt_comment));
+		assertEquals("@reader：评论并转发", text(row(reposts, 2), R.id.txt_comment));
 		app.click(R.id.send_button);
 		app.waitFor(() -> reposts.getAdapter().getCount() == 4);
-		assertEquals("@reader：转发微博", rowText(reposts, 3, R.id.txt_comment));
+		assertEquals("@reader：转发微博", text(row(reposts, 3), R.id.txt_comment));
 
 		JSONObject status = posted("writer").getJSONObject(0);
 		assertEquals(3, status.getInt("comments_count"));
@@ -268,16 +241,16 @@ public class PostStatusTest {
 		for (int i = 1; i <= 26; i++) {
 			app.call("passer", "/2/comments/create.json", "id", "1", "comment", "评论" + i);
 		}
-		ListView timeline = openTimeline("writer");
-		timeline.getAdapter().getView(0, null, timeline).findViewById(R.id.btn_comment).performClick();
+		ListView timeline = app.openTimeline("writer");
+		row(timeline, 0).findViewById(R.id.btn_comment).performClick();
 		ListView comments = (ListView) app.follow().findViewById(R.id.listview_comment);
 		app.waitFor(() -> comments.getAdapter() != null);
 		assertEquals(26, comments.getAdapter().getCount());
-		assertEquals("评论2", rowText(comments, 1, R.id.txt_comment));
-		comments.getAdapter().getView(0, null, comments).findViewById(R.id.btn_add_more).performClick();
+		assertEquals("评论2", text(row(comments, 1), R.id.txt_comment));
+		row(comments, 0).findViewById(R.id.btn_add_more).performClick();
 		app.waitFor(() -> comments.getAdapter().getCount() == 27);
-		assertEquals("评论1", rowText(comments, 1, R.id.txt_comment));
-		assertEquals("评论26", rowText(comments, 26, R.id.txt_comment));
+		assertEquals("评论1", text(row(comments, 1), R.id.txt_comment));
+		assertEquals("评论26", text(row(comments, 26), R.id.txt_comment));
 
 		app.click(R.id.send_button);
 		assertEquals(app.current().getString(R.string.comment_blank), ShadowToast.getTextOfLatestToast());
@@ -288,8 +261,7 @@ public class PostStatusTest {
 		});
 		app.type(R.id.commentEditText, "不让发的评论");
 		app.click(R.id.send_button);
-		app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = app.alert();
 		assertEquals(app.current().getString(R.string.error_create_comment), shadowOf(dialog).getTitle());
 		assertEquals(error, shadowOf(dialog).getMessage());
 		assertEquals(27, comments.getAdapter().getCount());

@@ -1,20 +1,19 @@
 package com.dalrolor.weima;
 
+import static com.dalrolor.weima.AppDriver.name;
+import static com.dalrolor.weima.AppDriver.row;
+import static com.dalrolor.weima.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalrolor.weima.activity.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,46 +25,12 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-	private AppDriver app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		app.close();
-	}
-
-	private static String name(Activity activity) {
-		return activity.getClass().getSimpleName();
-	}
-
-	/** 列表的第 position 行 */
-	private static View row(View list, int position) {
-		return ((ListView) list).getAdapter().getView(position, null, (ListView) list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	/** 列表的行数（含表尾） */
-	private int count(int listId) {
-		ListView list = (ListView) app.view(listId);
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
-	}
+	@Rule
+	public final AppDriver app = new AppDriver();
 
 	/** account 发一条微博 */
 	private JSONObject status(String account, String text) throws Exception {
 		return new JSONObject(app.call(account, "/2/statuses/update.json", "status", text));
-	}
-
-	/** account 为微博（type 1）或博主（type 2）生成用途为 tag 的二维码 */
-	private JSONObject code(String account, int type, JSONObject content, String tag) throws Exception {
-		return new JSONObject(app.call(account, "/weima/barcodes/create.json", "type", String.valueOf(type), "wtype", "1",
-				"content", content.toString(), "tag", tag, "extra", ""));
 	}
 
 	@Test
@@ -73,17 +38,17 @@ public class ProfileTest {
 		app.start();
 		app.signIn("owner");
 		JSONObject first = status("owner", "第一条微博");
-		JSONObject poster = code("owner", 1, first, "海报");
-		JSONObject leaflet = code("owner", 1, first, "传单");
-		code("owner", 1, status("owner", "第二条微博"), "默认");
-		JSONObject card = code("owner", 2, first.getJSONObject("user"), "名片");
+		JSONObject poster = app.code("owner", 1, first.toString(), "海报", "");
+		JSONObject leaflet = app.code("owner", 1, first.toString(), "传单", "");
+		app.code("owner", 1, status("owner", "第二条微博").toString(), "默认", "");
+		JSONObject card = app.code("owner", 2, first.getJSONObject("user").toString(), "名片", "");
 		// 别的用户扫了海报两次、名片一次
 		for (JSONObject scanned : new JSONObject[] { poster, poster, card }) {
-			app.call("scanner", "/weima/scan.json", "content", scanned.getString("content"), "format", "QR_CODE", "type", "URI");
+			app.scanAs("scanner", scanned.getString("content"));
 		}
 
 		assertEquals("TabProfileActivity", name(app.clickItem(R.id.main_gridview, 0)));
-		app.waitFor(() -> count(R.id.scan_info_listview) == 2);
+		app.waitFor(() -> app.count(R.id.scan_info_listview) == 2);
 		assertEquals("owner", app.text(R.id.action_bar_textview_title));
 		View cardRow = row(row(app.view(R.id.scan_info_listview), 0).findViewById(R.id.qrcode_item_listview), 0);
 		assertEquals("用途：名片", text(cardRow, R.id.text_scan_used));
@@ -91,7 +56,7 @@ public class ProfileTest {
 
 		// 微博微码：新的在前，各带扫描数
 		app.click(R.id.btn_status_encode);
-		app.waitFor(() -> count(R.id.status_encode_ListView) == 3);
+		app.waitFor(() -> app.count(R.id.status_encode_ListView) == 3);
 		View firstRow = row(app.view(R.id.status_encode_ListView), 1);
 		assertEquals("第二条微博", text(row(app.view(R.id.status_encode_ListView), 0), R.id.txt_weibo));
 		assertEquals("第一条微博", text(firstRow, R.id.txt_weibo));
@@ -100,7 +65,7 @@ public class ProfileTest {
 		// 扫描信息：这条微博的两个二维码
 		firstRow.findViewById(R.id.btn_add_scan).performClick();
 		assertEquals("ScanInfoActivity", name(app.follow()));
-		app.waitFor(() -> count(R.id.listview_scan_info) == 2 && app.text(R.id.txt_scans_count).equals("2"));
+		app.waitFor(() -> app.count(R.id.listview_scan_info) == 2 && app.text(R.id.txt_scans_count).equals("2"));
 		assertEquals("第一条微博", app.text(R.id.textview_status));
 		assertEquals("用途：海报", text(row(app.view(R.id.listview_scan_info), 0), R.id.text_scan_used));
 		assertEquals("0", text(row(app.view(R.id.listview_scan_info), 1), R.id.text_scan_open_number));
@@ -116,7 +81,7 @@ public class ProfileTest {
 		app.follow();
 		assertEquals("确定删除这个微码吗？", app.text(R.id.textview_confirm_title));
 		app.click(R.id.button_confirm);
-		app.waitFor(() -> count(R.id.listview_scan_info) == 1);
+		app.waitFor(() -> app.count(R.id.listview_scan_info) == 1);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(app.call("scanner", "/q/" + leaflet.getString("guid")).contains("\"error_code\":\"1003\""));
 	}
@@ -126,33 +91,33 @@ public class ProfileTest {
 		app.start();
 		app.signIn("owner");
 		JSONObject first = status("owner", "第一条微博");
-		code("owner", 1, first, "海报");
-		JSONObject leaflet = code("owner", 1, first, "传单");
-		code("owner", 2, first.getJSONObject("user"), "名片");
+		app.code("owner", 1, first.toString(), "海报", "");
+		JSONObject leaflet = app.code("owner", 1, first.toString(), "传单", "");
+		app.code("owner", 2, first.getJSONObject("user").toString(), "名片", "");
 
 		// 自己唯一的名片微码不能删
 		app.clickItem(R.id.main_gridview, 0);
-		app.waitFor(() -> count(R.id.scan_info_listview) == 2);
+		app.waitFor(() -> app.count(R.id.scan_info_listview) == 2);
 		View cardRow = row(row(app.view(R.id.scan_info_listview), 0).findViewById(R.id.qrcode_item_listview), 0);
 		assertFalse(cardRow.findViewById(R.id.img_scan_del_status).isEnabled());
 
 		// 在别处已删掉的二维码：删除失败，行还在
 		app.click(R.id.btn_status_encode);
-		app.waitFor(() -> count(R.id.status_encode_ListView) == 2);
+		app.waitFor(() -> app.count(R.id.status_encode_ListView) == 2);
 		row(app.view(R.id.status_encode_ListView), 0).findViewById(R.id.btn_add_scan).performClick();
 		app.follow();
-		app.waitFor(() -> count(R.id.listview_scan_info) == 2);
+		app.waitFor(() -> app.count(R.id.listview_scan_info) == 2);
 		app.call("owner", "/weima/barcodes/destroy.json", "id", leaflet.getString("id"));
 		row(app.view(R.id.listview_scan_info), 1).findViewById(R.id.img_scan_del_status).performClick();
 		app.follow();
 		app.click(R.id.button_confirm);
 		app.waitFor(() -> "删除失败".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(2, count(R.id.listview_scan_info));
+		assertEquals(2, app.count(R.id.listview_scan_info));
 	}
 
 	/** author 发微博并生成二维码，fan 收藏它；返回微码微博的 id */
 	private String favorite(String text) throws Exception {
-		String id = code("author", 1, status("author", text), "默认").getJSONObject("object").getString("id");
+		String id = app.code("author", 1, status("author", text).toString(), "默认", "").getJSONObject("object").getString("id");
 		app.call("fan", "/weima/messages/favorite.json", "id", id);
 		return id;
 	}
@@ -171,7 +136,7 @@ public class ProfileTest {
 
 		app.clickItem(R.id.main_gridview, 0);
 		assertEquals("TabFavoriteActivity", name(app.click(R.id.action_bar_button_favorite)));
-		app.waitFor(() -> count(R.id.status_listview) == 3);
+		app.waitFor(() -> app.count(R.id.status_listview) == 3);
 		assertEquals("作者的第二条", text(row(app.view(R.id.status_listview), 0), R.id.txt_weibo));
 		assertEquals("author", text(row(app.view(R.id.status_listview), 1), R.id.row_feed_photo_profile_name));
 
@@ -202,11 +167,11 @@ public class ProfileTest {
 			favorite("第" + i + "条");
 		}
 		app.click(R.id.action_bar_button_favorite);
-		app.waitFor(() -> count(R.id.status_listview) == 11);
+		app.waitFor(() -> app.count(R.id.status_listview) == 11);
 		assertEquals("第11条", text(row(app.view(R.id.status_listview), 0), R.id.txt_weibo));
 		assertEquals("更多内容", app.text(R.id.btn_add_more));
 		app.click(R.id.btn_add_more);
-		app.waitFor(() -> count(R.id.status_listview) == 12);
+		app.waitFor(() -> app.count(R.id.status_listview) == 12);
 		assertEquals("第1条", text(row(app.view(R.id.status_listview), 10), R.id.txt_weibo));
 		assertEquals(View.GONE, app.view(R.id.btn_add_more).getVisibility());
 	}

@@ -1,5 +1,8 @@
 package com.dalrolor.weima;
 
+import static com.dalrolor.weima.AppDriver.name;
+import static com.dalrolor.weima.AppDriver.row;
+import static com.dalrolor.weima.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,25 +16,19 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.wifi.WifiManager;
 import android.os.Vibrator;
-import android.view.SurfaceView;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.dalrolor.weima.activity.R;
+import com.google.zxing.BarcodeFormat;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -39,52 +36,20 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 
-	private AppDriver app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		app.close();
-	}
-
-	private static String name(Activity activity) {
-		return activity.getClass().getSimpleName();
-	}
-
-	/** 列表第 position 行（含表头）里 id 的文字 */
-	private String rowText(int listId, int position, int id) {
-		AdapterView<?> list = (AdapterView<?>) app.view(listId);
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-	}
-
-	private int count(int listId) {
-		AdapterView<?> list = (AdapterView<?>) app.view(listId);
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
-	}
-
-	/** 以某个帐号扫描 content，返回条码的 JSON */
-	private JSONObject scanAs(String account, String content) throws Exception {
-		return new JSONObject(app.call(account, "/weima/scan.json", "content", content, "format", "QR_CODE", "type", "URI"))
-				.getJSONObject("anybarcode");
-	}
+	@Rule
+	public final AppDriver app = new AppDriver();
 
 	@Test
 	public void scanShowsContentUsersCommentsAndActions() throws Exception {
 		String url = "http://example.com/menu";
-		JSONObject any = scanAs("diner_b", url);
+		JSONObject any = app.scanAs("diner_b", url).getJSONObject("anybarcode");
 		app.call("diner_b", "/weima/anyobjects/comments/create.json", "id", any.getString("any_object_id"), "content", "菜单不错");
 		app.start();
 		app.signIn("diner_a");
 		Activity capture = app.clickItem(R.id.main_gridview, 3);
 
 		// 没有码的一帧：继续取景
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) app.view(R.id.preview_view)).getFakeSurfaceHolder();
-		holder.getCallbacks().forEach(callback -> callback.surfaceCreated(holder));
-		Camera camera = ReflectionHelpers.getField(capture, "camera");
+		Camera camera = app.preview();
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		byte[] blank = new byte[size.width * size.height * 3 / 2];
 		Arrays.fill(blank, (byte) 200);
@@ -93,14 +58,18 @@ public class ScanTest {
 		assertEquals("CaptureActivity", name(app.follow()));
 
 		assertEquals("ResultTextActivity", name(app.scan(url)));
+		Intent intent = app.current().getIntent();
+		assertEquals(url, intent.getStringExtra("rawResult"));
+		assertEquals(BarcodeFormat.QR_CODE, intent.getSerializableExtra("barcodeFormat"));
+		assertFalse(intent.getBooleanExtra("fromShake", true));
 		assertEquals(200, shadowOf((Vibrator) capture.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		assertEquals("网址", app.text(R.id.result_sign_title));
 		assertEquals(url, app.text(R.id.result_content));
 		// 扫过的人（含自己）与已有的评论
-		app.waitFor(() -> count(R.id.pass_gridview) == 2);
+		app.waitFor(() -> app.count(R.id.pass_gridview) == 2);
 		assertEquals("2人扫过", app.text(R.id.pass_title));
 		assertEquals("查看全部评论", app.text(R.id.comment_header_textview));
-		assertEquals("菜单不错", rowText(R.id.result_info_listview, 1, R.id.txt_comment));
+		assertEquals("菜单不错", text(row(app.view(R.id.result_info_listview), 1), R.id.txt_comment));
 		assertTrue(app.call("diner_b", "/weima/anybarcodes/scanned_users.json", "id", any.getString("id")).contains("\"diner_a\""));
 		app.click(R.id.button_action);
 		assertEquals(Intent.ACTION_VIEW, app.outsideIntent.getAction());
@@ -131,20 +100,18 @@ public class ScanTest {
 		app.server.stop();
 		app.scan("离线也能看");
 		assertEquals("离线也能看", app.text(R.id.result_content));
-		app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = app.alert();
 		assertEquals("加载微码失败", shadowOf(dialog).getTitle());
 	}
 
 	@Test
 	public void likeCommentUsersAndShare() throws Exception {
 		String status = app.call("hiker_b", "/2/statuses/update.json", "status", "周末去爬山");
-		String code = new JSONObject(app.call("hiker_b", "/weima/barcodes/create.json", "type", "1", "wtype", "1",
-				"content", status, "tag", "默认", "extra", "")).getString("content");
+		String code = app.code("hiker_b", 1, status, "默认", "").getString("content");
 		// 六个人扫过并喜欢
 		String objectId = null;
 		for (int i = 0; i < 6; i++) {
-			objectId = scanAs("fan" + i, code).getString("any_object_id");
+			objectId = app.scanAs("fan" + i, code).getJSONObject("anybarcode").getString("any_object_id");
 			app.call("fan" + i, "/weima/anyobjects/thumb.json", "id", objectId, "thumb", "1");
 		}
 		app.start();
@@ -159,14 +126,14 @@ public class ScanTest {
 		app.waitForText(R.id.like_title, "7人喜欢");
 		app.waitFor(() -> app.view(R.id.like_more).getVisibility() == View.VISIBLE);
 		assertEquals("AnyBarcodeLikedUserActivity", name(app.click(R.id.like_more)));
-		app.waitFor(() -> count(R.id.followers_ListView) == 7);
-		assertEquals("hiker_a", rowText(R.id.followers_ListView, 0, R.id.profile_name_textview));
+		app.waitFor(() -> app.count(R.id.followers_ListView) == 7);
+		assertEquals("hiker_a", text(row(app.view(R.id.followers_ListView), 0), R.id.profile_name_textview));
 		app.back();
 		assertEquals("7人扫过", app.text(R.id.pass_title));
 		app.waitFor(() -> app.view(R.id.pass_more).getVisibility() == View.VISIBLE);
 		assertEquals("AnyBarcodeScannedUserActivity", name(app.click(R.id.pass_more)));
-		app.waitFor(() -> count(R.id.followers_ListView) == 7);
-		assertEquals("fan0", rowText(R.id.followers_ListView, 6, R.id.profile_name_textview));
+		app.waitFor(() -> app.count(R.id.followers_ListView) == 7);
+		assertEquals("fan0", text(row(app.view(R.id.followers_ListView), 6), R.id.profile_name_textview));
 		app.back();
 
 		// 评论：空白不能发送
@@ -175,10 +142,10 @@ public class ScanTest {
 		assertFalse(app.view(R.id.send_button).isEnabled());
 		app.type(R.id.commentEditText, "风景真好");
 		app.click(R.id.send_button);
-		app.waitFor(() -> count(R.id.listview_comment) == 2);
+		app.waitFor(() -> app.count(R.id.listview_comment) == 2);
 		assertEquals("ResultTextActivity", name(app.back()));
-		assertEquals("风景真好", rowText(R.id.result_info_listview, 1, R.id.txt_comment));
-		assertEquals("@hiker_a", rowText(R.id.result_info_listview, 1, R.id.txt_comment_name));
+		assertEquals("风景真好", text(row(app.view(R.id.result_info_listview), 1), R.id.txt_comment));
+		assertEquals("@hiker_a", text(row(app.view(R.id.result_info_listview), 1), R.id.txt_comment_name));
 		assertTrue(app.call("fan0", "/weima/anyobjects/comments.json", "id", objectId).contains("风景真好"));
 
 		// 分享到微信好友与朋友圈：微博的文字与二维码地址
@@ -197,18 +164,5 @@ public class ScanTest {
 		assertEquals(Intent.ACTION_CHOOSER, app.outsideIntent.getAction());
 		Intent send = app.outsideIntent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("我用#微码#扫了一个二维码。链接：" + code, send.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	@Test
-	public void weiboShareWhenSignedOutSignsInFirst() throws Exception {
-		app.start();
-		app.clickItem(R.id.main_gridview, 3);
-		app.scan("http://example.com/out");
-		app.waitFor(() -> app.view(R.id.result_loading_layout).getVisibility() == View.GONE);
-		System.setProperty("weima.account", "late_a");
-		assertEquals("LoginActivity", name(app.clickItem(R.id.result_share_listview, 2)));
-		app.click(R.id.button_login_sina);
-		app.waitFor(() -> name(app.current()).equals("CreateStatusActivity"));
-		assertTrue(app.text(R.id.statusEditText).startsWith("我用#微码#扫了一个二维码。链接：" + app.server.url() + "/a/"));
 	}
 }

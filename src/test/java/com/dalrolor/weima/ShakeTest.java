@@ -1,5 +1,6 @@
 package com.dalrolor.weima;
 
+import static com.dalrolor.weima.AppDriver.name;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,8 @@ import android.view.View;
 
 import com.dalrolor.weima.activity.R;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +29,14 @@ import java.util.HashSet;
 @RunWith(RobolectricTestRunner.class)
 public class ShakeTest {
 
-	private AppDriver app;
+	@Rule
+	public final AppDriver app = new AppDriver();
 
 	@Before
-	public void setUp() throws Exception {
-		app = new AppDriver();
+	public void setUp() {
 		// 手机上的加速度计
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-	}
-
-	@After
-	public void tearDown() {
-		app.close();
 	}
 
 	/** 手机先静止，0.08 秒后 x、y 各变化 delta（m/s²） */
@@ -55,22 +50,19 @@ public class ShakeTest {
 		app.follow();
 	}
 
-	private String code(String account, String type, String content) throws Exception {
-		return new JSONObject(app.call(account, "/weima/barcodes/create.json", "type", type, "wtype", "1", "content", content,
-				"tag", "默认", "extra", "")).getString("content");
-	}
-
 	@Test
 	public void shakeShowsScannedCodesOneByOne() throws Exception {
 		// 别人为一条微博和自己生成的微码，都被扫过
-		String statusCode = code("climber_b", "1", app.call("climber_b", "/2/statuses/update.json", "status", "山顶日出"));
-		String userCode = code("climber_b", "2", app.call("climber_b", "/2/users/show.json", "screen_name", "climber_b"));
+		String statusCode = app.code("climber_b", 1, app.call("climber_b", "/2/statuses/update.json", "status", "山顶日出"), "默认", "")
+				.getString("content");
+		String userCode = app.code("climber_b", 2, app.call("climber_b", "/2/users/show.json", "screen_name", "climber_b"), "默认", "")
+				.getString("content");
 		for (String code : new String[] { statusCode, userCode }) {
-			app.call("walker_c", "/weima/scan.json", "content", code, "format", "QR_CODE", "type", "URI");
+			app.scanAs("walker_c", code);
 		}
 		app.start();
 		app.signIn("shaker_a");
-		assertEquals("ShakeActivity", app.clickItem(R.id.main_gridview, 2).getClass().getSimpleName());
+		assertEquals("ShakeActivity", name(app.clickItem(R.id.main_gridview, 2)));
 
 		// 轻轻晃动不算
 		move(2);
@@ -91,7 +83,7 @@ public class ShakeTest {
 			String content = app.text(R.id.result_content);
 			seen.add(content);
 			assertEquals(content.equals(statusCode) ? "山顶日出" : "climber_b", card);
-			assertEquals("ResultTextActivity", result.getClass().getSimpleName());
+			assertEquals("ResultTextActivity", name(result));
 			app.back();
 		}
 		assertEquals(new HashSet<String>(Arrays.asList(statusCode, userCode)), seen);

@@ -1,9 +1,9 @@
 package com.dalrolor.weima;
 
+import static com.dalrolor.weima.AppDriver.name;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -12,8 +12,7 @@ import android.widget.TextView;
 
 import com.dalrolor.weima.activity.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,21 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-	private AppDriver app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		app.close();
-	}
-
-	private static String name(Activity activity) {
-		return activity.getClass().getSimpleName();
-	}
+	@Rule
+	public final AppDriver app = new AppDriver();
 
 	/** 主界面个人方块上的文字 */
 	private String tile(int id) {

@@ -1,18 +1,18 @@
 package com.dalrolor.weima;
 
+import static com.dalrolor.weima.AppDriver.name;
+import static com.dalrolor.weima.AppDriver.row;
+import static com.dalrolor.weima.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalrolor.weima.activity.R;
 import com.dalrolor.weima.widget.LoadImageItem;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,27 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StatusCodeTest {
 
-	private AppDriver app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		app.close();
-	}
-
-	private static String name(Activity activity) {
-		return activity.getClass().getSimpleName();
-	}
-
-	/** 别的用户为一条微博生成微码 */
-	private JSONObject code(String status, String tag, String extra) throws Exception {
-		return new JSONObject(app.call("author6", "/weima/barcodes/create.json", "type", "1", "wtype", "1",
-				"content", status, "tag", tag, "extra", extra));
-	}
+	@Rule
+	public final AppDriver app = new AppDriver();
 
 	/** 等到图片控件显示下载好的 120 宽的图 */
 	private void waitForPicture() {
@@ -56,8 +37,8 @@ public class StatusCodeTest {
 		String picture = app.upload("author6", "带图的微博");
 		String repost = app.call("author6", "/2/statuses/repost.json", "id", new JSONObject(picture).getString("id"), "status", "看这张图");
 		app.call("fan6", "/2/comments/create.json", "id", new JSONObject(repost).getString("id"), "comment", "好图");
-		String pictureCode = code(picture, "海报", "").getString("content");
-		String repostCode = code(repost, "传单", "扫码转发").getString("content");
+		String pictureCode = app.code("author6", 1, picture, "海报", "").getString("content");
+		String repostCode = app.code("author6", 1, repost, "传单", "扫码转发").getString("content");
 
 		app.start();
 		app.signIn("scanner6");
@@ -82,8 +63,7 @@ public class StatusCodeTest {
 		app.back();
 		assertEquals("CommentActivity", name(app.click(R.id.btn_comment)));
 		app.waitFor(() -> ((ListView) app.view(R.id.listview_comment)).getCount() == 2);
-		ListView comments = (ListView) app.view(R.id.listview_comment);
-		assertEquals("好图", ((TextView) comments.getAdapter().getView(1, null, comments).findViewById(R.id.txt_comment)).getText().toString());
+		assertEquals("好图", text(row(app.view(R.id.listview_comment), 1), R.id.txt_comment));
 		app.back();
 		app.back();
 
@@ -96,8 +76,8 @@ public class StatusCodeTest {
 
 	@Test
 	public void deletedCodeIsPlainLinkAndStatusNeedsSignIn() throws Exception {
-		JSONObject deleted = code(app.call("author6", "/2/statuses/update.json", "status", "删了码的微博"), "旧", "");
-		String live = code(app.call("author6", "/2/statuses/update.json", "status", "还在的微博"), "新", "").getString("content");
+		JSONObject deleted = app.code("author6", 1, app.call("author6", "/2/statuses/update.json", "status", "删了码的微博"), "旧", "");
+		String live = app.code("author6", 1, app.call("author6", "/2/statuses/update.json", "status", "还在的微博"), "新", "").getString("content");
 		app.call("author6", "/weima/barcodes/destroy.json", "id", deleted.getString("id"));
 
 		// 未登录：删掉的微码只是一个网址

@@ -1,21 +1,20 @@
 package com.dalrolor.weima;
 
+import static com.dalrolor.weima.AppDriver.name;
+import static com.dalrolor.weima.AppDriver.row;
+import static com.dalrolor.weima.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalrolor.weima.activity.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,30 +26,15 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
 
-	private AppDriver app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		app.close();
-	}
-
-	private static String name(Activity activity) {
-		return activity.getClass().getSimpleName();
-	}
+	@Rule
+	public final AppDriver app = new AppDriver();
 
 	/** timeline_me 关注 timeline_friend，登录后从设置页"微博动态"一行打开，等第一页 */
-	private void openTimeline() throws Exception {
+	private ListView openTimeline() throws Exception {
 		app.call("timeline_me", "/2/friendships/create.json", "screen_name", "timeline_friend");
-		app.start();
-		app.signIn("timeline_me");
-		app.clickItem(R.id.main_gridview, 1);
-		assertEquals("TabNewsActivity", name(app.clickRow(R.id.listview_more_user_action, 0)));
-		app.waitFor(() -> ((ListView) app.view(R.id.status_attention_ListView)).getAdapter() != null);
+		ListView attention = app.openTimeline("timeline_me");
+		assertEquals("TabNewsActivity", name(app.current()));
+		return attention;
 	}
 
 	private void post(String account, String text) throws Exception {
@@ -62,7 +46,7 @@ public class TimelineTest {
 		ListView list = (ListView) app.view(listId);
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
-			texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.txt_weibo)).getText().toString());
+			texts.add(text(row(list, i), R.id.txt_weibo));
 		}
 		return texts;
 	}
@@ -73,7 +57,7 @@ public class TimelineTest {
 		post("timeline_friend", "朋友的第二条");
 		post("timeline_stranger", "没关注的人的微博");
 		post("timeline_me", "我自己的微博");
-		openTimeline();
+		ListView attention = openTimeline();
 		assertEquals("timeline_me", app.text(R.id.action_bar_textview_title));
 		assertEquals(Arrays.asList("我自己的微博", "朋友的第二条", "朋友的第一条"), statuses(R.id.status_attention_ListView));
 
@@ -84,8 +68,7 @@ public class TimelineTest {
 
 		// 点朋友的头像：他的主页，再看他的微博
 		app.click(R.id.btn_attention_weibo);
-		ListView attention = (ListView) app.view(R.id.status_attention_ListView);
-		attention.getAdapter().getView(1, null, attention).findViewById(R.id.row_feed_photo_location_glyph).performClick();
+		row(attention, 1).findViewById(R.id.row_feed_photo_location_glyph).performClick();
 		assertEquals("UserStatusActivity", name(app.follow()));
 		app.waitForText(R.id.txt_username, "timeline_friend");
 		assertEquals("2", app.text(R.id.txt_weibo_count));
@@ -100,14 +83,13 @@ public class TimelineTest {
 		for (int i = 1; i <= 17; i++) {
 			post("timeline_friend", "第" + i + "条");
 		}
-		openTimeline();
+		ListView attention = openTimeline();
 		List<String> first = statuses(R.id.status_attention_ListView);
 		assertEquals(15, first.size());
 		assertEquals("第17条", first.get(0));
 		assertEquals("第3条", first.get(14));
 
-		ListView attention = (ListView) app.view(R.id.status_attention_ListView);
-		attention.getAdapter().getView(15, null, attention).findViewById(R.id.btn_add_more).performClick();
+		row(attention, 15).findViewById(R.id.btn_add_more).performClick();
 		app.waitFor(() -> statuses(R.id.status_attention_ListView).size() > 15);
 		assertEquals(Arrays.asList("第2条", "第1条"), statuses(R.id.status_attention_ListView).subList(15, 17));
 
@@ -116,8 +98,7 @@ public class TimelineTest {
 			throw new StandInServer.ApiError(503, error);
 		});
 		app.click(R.id.action_bar_refresh);
-		app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = app.alert();
 		assertEquals(app.current().getString(R.string.error_show_status), shadowOf(dialog).getTitle());
 		assertEquals(error, shadowOf(dialog).getMessage());
 		assertEquals(0, statuses(R.id.status_attention_ListView).size());

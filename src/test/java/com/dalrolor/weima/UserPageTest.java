@@ -1,5 +1,8 @@
 package com.dalrolor.weima;
 
+import static com.dalrolor.weima.AppDriver.name;
+import static com.dalrolor.weima.AppDriver.row;
+import static com.dalrolor.weima.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,43 +18,23 @@ import android.widget.TextView;
 import com.dalrolor.weima.activity.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** 用户页与搜索用户（jobs 15, 16） */
 @RunWith(RobolectricTestRunner.class)
 public class UserPageTest {
 
-	private AppDriver app;
-
-	@Before
-	public void setUp() throws Exception {
-		app = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		app.close();
-	}
-
-	private static String name(Activity activity) {
-		return activity.getClass().getSimpleName();
-	}
+	@Rule
+	public final AppDriver app = new AppDriver();
 
 	/** 别的用户发一条微博并为它生成二维码（好上热门），登录后从热门打开它 */
 	private void openHotStatus(String account, String text) throws Exception {
-		String status = app.call(account, "/2/statuses/update.json", "status", text);
-		app.call(account, "/weima/barcodes/create.json", "type", "1", "wtype", "1", "content", status, "tag", "weibo");
-		app.start();
-		app.signIn("page_viewer");
-		app.clickItem(R.id.main_gridview, 1);
-		app.clickRow(R.id.listview_more_user_action, 2);
-		app.waitFor(() -> app.view(R.id.progress_dialog_image).getVisibility() == View.GONE);
+		app.code(account, 1, app.call(account, "/2/statuses/update.json", "status", text), "weibo", "");
+		app.openPopular("page_viewer");
 		app.clickItem(R.id.gridview, 0);
 		app.waitForText(R.id.txt_weibo, text);
 	}
@@ -71,8 +54,7 @@ public class UserPageTest {
 	public void statusAuthorPageFollowsAndListsStatuses() throws Exception {
 		// 别人为 page_author 生成博主二维码，扫过一次
 		String author = app.call("page_author", "/2/users/show.json", "screen_name", "page_author");
-		String code = app.call("page_maker", "/weima/barcodes/create.json", "type", "2", "wtype", "1", "content", author, "tag", "profile");
-		app.call("page_scanner", "/weima/scan.json", "content", new JSONObject(code).getString("content"), "format", "QR_CODE", "type", "URI");
+		app.scanAs("page_scanner", app.code("page_maker", 2, author, "profile", "").getString("content"));
 		openHotStatus("page_author", "作者的微博");
 
 		assertEquals("UserStatusActivity", name(app.click(R.id.row_feed_photo_location_glyph)));
@@ -91,8 +73,7 @@ public class UserPageTest {
 		// 他的微博
 		assertEquals("StatusWeiboActivity", name(app.click(R.id.weibo_linearLayout)));
 		app.waitFor(() -> ((ListView) app.view(R.id.status_listview)).getAdapter() != null);
-		View row = ((ListView) app.view(R.id.status_listview)).getAdapter().getView(0, null, null);
-		assertEquals("作者的微博", ((TextView) row.findViewById(R.id.txt_weibo)).getText().toString());
+		assertEquals("作者的微博", text(row(app.view(R.id.status_listview), 0), R.id.txt_weibo));
 	}
 
 	/** 超过 20 人时粉丝与关注列表按游标分页 */
@@ -114,7 +95,7 @@ public class UserPageTest {
 			ListView listView = (ListView) app.view(R.id.followers_ListView);
 			// 20 人加“更多”
 			assertEquals(21, listView.getAdapter().getCount());
-			View more = listView.getAdapter().getView(20, null, listView).findViewById(R.id.btn_add_more);
+			View more = row(listView, 20).findViewById(R.id.btn_add_more);
 			assertEquals(View.VISIBLE, more.getVisibility());
 			more.performClick();
 			app.waitFor(() -> listView.getAdapter().getCount() == 22);
@@ -131,8 +112,7 @@ public class UserPageTest {
 	public void unknownMentionShowsError() throws Exception {
 		openHotStatus("page_author", "问一下 @page_nobody 在吗");
 		clickMention();
-		app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = app.alert();
 		assertEquals(app.current().getString(R.string.error_show_user), shadowOf(dialog).getTitle());
 		assertEquals("{\"error\":\"User does not exists!\",\"error_code\":20003}", shadowOf(dialog).getMessage());
 		assertFalse(app.current().findViewById(R.id.btn_attention).isEnabled());
@@ -156,9 +136,9 @@ public class UserPageTest {
 		app.waitFor(() -> ((ListView) app.view(R.id.search_result_listview)).getAdapter() != null);
 		ListView listView = (ListView) app.view(R.id.search_result_listview);
 		assertEquals(2, listView.getAdapter().getCount());
-		View row = listView.getAdapter().getView(0, null, listView);
-		assertEquals("小明", ((TextView) row.findViewById(R.id.name_texview)).getText().toString());
-		assertEquals("粉丝：1", ((TextView) row.findViewById(R.id.followers_textview)).getText().toString());
+		View row = row(listView, 0);
+		assertEquals("小明", text(row, R.id.name_texview));
+		assertEquals("粉丝：1", text(row, R.id.followers_textview));
 
 		assertEquals("UserStatusActivity", name(app.clickItem(R.id.search_result_listview, 0)));
 		app.waitForText(R.id.txt_username, "小明");
