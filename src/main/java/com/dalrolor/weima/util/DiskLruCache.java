@@ -140,24 +140,20 @@ public class DiskLruCache {
 
 	/** 清空缓存目录 */
 	public void clearCache() {
-		deleteFiles(0, true);
+		clearExpireCache(Long.MAX_VALUE);
 	}
 
 	/**
 	 * 删除在 expireTimemillis（绝对时间，毫秒）之前修改的缓存文件
 	 */
 	public void clearExpireCache(long expireTimemillis) {
-		deleteFiles(expireTimemillis, false);
-	}
-
-	private void deleteFiles(long beforeMillis, boolean all) {
 		final File[] files = cacheDir.listFiles(cacheFileFilter);
 		if (files == null) {
 			return;
 		}
 		synchronized (linkedHashMap) {
 			for (File file : files) {
-				if (all || file.lastModified() < beforeMillis) {
+				if (file.lastModified() < expireTimemillis) {
 					if (linkedHashMap.values().remove(file.getPath())) {
 						cacheByteSize -= file.length();
 					}

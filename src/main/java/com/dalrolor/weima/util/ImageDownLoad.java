@@ -215,9 +215,7 @@ public class ImageDownLoad extends ImageWorkUtils {
 			final File finalFile = cacheFilePath != null ? new File(cacheFilePath) : new File(
 					getContext().getCacheDir(), String.valueOf(fileName.hashCode()));
 			final File tempFile = new File(finalFile.getPath() + "_http");
-			if (!tempFile.getParentFile().exists()) {
-				tempFile.getParentFile().mkdirs();
-			}
+			FileUtils.makesureParentExist(tempFile);
 
 			if (Configuration.getDebug()) {
 				Log.d(TAG, "downloadBitmap - downloading - " + urlString);

@@ -4,16 +4,12 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import java.util.regex.Pattern;
-
 /**
  * 功能描述：按 Wi-Fi 码加入网络（在后台线程里做）
  */
 public final class WifiConfigManager {
 
 	private static final String TAG = WifiConfigManager.class.getSimpleName();
-
-	private static final Pattern HEX_DIGITS = Pattern.compile("[0-9A-Fa-f]+");
 
 	private WifiConfigManager() {
 	}
@@ -49,11 +45,11 @@ public final class WifiConfigManager {
 
 				WifiConfiguration config = new WifiConfiguration();
 				// ASCII 的 SSID 要加引号
-				config.SSID = quoteNonHex(ssid);
+				config.SSID = quoteNonHex(ssid, "[0-9A-Fa-f]+");
 				if (networkType == null || networkType.length() == 0 || "nopass".equals(networkType)) {
 					config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 				} else if ("WEP".equals(networkType)) {
-					config.wepKeys[0] = quoteNonHex(password, 10, 26, 58);
+					config.wepKeys[0] = quoteNonHex(password, "[0-9A-Fa-f]{10}|[0-9A-Fa-f]{26}|[0-9A-Fa-f]{58}");
 					config.wepTxKeyIndex = 0;
 					config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
 					config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -63,7 +59,7 @@ public final class WifiConfigManager {
 					config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
 				} else {
 					// WPA / WPA2：64 位十六进制的密码不加引号
-					config.preSharedKey = quoteNonHex(password, 64);
+					config.preSharedKey = quoteNonHex(password, "[0-9A-Fa-f]{64}");
 					config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 					config.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
 					config.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
@@ -94,32 +90,14 @@ public final class WifiConfigManager {
 		}
 	}
 
-	private static String quoteNonHex(String value, int... allowedLengths) {
-		return isHexOfLength(value, allowedLengths) ? value : convertToQuotedString(value);
-	}
-
-	private static String convertToQuotedString(String string) {
-		if (string == null || string.length() == 0) {
+	/** 合 hexPattern 的十六进制串与已加引号的原样用，其它加引号；空值为 null */
+	private static String quoteNonHex(String value, String hexPattern) {
+		if (value == null || value.length() == 0) {
 			return null;
 		}
-		if (string.charAt(0) == '"' && string.charAt(string.length() - 1) == '"') {
-			return string;
+		if (value.matches(hexPattern) || value.charAt(0) == '"' && value.charAt(value.length() - 1) == '"') {
+			return value;
 		}
-		return '\"' + string + '\"';
-	}
-
-	private static boolean isHexOfLength(CharSequence value, int... allowedLengths) {
-		if (value == null || !HEX_DIGITS.matcher(value).matches()) {
-			return false;
-		}
-		if (allowedLengths.length == 0) {
-			return true;
-		}
-		for (int length : allowedLengths) {
-			if (value.length() == length) {
-				return true;
-			}
-		}
-		return false;
+		return '"' + value + '"';
 	}
 }
