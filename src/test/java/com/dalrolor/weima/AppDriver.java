@@ -19,6 +19,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrolor.weima.activity.R;
+import com.dalrolor.weima.util.ControlViewUtils;
+import com.dalrolor.weima.util.DataUtils;
+import com.dalrolor.weima.util.LoginUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,6 +76,16 @@ public class AppDriver extends ExternalResource {
 		org.robolectric.util.ReflectionHelpers.setStaticField(com.dalrolor.weima.http.Weima.class, "instance", null);
 		org.robolectric.util.ReflectionHelpers.setStaticField(com.dalrolor.weima.weibo.android.Weibo.class, "instance", null);
 		com.dalrolor.weima.activity.ProfileMoreActivity.setActionListViewVisibleState(false);
+		// 应用的静态状态回到初值：分页次数与屏幕尺寸为 0，各界面的刷新标记除“消息页刷新”外为 false
+		for (Class<?> cls : new Class<?>[] { DataUtils.class, LoginUtils.class, ControlViewUtils.class }) {
+			for (java.lang.reflect.Field field : cls.getDeclaredFields()) {
+				if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !java.lang.reflect.Modifier.isFinal(field.getModifiers())
+						&& (field.getType() == int.class || field.getType() == boolean.class)) {
+					Object initial = field.getType() == int.class ? (Object) 0 : (Object) field.getName().equals("newsTabRefreshState");
+					org.robolectric.util.ReflectionHelpers.setStaticField(field, initial);
+				}
+			}
+		}
 	}
 
 	@Override
@@ -309,12 +322,21 @@ public class AppDriver extends ExternalResource {
 		return send("/2/statuses/upload.json", "multipart/form-data; boundary=weima", body.toByteArray());
 	}
 
-	/** 读出保存的图片文件里二维码的文字 */
+	/** 读出保存的图片文件里二维码的文字（文件可能还在写：读不出时稍后再读，最多 3 秒） */
 	public static String decode(java.io.File file) throws Exception {
-		java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(file);
-		int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
-		return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
-				new com.google.zxing.RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+		for (int i = 0;; i++) {
+			try {
+				java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(file);
+				int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+				return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+						new com.google.zxing.RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+			} catch (com.google.zxing.ReaderException e) {
+				if (i == 30) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	/** 按返回键 */

@@ -119,6 +119,7 @@ public class ScanTest {
 		app.clickItem(R.id.main_gridview, 3);
 		app.scan(code);
 		app.waitForText(R.id.like_title, "6人喜欢");
+		app.waitFor(() -> app.count(R.id.like_gridview) == 6);
 		assertEquals(View.INVISIBLE, app.view(R.id.like_more).getVisibility());
 
 		// 喜欢：第七个，出现“更多”

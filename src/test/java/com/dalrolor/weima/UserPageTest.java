@@ -98,8 +98,8 @@ public class UserPageTest {
 			View more = row(listView, 20).findViewById(R.id.btn_add_more);
 			assertEquals(View.VISIBLE, more.getVisibility());
 			more.performClick();
-			app.waitFor(() -> listView.getAdapter().getCount() == 22);
-			assertEquals(View.INVISIBLE, more.getVisibility());
+			app.waitFor(() -> more.getVisibility() == View.INVISIBLE);
+			assertEquals(22, listView.getAdapter().getCount());
 			// 最早的一个在最后，点开是他的主页
 			app.clickItem(R.id.followers_ListView, 20);
 			app.waitForText(R.id.txt_username, "page_fan0");
