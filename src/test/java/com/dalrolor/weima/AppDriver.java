@@ -57,6 +57,8 @@ import standin.StandInServer;
 public class AppDriver extends ExternalResource {
 	public StandInServer server;
 	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
+	/** 关掉的界面：真机上不会马上被回收，晚到的消息（处理器只弱引用界面）仍找得到它 */
+	private final List<Activity> closedScreens = new ArrayList<Activity>();
 	/** 应用最后发出的、不属于本应用的 Intent（打开网页、分享等） */
 	public Intent outsideIntent;
 	private final Map<String, String> tokens = new HashMap<String, String>();
@@ -72,6 +74,7 @@ public class AppDriver extends ExternalResource {
 
 	/** 像进程重新开始：打开的界面没了，登录状态（静态的单例）清掉，保存的设置留着；之后 launch() */
 	public void restart() {
+		closedScreens.addAll(screens());
 		screens.clear();
 		org.robolectric.util.ReflectionHelpers.setStaticField(com.dalrolor.weima.http.Weima.class, "instance", null);
 		org.robolectric.util.ReflectionHelpers.setStaticField(com.dalrolor.weima.weibo.android.Weibo.class, "instance", null);
@@ -286,25 +289,41 @@ public class AppDriver extends ExternalResource {
 		return org.robolectric.util.ReflectionHelpers.getField(current(), "camera");
 	}
 
-	/** 扫码界面：预览就绪后把 text 的二维码作为摄像头的一帧送去（NV21，白底黑码居中），等扫码界面换掉 */
+	/**
+	 * 扫码界面：预览就绪后把 text 的二维码作为摄像头的一帧送去（NV21，白底黑码居中），等扫码界面换掉。
+	 * zxing 读不出少数几种码形的某个朝向（约百分之一），就像拿着手机转一转：每次转 90° 再送一帧。
+	 */
 	public Activity scan(String text) throws Exception {
 		Activity capture = current();
 		Camera camera = preview();
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300,
 				java.util.Collections.singletonMap(com.google.zxing.EncodeHintType.CHARACTER_SET, "UTF-8")); // 中文按 UTF-8
-		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		Arrays.fill(frame, (byte) 128);
-		int left = (size.width - matrix.getWidth()) / 2;
-		int top = (size.height - matrix.getHeight()) / 2;
-		for (int y = 0; y < size.height; y++) {
-			for (int x = 0; x < size.width; x++) {
-				boolean black = x >= left && y >= top && x < left + matrix.getWidth() && y < top + matrix.getHeight() && matrix.get(x - left, y - top);
-				frame[y * size.width + x] = (byte) (black ? 0 : 255);
+		int n = matrix.getWidth();
+		int left = (size.width - n) / 2;
+		int top = (size.height - n) / 2;
+		for (int turn = 0; turn < 4 && current() == capture; turn++) {
+			byte[] frame = new byte[size.width * size.height * 3 / 2];
+			Arrays.fill(frame, (byte) 128);
+			for (int y = 0; y < size.height; y++) {
+				for (int x = 0; x < size.width; x++) {
+					int mx = x - left, my = y - top;
+					boolean inside = mx >= 0 && my >= 0 && mx < n && my < n;
+					boolean black = inside && (turn == 0 ? matrix.get(mx, my) : turn == 1 ? matrix.get(my, n - 1 - mx)
+							: turn == 2 ? matrix.get(n - 1 - mx, n - 1 - my) : matrix.get(n - 1 - my, mx));
+					frame[y * size.width + x] = (byte) (black ? 0 : 255);
+				}
+			}
+			shadowOf(camera).invokePreviewCallback(frame);
+			long end = System.currentTimeMillis() + 3000;
+			while (current() == capture && System.currentTimeMillis() < end) {
+				follow();
+				Thread.sleep(20);
 			}
 		}
-		shadowOf(camera).invokePreviewCallback(frame);
-		waitFor(() -> current() != capture);
+		if (current() == capture) {
+			throw new AssertionError("the code was not read: " + text);
+		}
 		return current();
 	}
 
@@ -322,21 +341,13 @@ public class AppDriver extends ExternalResource {
 		return send("/2/statuses/upload.json", "multipart/form-data; boundary=weima", body.toByteArray());
 	}
 
-	/** 读出保存的图片文件里二维码的文字（文件可能还在写：读不出时稍后再读，最多 3 秒） */
+	/** 读出保存的图片文件里二维码的文字（图里只有这个码） */
 	public static String decode(java.io.File file) throws Exception {
-		for (int i = 0;; i++) {
-			try {
-				java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(file);
-				int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
-				return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
-						new com.google.zxing.RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
-			} catch (com.google.zxing.ReaderException e) {
-				if (i == 30) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
+		java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(file);
+		int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+		return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+				new com.google.zxing.RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels))),
+				java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
 	}
 
 	/** 按返回键 */
@@ -362,7 +373,7 @@ public class AppDriver extends ExternalResource {
 				if (info != null && info.activityInfo.packageName.equals(app.getPackageName())) {
 					next.setClassName(app, info.activityInfo.name);
 					if (top.isFinishing()) {
-						screens.pop().pause().stop().destroy();
+						closedScreens.add(screens.pop().pause().stop().destroy().get());
 					} else {
 						screens.peek().pause().stop();
 					}
@@ -373,7 +384,7 @@ public class AppDriver extends ExternalResource {
 				moved = true;
 			} else if (top.isFinishing() && screens.size() > 1) {
 				ActivityController<? extends Activity> closed = screens.pop();
-				closed.pause().stop().destroy();
+				closedScreens.add(closed.pause().stop().destroy().get());
 				Activity previous = current();
 				try {
 					shadowOf(previous).receiveResult(closed.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());

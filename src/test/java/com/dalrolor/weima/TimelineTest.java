@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 
 import com.dalrolor.weima.activity.R;
@@ -89,8 +90,9 @@ public class TimelineTest {
 		assertEquals("第17条", first.get(0));
 		assertEquals("第3条", first.get(14));
 
-		row(attention, 15).findViewById(R.id.btn_add_more).performClick();
-		app.waitFor(() -> statuses(R.id.status_attention_ListView).size() > 15);
+		View more = row(attention, 15).findViewById(R.id.btn_add_more);
+		more.performClick();
+		app.waitFor(() -> more.isEnabled() && statuses(R.id.status_attention_ListView).size() > 15);
 		assertEquals(Arrays.asList("第2条", "第1条"), statuses(R.id.status_attention_ListView).subList(15, 17));
 
 		String error = "{\"error\":\"Service unavailable\",\"error_code\":10001}";
