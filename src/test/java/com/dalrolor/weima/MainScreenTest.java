@@ -2,6 +2,8 @@ package com.dalrolor.weima;
 
 import static com.dalrolor.weima.AppDriver.name;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ProgressBar;
@@ -51,6 +53,28 @@ public class MainScreenTest {
 		app.click(R.id.send_button);
 		assertEquals(app.current().getString(R.string.patch_create_qrcode_number_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, app.view(R.id.progress_layout).getVisibility());
+
+		// 不是数字：同样不通过
+		app.type(R.id.patch_number_edittext, "1a");
+		app.click(R.id.send_button);
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(View.GONE, app.view(R.id.progress_layout).getVisibility());
+	}
+
+	@Test
+	public void patchSaveFailureShowsError() throws Exception {
+		app.start();
+		app.signIn("patch_user");
+		app.clickItem(R.id.main_gridview, 1);
+		app.clickRow(R.id.listview_more_action, 0);
+		// 保存目录的位置上已有同名文件：建不了目录
+		File dir = new File(com.dalrolor.weima.util.SDCardUtils.getSDCardPath(), app.current().getString(R.string.app_alias) + "/xingfuma");
+		dir.getParentFile().mkdirs();
+		assertTrue(dir.createNewFile());
+		app.type(R.id.patch_number_edittext, "1");
+		app.click(R.id.send_button);
+		assertEquals(app.current().getString(R.string.patch_create_qrcode_fail), String.valueOf(shadowOf(app.alert()).getTitle()));
+		assertTrue(app.view(R.id.send_button).isEnabled());
 	}
 
 	@Test

@@ -106,7 +106,7 @@ public class thisApp extends Application {
     /** 检查是否显示过帮助文档，每个版本只显示一次 */
     public static boolean getIsShowHelp() {
         String version = weimaSharedPreferences.getString("show_help_version", "");
-        if (version.equals("") || version.compareTo(getVersion()) < 0) {
+        if (version.equals("") || !version.equals(getVersion())) {
             return true;
         }
         return false;
@@ -122,7 +122,7 @@ public class thisApp extends Application {
     /** 检查是否显示过“长按弹出扫描界面帮助文档”，每个版本只显示一次 */
     public static boolean getIsPopHelp() {
         String version = weimaSharedPreferences.getString("pop_scan_help_version", "");
-        if (version.equals("") || version.compareTo(getVersion()) < 0) {
+        if (version.equals("") || !version.equals(getVersion())) {
             return true;
         }
         return false;

@@ -135,7 +135,7 @@ public class BitmapUtils {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();  
         image.compress(Bitmap.CompressFormat.PNG, 100, baos);
         int options = 100;  
-        while ( baos.toByteArray().length > (32 * 1024)) {  //循环判断如果压缩后图片是否大于32k,大于继续压缩         
+        while ( baos.toByteArray().length > (32 * 1024) && options >= 0) {  //循环判断如果压缩后图片是否大于32k,大于继续压缩         
             baos.reset();//重置baos即清空baos  
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中  
             options -= 5 ;  
@@ -150,7 +150,7 @@ public class BitmapUtils {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();  
         image.compress(Bitmap.CompressFormat.PNG, 100, baos);
         int options = 100;  
-        while ( baos.toByteArray().length > (32 * 1024)) {  //循环判断如果压缩后图片是否大于32k,大于继续压缩         
+        while ( baos.toByteArray().length > (32 * 1024) && options >= 0) {  //循环判断如果压缩后图片是否大于32k,大于继续压缩         
             baos.reset();//重置baos即清空baos  
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中  
             options -= 5 ;  
@@ -206,11 +206,11 @@ public class BitmapUtils {
 		}
         options.inSampleSize = inSimpleSize;
         options.inJustDecodeBounds = false;
+        InputStream bufferedIns = null;
         try {
     		FileInputStream inputstream = new FileInputStream(cacheFilePath);
-    		InputStream bufferedIns = FileUtils.makeInputBuffered(inputstream);
+    		bufferedIns = FileUtils.makeInputBuffered(inputstream);
 			Bitmap bitmap = BitmapFactory.decodeStream(bufferedIns, null, options);
-			CleanUtils.closeStream(bufferedIns);
 			if (Configuration.getDebug()) {
 				if (null != bitmap) {
 					Log.d("memoryCache", "bitmap size:" + BitmapUtils.getBitmapSize(bitmap));
@@ -224,6 +224,8 @@ public class BitmapUtils {
         } catch (OutOfMemoryError e) {
         	Log.e(TAG, "Out Of Memory");
         	throw new WeiboException("Out Of Memory");
+        } finally {
+        	CleanUtils.closeStream(bufferedIns);
         }
 	}
 	
@@ -327,6 +329,7 @@ public class BitmapUtils {
 			stream = new FileOutputStream(outputFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		}
 		boolean saved = bmp.compress(Intents.BitmapCompress.DEFAULT_COMPRESS_FORMAT, 70, stream);
 		if (stream != null) {
@@ -358,18 +361,21 @@ public class BitmapUtils {
 			FileUtils.createNewFile(file);
 			BufferedOutputStream bufferedoutputstream = new BufferedOutputStream(
 					FileUtils.getFileOutputStream(file));
-			if (isFirstTake) {
-				try {
-					bitmap.compress(compressformat, 75,
+			try {
+				if (isFirstTake) {
+					try {
+						bitmap.compress(compressformat, 75,
+								bufferedoutputstream);
+					} catch (OutOfMemoryError e) {
+						e.printStackTrace();
+					}
+				} else {
+					bitmap.compress(compressformat, 100,
 							bufferedoutputstream);
-				} catch (OutOfMemoryError e) {
-					e.printStackTrace();
 				}
-			} else {
-				bitmap.compress(compressformat, 100,
-						bufferedoutputstream);
+			} finally {
+				bufferedoutputstream.close();
 			}
-			bufferedoutputstream.close();
 		}
 	}
 	

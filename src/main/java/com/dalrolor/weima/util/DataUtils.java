@@ -782,7 +782,12 @@ public class DataUtils {
 		if (StringUtils.isBlank(number)) {
 			isChecked = false;
 		} else {
-			int n = Integer.parseInt(number);
+			int n;
+			try {
+				n = Integer.parseInt(number);
+			} catch (NumberFormatException e) { // 不是数字或超出 int
+				n = 0;
+			}
 			if (n>0) {
 				isChecked = true;
 			} else {

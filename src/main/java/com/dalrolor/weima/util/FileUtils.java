@@ -273,6 +273,7 @@ public class FileUtils {
 			fis = act.openFileInput(FileName);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		BufferedInputStream bis = new BufferedInputStream(fis);
@@ -294,25 +295,28 @@ public class FileUtils {
 		byte[] bytes = null;
 		if (file != null) {
 			InputStream is = new FileInputStream(file);
-			int length = (int) file.length();
-			if (length > Integer.MAX_VALUE) // 当文件的长度超过了int的最大值
-			{
-				System.out.println("this file is max ");
-				return null;
+			try {
+				long length = file.length();
+				if (length > Integer.MAX_VALUE) // 当文件的长度超过了int的最大值
+				{
+					System.out.println("this file is max ");
+					return null;
+				}
+				bytes = new byte[(int) length];
+				int offset = 0;
+				int numRead = 0;
+				while (offset < bytes.length
+						&& (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+					offset += numRead;
+				}
+				// 如果得到的字节长度和file实际的长度不一致就可能出错了
+				if (offset < bytes.length) {
+					System.out.println("file length is error");
+					return null;
+				}
+			} finally {
+				is.close();
 			}
-			bytes = new byte[length];
-			int offset = 0;
-			int numRead = 0;
-			while (offset < bytes.length
-					&& (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-				offset += numRead;
-			}
-			// 如果得到的字节长度和file实际的长度不一致就可能出错了
-			if (offset < bytes.length) {
-				System.out.println("file length is error");
-				return null;
-			}
-			is.close();
 		}
 		return bytes;
 	}
@@ -323,15 +327,18 @@ public class FileUtils {
 	public static byte[] readFileImage(String filename) throws IOException {
 		BufferedInputStream bufferedInputStream = new BufferedInputStream(
 				new FileInputStream(filename));
-		int len = bufferedInputStream.available();
-		byte[] bytes = new byte[len];
-		int r = bufferedInputStream.read(bytes);
-		if (len != r) {
-			bytes = null;
-			throw new IOException("读取文件不正确");
+		try {
+			int len = bufferedInputStream.available();
+			byte[] bytes = new byte[len];
+			int r = bufferedInputStream.read(bytes);
+			if (len != r) {
+				bytes = null;
+				throw new IOException("读取文件不正确");
+			}
+			return bytes;
+		} finally {
+			bufferedInputStream.close();
 		}
-		bufferedInputStream.close();
-		return bytes;
 	}
 	
 	public static InputStream makeInputBuffered(InputStream inputstream) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -112,7 +113,7 @@ public class ImageDownLoad extends ImageWorkUtils {
 	private void setImageBitmap(ImageView imageView, Bitmap bitmap) {
 		if (isImageFadeIn()) {
 			final TransitionDrawable td = new TransitionDrawable(new Drawable[] {
-					new ColorDrawable(android.R.color.transparent),
+					new ColorDrawable(Color.TRANSPARENT),
 					new BitmapDrawable(getContext().getResources(), bitmap) });
 			imageView.setImageDrawable(td);
 			td.startTransition(FADE_IN_TIME);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -142,7 +143,7 @@ public class ImageLoadItemDownLoad extends ImageWorkUtils {
 		if (isImageFadeIn()) {
 			final TransitionDrawable td = new TransitionDrawable(
 					new Drawable[] {
-							new ColorDrawable(android.R.color.transparent),
+							new ColorDrawable(Color.TRANSPARENT),
 							new BitmapDrawable(getContext().getResources(),
 									bitmap) });
 			view.setImageViewDrawable(new BitmapDrawable(getContext()
@@ -207,7 +208,9 @@ public class ImageLoadItemDownLoad extends ImageWorkUtils {
 					try {
 						bitmap = processBitmap(dataString);
 					} catch (WeiboException e) {
-						getImageCache().evictMemCache();
+						if (getImageCache() != null) {
+							getImageCache().evictMemCache();
+						}
 						return null;
 					}
 				} else {
@@ -226,14 +229,18 @@ public class ImageLoadItemDownLoad extends ImageWorkUtils {
 						bitmap = BitmapUtils.getRoundBitmap(bitmap,
 								getEdgeWidth());
 					} catch (WeiboException e) {
-						getImageCache().evictMemCache();
+						if (getImageCache() != null) {
+							getImageCache().evictMemCache();
+						}
 						return null;
 					}
 				} else if (isRoundCornerBitmap()) {
 					try {
 						bitmap = BitmapUtils.getRoundedCornerBitmap(bitmap);
 					} catch (WeiboException e) {
-						getImageCache().evictMemCache();
+						if (getImageCache() != null) {
+							getImageCache().evictMemCache();
+						}
 						return null;
 					}
 				}
@@ -293,6 +300,7 @@ public class ImageLoadItemDownLoad extends ImageWorkUtils {
 
 		private File downloadBitmap(String urlString) {
 			HttpURLConnection urlConnection = null;
+			InputStream in = null;
 			BufferedOutputStream out = null;
 
 			String file_name = StringUtils.trimImageSuffix(urlString);
@@ -319,6 +327,7 @@ public class ImageLoadItemDownLoad extends ImageWorkUtils {
 				if (cache == null) {
 					return null;
 				}
+				tempFile = new File(cache.createFilePath(urlString));
 				if (cache.containsKey(urlString)) {
 					if (Configuration.getDebug()) {
 						Log.d(TAG,
@@ -337,7 +346,7 @@ public class ImageLoadItemDownLoad extends ImageWorkUtils {
 				URL url = new URL(urlString);
 				urlConnection = (HttpURLConnection) url.openConnection();
 
-				InputStream in = new BufferedInputStream(
+				in = new BufferedInputStream(
 						urlConnection.getInputStream(),
 						8192);
 
@@ -389,6 +398,7 @@ public class ImageLoadItemDownLoad extends ImageWorkUtils {
 				if (urlConnection != null) {
 					urlConnection.disconnect();
 				}
+				CleanUtils.closeStream(in);
 				if (out != null) {
 					try {
 						out.close();

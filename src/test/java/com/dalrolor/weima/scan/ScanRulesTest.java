@@ -85,6 +85,14 @@ public class ScanRulesTest {
 		assertEquals(1, networks.size());
 		assertEquals("\"home\"", networks.get(0).SSID);
 		assertEquals("\"secret\"", networks.get(0).preSharedKey);
+
+		// 全是数字的网络名称也是原文
+		action("WIFI:S:12345678;T:nopass;;", BarcodeFormat.QR_CODE).handleAction();
+		for (int i = 0; i < 50 && wifiManager.getConfiguredNetworks().size() < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertEquals("\"12345678\"", wifiManager.getConfiguredNetworks().get(1).SSID);
 	}
 
 	@Test

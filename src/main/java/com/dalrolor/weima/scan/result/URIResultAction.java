@@ -22,6 +22,7 @@ import com.dalrolor.weima.model.WeiboStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dalrolor.weima.util.CleanUtils;
 import com.dalrolor.weima.util.ImageCache;
 import com.dalrolor.weima.util.ImageDownLoad;
 import com.dalrolor.weima.util.StringUtils;
@@ -222,6 +223,7 @@ public class URIResultAction extends ResultAction {
 
 	private String getHTML(String url) {
 		String title = null;
+		BufferedReader in = null;
 		try {
 
 			URL newUrl = new URL(url);
@@ -230,7 +232,7 @@ public class URIResultAction extends ResultAction {
 					"Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
 
 			DataInputStream dis = new DataInputStream(connect.getInputStream());
-			BufferedReader in = new BufferedReader(new InputStreamReader(dis,
+			in = new BufferedReader(new InputStreamReader(dis,
 					"ISO-8859-1"));
 			title = getTitleFromIns(in);
 
@@ -238,6 +240,8 @@ public class URIResultAction extends ResultAction {
 			me.printStackTrace();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+		} finally {
+			CleanUtils.closeStream(in);
 		}
 		return title;
 	}

@@ -44,8 +44,8 @@ public final class WifiConfigManager {
 				}
 
 				WifiConfiguration config = new WifiConfiguration();
-				// ASCII 的 SSID 要加引号
-				config.SSID = quoteNonHex(ssid, "[0-9A-Fa-f]+");
+				// SSID 是网络名称的原文，不按十六进制看，总要加引号（全是数字的名称也是）
+				config.SSID = quoteNonHex(ssid, "");
 				if (networkType == null || networkType.length() == 0 || "nopass".equals(networkType)) {
 					config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 				} else if ("WEP".equals(networkType)) {
