@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 
 import com.dalrolor.weima.activity.R;
@@ -17,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -113,6 +116,25 @@ public class ProfileTest {
 		app.click(R.id.button_confirm);
 		app.waitFor(() -> "删除失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, app.count(R.id.listview_scan_info));
+	}
+
+	@Test
+	public void shareCodeWhoseTagHasPercent() throws Exception {
+		app.start();
+		app.signIn("owner");
+		String content = app.code("owner", 1, status("owner", "促销").toString(), "八折 20%", "").getString("content");
+		app.clickItem(R.id.main_gridview, 0);
+		app.click(R.id.btn_status_encode);
+		app.waitFor(() -> app.count(R.id.status_encode_ListView) == 2);
+		row(app.view(R.id.status_encode_ListView), 0).findViewById(R.id.btn_add_scan).performClick();
+		app.follow();
+		app.waitFor(() -> app.count(R.id.listview_scan_info) == 1);
+		// 没有 SD 卡的手机：分享的图存在应用自己的目录
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		row(app.view(R.id.listview_scan_info), 0).findViewById(R.id.img_scan_send_status).performClick();
+		app.follow();
+		assertEquals("促销 //@owner 的「八折 20%」微码：" + content,
+				((Intent) app.outsideIntent.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	/** author 发微博并生成二维码，fan 收藏它；返回微码微博的 id */

@@ -71,6 +71,8 @@ public class DraftBoxAdapter extends BaseAdapter {
 		}
 		if(error != null){
 			viewHolder.errorTextView.setText(error);
+		}else{
+			viewHolder.errorTextView.setText("");
 		}
 		try {
 			String createTimeString = dateFormat.format(createTime);

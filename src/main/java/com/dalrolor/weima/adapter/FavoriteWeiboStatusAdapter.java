@@ -142,6 +142,8 @@ public class FavoriteWeiboStatusAdapter extends BaseAdapter implements AbsListVi
 			viewHolder.weiboTextView.setText(weiboText);
 			// 将用户名链接起来
 			WeiboUtils.extractMention2Link(viewHolder.weiboTextView);
+		} else {
+			viewHolder.weiboTextView.setVisibility(View.GONE);
 		}
 		// 载入转发的微博文字内容
 		if (getItem(position).getStatus().getRetweetDetails() != null) {
@@ -168,6 +170,8 @@ public class FavoriteWeiboStatusAdapter extends BaseAdapter implements AbsListVi
 				// 将用户名链接起来
 				WeiboUtils.extractMention2Link(viewHolder.reposts_weiboTextView);
 
+			} else {
+				viewHolder.reposts_weiboTextView.setVisibility(View.GONE);
 			}
 
 		} else {

@@ -85,16 +85,22 @@ public class FollowersAdapter extends BaseAdapter {
 
 		if (user.getStatusText() != null) {
 			holder.statusTextView.setText(user.getStatusText());
+		} else {
+			holder.statusTextView.setText("");
 		}
 
-		String invert = user.getProfileImageURL().toString();
+		if (user.getProfileImageURL() != null) {
+			String invert = user.getProfileImageURL().toString();
 
-		holder.profileImageView.setTag(invert);
+			holder.profileImageView.setTag(invert);
 
-		imageDownload.setRoundCornerBitmap(true);
-		
-		imageDownload.loadImage(invert, holder.profileImageView);
-		imageDownload.setLoadingImage(R.drawable.profile_anonymous_user);
+			imageDownload.setRoundCornerBitmap(true);
+			
+			imageDownload.loadImage(invert, holder.profileImageView);
+			imageDownload.setLoadingImage(R.drawable.profile_anonymous_user);
+		} else {
+			holder.profileImageView.setImageResource(R.drawable.profile_anonymous_user);
+		}
 
 		// 设置认证图标
 		

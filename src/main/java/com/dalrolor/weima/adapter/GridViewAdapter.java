@@ -71,6 +71,8 @@ public class GridViewAdapter extends BaseAdapter {
 			imageView.setTag(thumbnail_pic);
 			imageDownload.loadImage(((Status) getItem(position)).getThumbnail_pic(), imageView);
 			
+		} else {
+			imageView.setImageBitmap(null);
 		}
 
 		return imageView;

@@ -83,6 +83,8 @@ public class PassGridViewAdapter extends BaseAdapter implements
 		String url=getItem(position).getAvatar_url();
 		if (null!=url) {
 			imageDownload.loadImage(url, imageView);
+		} else {
+			imageView.setImageResource(R.drawable.profile_anonymous_user);
 		}
 		return imageView;
 	}

@@ -105,6 +105,7 @@ public class ProfileQRcodeAdapter extends BaseAdapter {
 		});
 		viewHolder.profileImageView
 				.setImageResource(R.drawable.profile_anonymous_user);
+		viewHolder.nameTextView.setText("");
 		if (getItem(position) != null) {
 			User user = getItem(position).getUser();
 			if (user != null) {
@@ -139,6 +140,8 @@ public class ProfileQRcodeAdapter extends BaseAdapter {
 					qrCodeListView.setAdapter(scanInfoQRcodeAdapter);
 					scanInfoQRcodeAdapter.setListView(qrCodeListView);
 					ControlViewUtils.setListViewHeightBasedOnChildren(qrCodeListView);
+		} else {
+			qrCodeListView.setAdapter(null);
 		}
 	 
 		return convertView;

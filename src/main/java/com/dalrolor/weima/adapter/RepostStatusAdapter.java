@@ -89,12 +89,20 @@ public class RepostStatusAdapter extends BaseAdapter {
             } catch(Exception e){
                 ErrorDialog.showError(context, context.getResources().getString(R.string.error_format_date), e.getMessage());
             }
-            String repostURL = retweetDetails.getRetweetingUser().getProfileImageURL().toString();
+            if (retweetDetails.getRetweetingUser().getProfileImageURL() != null) {
+                String repostURL = retweetDetails.getRetweetingUser().getProfileImageURL().toString();
 
-            viewHolder.repostStatusImageView.setTag(repostURL);
-            // 加载图片，使用缓存
-            imageDownload.loadImage(repostURL, viewHolder.repostStatusImageView);
-            imageDownload.setLoadingImage(R.drawable.profile_anonymous_user);
+                viewHolder.repostStatusImageView.setTag(repostURL);
+                // 加载图片，使用缓存
+                imageDownload.loadImage(repostURL, viewHolder.repostStatusImageView);
+                imageDownload.setLoadingImage(R.drawable.profile_anonymous_user);
+            } else {
+                viewHolder.repostStatusImageView.setImageResource(R.drawable.profile_anonymous_user);
+            }
+        } else {
+            viewHolder.repostStatusNameTextView.setText("");
+            viewHolder.repostStatusTimeTextView.setText("");
+            viewHolder.repostStatusImageView.setImageResource(R.drawable.profile_anonymous_user);
         }
         return convertView;
     }

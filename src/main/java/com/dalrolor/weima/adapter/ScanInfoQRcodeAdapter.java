@@ -196,7 +196,8 @@ public class ScanInfoQRcodeAdapter extends BaseAdapter {
 						} catch (UnsupportedEncodingException e) {
 							Log.e("Share Text", "UnsupportedEncodingException");
 						}
-						shareText = String.format(preferenceText, tmpStatusText);
+						shareText = String.format(context.getResources().getString(R.string.share_weibo_text),
+								showShareText, tmpStatusText, mQRCode.getTag(), mQRCode.getContent());
 					} else {
 						if (qrcodeListProfileInfo != null) {
 							shareText = String.format(context.getResources().getString(
@@ -206,7 +207,8 @@ public class ScanInfoQRcodeAdapter extends BaseAdapter {
 						} else {
 							shareText = String.format(context.getResources().getString(
 									R.string.share_blogger_text),
-									getItem(position).getUser().getScreenName(),
+									getItem(position).getUser() != null ? getItem(position).getUser()
+											.getScreenName() : showShareText,
 									mQRCode.getTag(), mQRCode.getContent());
 						}
 
@@ -270,14 +272,12 @@ public class ScanInfoQRcodeAdapter extends BaseAdapter {
 										if (delStateOK) {
 											Message msg = mHandler.obtainMessage();
 											msg.obj = ScanInfoQRcodeAdapter.this;
-											if (position >= 0 && position < list.size()) {
-												list.remove(position);
-												if (mListView != null
-														&& qrcodeListProfileInfo != null) {
-													msg.what = DELETE_QRCODE;
-												} else {
-													msg.what = DELTET_QRCODE_REFRESH;
-												}
+											msg.arg1 = position;
+											if (mListView != null
+													&& qrcodeListProfileInfo != null) {
+												msg.what = DELETE_QRCODE;
+											} else {
+												msg.what = DELTET_QRCODE_REFRESH;
 											}
 											mHandler.sendMessage(msg);
 										} else {
@@ -383,6 +383,9 @@ public class ScanInfoQRcodeAdapter extends BaseAdapter {
 			case DELETE_QRCODE:
 				if (msg.obj != null && msg.obj instanceof ScanInfoQRcodeAdapter) {
 					ScanInfoQRcodeAdapter adapter = (ScanInfoQRcodeAdapter) msg.obj;
+					if (msg.arg1 >= 0 && msg.arg1 < adapter.list.size()) {
+						adapter.list.remove(msg.arg1);
+					}
 					adapter.mDelQRCodeCallBack.delQRCode(true, adapter.list, adapter.qrcodeListProfileInfo);
 				}
 				Toast.makeText(theContext,
@@ -392,6 +395,9 @@ public class ScanInfoQRcodeAdapter extends BaseAdapter {
 			case DELTET_QRCODE_REFRESH:
 				if (msg.obj != null && msg.obj instanceof ScanInfoQRcodeAdapter) {
 					ScanInfoQRcodeAdapter adapter = (ScanInfoQRcodeAdapter) msg.obj;
+					if (msg.arg1 >= 0 && msg.arg1 < adapter.list.size()) {
+						adapter.list.remove(msg.arg1);
+					}
 					adapter.notifyDataSetChanged();
 				}
 				Toast.makeText(theContext,

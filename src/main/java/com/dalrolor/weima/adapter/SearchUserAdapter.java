@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrolor.weima.activity.R;
+import com.dalrolor.weima.util.ImageCache;
+import com.dalrolor.weima.util.ImageDownLoad;
 import com.dalrolor.weima.weibo.android.User;
 import com.dalrolor.weima.weibo.android.Weibo;
 import com.dalrolor.weima.weibo.android.WeiboException;
@@ -28,6 +30,7 @@ public class SearchUserAdapter extends BaseAdapter {
 	private Context context = null;
 	private LayoutInflater mInflater;
 	private ListView mListView;
+	private ImageDownLoad imageDownload;
 	public SearchUserAdapter(Context context, List<User> userList,
 			ListView mListView) {
 		this.context = context;
@@ -35,6 +38,13 @@ public class SearchUserAdapter extends BaseAdapter {
 		mInflater = LayoutInflater.from(context);
 		imageCache = new HashMap<String, WeakReference<Drawable>>();
 		this.mListView = mListView;
+		imageDownload = new ImageDownLoad(context);
+		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(
+				"profile");
+		cacheParams.diskCacheSize = 1024 * 1024 * 5;
+		imageDownload.setImageCache(context, cacheParams);
+		imageDownload.setRoundCornerBitmap(true);
+		imageDownload.setLoadingImage(R.drawable.profile_anonymous_user);
 	}
 
 	public void setList(List<User> userList) {
@@ -108,6 +118,8 @@ public class SearchUserAdapter extends BaseAdapter {
 					}
 				}
 			}.start();
+		} else {
+			imageDownload.loadImage(user.getProfileImageURL(), viewHolder.profileImageView);
 		}
 		return convertView;
 	}

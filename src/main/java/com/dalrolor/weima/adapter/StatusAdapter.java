@@ -138,8 +138,12 @@ public class StatusAdapter extends BaseAdapter {
 		ImageView profileImageView = viewHolder.profileImageView;
 		if(user!=null){
 			viewHolder.screenNameTextView.setText(user.getScreenName());
-			profileDownload.loadImage(user.getProfileImageURL().toString(),
-					profileImageView);
+			if (user.getProfileImageURL() != null) {
+				profileDownload.loadImage(user.getProfileImageURL().toString(),
+						profileImageView);
+			} else {
+				profileImageView.setImageResource(R.drawable.profile_anonymous_user);
+			}
 			// 认证标识
 			BitmapUtils.setProfileVerifiedImage(user.getVerifiedType(), viewHolder.identifyImageView, true);
 		}
@@ -165,6 +169,8 @@ public class StatusAdapter extends BaseAdapter {
 			viewHolder.weiboTextView.setVisibility(View.VISIBLE);
 			viewHolder.weiboTextView.setText(text);
 			WeiboUtils.extractMention2Link(viewHolder.weiboTextView);
+		} else {
+			viewHolder.weiboTextView.setVisibility(View.GONE);
 		}
 		// ---微博中的图片---Begin---
 		ImageView repostImageView = viewHolder.repostImageView;
@@ -193,6 +199,7 @@ public class StatusAdapter extends BaseAdapter {
 				img_url = getItem(position).getRetweetDetails().getThumbnail_pic();
 				if(img_url!=null)isRepostImage = true;
 			}else{
+				viewHolder.reposts_weiboTextView.setVisibility(View.GONE);
 				img_url = getItem(position).getThumbnail_pic();
 			}
 			

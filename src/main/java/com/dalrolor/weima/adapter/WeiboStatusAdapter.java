@@ -104,9 +104,13 @@ public class WeiboStatusAdapter extends BaseAdapter {
 			
 			BitmapUtils.setProfileVerifiedImage(user.getVerifiedType(), viewHolder.identifyImageView, true);
 			
-			String profileURL = user.getProfileImageURL().toString();
-			profileDownload.setLoadingImage(R.drawable.profile_anonymous_user);
-			profileDownload.loadImage(profileURL, viewHolder.profileImageView);
+			if(user.getProfileImageURL()!=null){
+				String profileURL = user.getProfileImageURL().toString();
+				profileDownload.setLoadingImage(R.drawable.profile_anonymous_user);
+				profileDownload.loadImage(profileURL, viewHolder.profileImageView);
+			}else{
+				viewHolder.profileImageView.setImageResource(R.drawable.profile_anonymous_user);
+			}
 			//头像事件处理
 			viewHolder.profileImageView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -117,13 +121,20 @@ public class WeiboStatusAdapter extends BaseAdapter {
 					context.startActivity(intent);
 				}
 			});
-		}	
+		}else{
+			viewHolder.screenNameTextView.setText("");
+			viewHolder.identifyImageView.setVisibility(View.GONE);
+			viewHolder.profileImageView.setImageResource(R.drawable.profile_anonymous_user);
+			viewHolder.profileImageView.setOnClickListener(null);
+		}
 		
 		String  curWeiboText = getItem(position).getStatus().getText();
 		if(!TextUtils.isEmpty(curWeiboText)){
 			viewHolder.weiboTextView.setVisibility(View.VISIBLE);
 			viewHolder.weiboTextView.setText(curWeiboText);
 			WeiboUtils.extractMention2Link(viewHolder.weiboTextView);
+		}else{
+			viewHolder.weiboTextView.setVisibility(View.GONE);
 		}
 		
 		//微博图片初始状态
@@ -151,6 +162,7 @@ public class WeiboStatusAdapter extends BaseAdapter {
 					hasRepostImage = true;
 				}
 			}else{
+				viewHolder.reposts_weiboTextView.setVisibility(View.GONE);
 				imgURL = getItem(position).getStatus().getThumbnail_pic();
 			}
 		}else{
