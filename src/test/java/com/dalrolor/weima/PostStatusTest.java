@@ -17,9 +17,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -265,5 +269,62 @@ public class PostStatusTest {
 		assertEquals(app.current().getString(R.string.error_create_comment), shadowOf(dialog).getTitle());
 		assertEquals(error, shadowOf(dialog).getMessage());
 		assertEquals(27, comments.getAdapter().getCount());
+	}
+
+	/** 已有图片时打开相册又取消，发出的仍是那张图；删掉图片后空白不能发 */
+	@Test
+	public void pictureKeptAfterCancelledPickAndGoneAfterDelete() throws Exception {
+		app.openTimeline("poster");
+		app.click(R.id.create_status_imageview);
+		pickPicture();
+		app.click(R.id.photo_imageview);
+		shadowOf(app.current()).receiveResult(app.outsideIntent, Activity.RESULT_CANCELED, null);
+		app.click(R.id.send_button);
+		app.waitFor(() -> posted("poster").length() == 1);
+		assertTrue(posted("poster").getJSONObject(0).has("original_pic"));
+
+		app.click(R.id.create_status_imageview);
+		pickPicture();
+		app.click(R.id.display_imageview);
+		app.click(R.id.btn_delete);
+		assertEquals(View.GONE, app.view(R.id.display_imageview).getVisibility());
+		assertEquals("CreateStatusActivity", name(app.click(R.id.send_button)));
+		assertEquals(app.current().getString(R.string.repost_content_hint), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** 长按草稿只问是否删除，不打开草稿 */
+	@Test
+	public void longPressOnDraftOnlyAsksToDelete() throws Exception {
+		app.openTimeline("drafter");
+		app.server.tokens.clear();
+		ListView drafts = failAndOpenDraftBox("草稿");
+		View item = drafts.getChildAt(0);
+		float x = item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		drafts.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		drafts.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals("DraftBoxActivity", name(app.follow()));
+		app.click(R.id.button_confirm);
+		assertEquals(0, drafts.getAdapter().getCount());
+	}
+
+	/** 转发每页 25 条，"更多"取更早的，顺序不乱，已写的转发文字留着 */
+	@Test
+	public void olderRepostsInOrderKeepTypedText() throws Exception {
+		app.call("writer", "/2/statuses/update.json", "status", "热闹的微博");
+		for (int i = 1; i <= 27; i++) {
+			app.call("passer", "/2/statuses/repost.json", "id", "1", "status", "转发" + i);
+		}
+		ListView timeline = app.openTimeline("writer");
+		row(timeline, 0).findViewById(R.id.btn_repost).performClick();
+		ListView reposts = (ListView) app.follow().findViewById(R.id.listview_comment);
+		app.waitFor(() -> reposts.getAdapter() != null);
+		app.type(R.id.commentEditText, "我的转发");
+		row(reposts, 0).findViewById(R.id.btn_add_more).performClick();
+		app.waitFor(() -> reposts.getAdapter().getCount() == 28);
+		assertEquals("@passer：转发1", text(row(reposts, 1), R.id.txt_comment));
+		assertEquals("@passer：转发2", text(row(reposts, 2), R.id.txt_comment));
+		assertEquals("我的转发", app.text(R.id.commentEditText));
 	}
 }

@@ -166,4 +166,37 @@ public class ScanTest {
 		Intent send = app.outsideIntent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("我用#微码#扫了一个二维码。链接：" + code, send.getStringExtra(Intent.EXTRA_TEXT));
 	}
+
+	/** 评论每页 25 条，"更多"取更早的，顺序不乱 */
+	@Test
+	public void olderCommentsKeepTheirOrder() throws Exception {
+		String objectId = app.scanAs("talker", "热闹的码").getJSONObject("anybarcode").getString("any_object_id");
+		for (int i = 1; i <= 27; i++) {
+			app.call("talker", "/weima/anyobjects/comments/create.json", "id", objectId, "content", "评论" + i);
+		}
+		app.start();
+		app.signIn("listener");
+		app.clickItem(R.id.main_gridview, 3);
+		app.scan("热闹的码");
+		app.waitFor(() -> app.view(R.id.result_loading_layout).getVisibility() == View.GONE);
+		assertEquals("AnyBarcodeCommentActivity", name(app.click(R.id.comment_header_layout)));
+		app.waitFor(() -> app.count(R.id.listview_comment) == 26);
+		row(app.view(R.id.listview_comment), 0).findViewById(R.id.btn_add_more).performClick();
+		app.waitFor(() -> app.count(R.id.listview_comment) == 28);
+		assertEquals("评论1", text(row(app.view(R.id.listview_comment), 1), R.id.txt_comment));
+		assertEquals("评论2", text(row(app.view(R.id.listview_comment), 2), R.id.txt_comment));
+	}
+
+	/** 服务器的扫描结果里没有条码记录：照样显示结果 */
+	@Test
+	public void scanResultWithoutBarcodeRecord() throws Exception {
+		JSONObject answer = app.scanAs("guest_c", "没有记录的码");
+		answer.remove("anybarcode");
+		app.server.route("/weima/scan.json", r -> answer);
+		app.start();
+		app.clickItem(R.id.main_gridview, 3);
+		app.scan("没有记录的码");
+		app.waitFor(() -> app.view(R.id.result_loading_layout).getVisibility() == View.GONE);
+		assertEquals("0人扫过", app.text(R.id.pass_title));
+	}
 }

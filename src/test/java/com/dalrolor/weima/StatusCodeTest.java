@@ -98,4 +98,18 @@ public class StatusCodeTest {
 		app.waitFor(() -> name(app.current()).equals("ResultStatusActivity"));
 		assertEquals("还在的微博", app.text(R.id.txt_weibo));
 	}
+
+	/** 没有作者的微博（新浪不给作者时）：照样打开查看微博 */
+	@Test
+	public void statusWithoutAuthorOpens() throws Exception {
+		String code = app.code("author6", 1, "{\"id\":99,\"text\":\"没有作者的微博\"}", "孤", "").getString("content");
+		app.start();
+		app.signIn("scanner6");
+		app.clickItem(R.id.main_gridview, 3);
+		app.scan(code);
+		app.waitForText(R.id.txt_weibo, "没有作者的微博");
+		assertEquals("ResultStatusActivity", name(app.click(R.id.button_action)));
+		assertEquals("没有作者的微博", app.text(R.id.txt_weibo));
+		assertEquals("ResultStatusActivity", name(app.click(R.id.row_feed_photo_location_glyph)));
+	}
 }

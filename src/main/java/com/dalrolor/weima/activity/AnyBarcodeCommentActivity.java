@@ -111,17 +111,8 @@ public class AnyBarcodeCommentActivity extends Activity implements
                             anyObjectId, DataUtils.getLoadAnyBarcodeCommentsMorePage(), 25);
                     if(tempList!=null) {
                         Collections.reverse(tempList);
-                        if (DataUtils.getLoadAnyBarcodeCommentsMoreTimes()==0) {
-                            allComments = tempList;
-                        }
-                        else {
-                            for (AnyBarcodeComment comment : tempList) {
-                                allComments.add(0, comment);
-                            }
-                        }
-                        int selectPosition = commentListView.getFirstVisiblePosition();
                         Message message = mHandler.obtainMessage();
-                        message.arg1 = selectPosition;
+                        message.obj = tempList;
                         message.what = DOWNLOAD_OK;
                         mHandler.sendMessage(message);
                     } else {
@@ -256,7 +247,18 @@ public class AnyBarcodeCommentActivity extends Activity implements
                 if (theActivity.dialog != null) {
                     theActivity.dialog.dismiss();
                 }
-                theActivity.refreshListView(msg.arg1);
+                List<AnyBarcodeComment> tempList = (List<AnyBarcodeComment>) msg.obj;
+                if (DataUtils.getLoadAnyBarcodeCommentsMoreTimes()==0) {
+                    theActivity.allComments = tempList;
+                }
+                else {
+                    Collections.reverse(tempList);
+                    for (AnyBarcodeComment comment : tempList) {
+                        theActivity.allComments.add(0, comment);
+                    }
+                }
+                int selectPosition = theActivity.commentListView.getFirstVisiblePosition();
+                theActivity.refreshListView(selectPosition);
                 break;
             
             case DOWNLOAD_FAIL:

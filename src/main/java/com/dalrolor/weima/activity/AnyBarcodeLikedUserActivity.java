@@ -104,15 +104,8 @@ public class AnyBarcodeLikedUserActivity extends Activity implements
                             AnyBarcodeLikedUserActivity.this,
                             anybarcodeId, DataUtils.getLoadAnyBarcodeLikedMorePage(), 20);
                     if (tempList != null) {
-                        if (DataUtils.getLoadAnyBarcodeLikedMoreTimes() == 0) {
-                            userList = tempList;
-                        }
-                        else {
-                            for (AnyBarcodeRelativeUser user : tempList) {
-                                userList.add(user);
-                            }
-                        }
                         Message message = mHandler.obtainMessage();
+                        message.obj = tempList;
                         message.what = DOWNLOAD_OK;
                         mHandler.sendMessage(message);
                     }
@@ -188,6 +181,15 @@ public class AnyBarcodeLikedUserActivity extends Activity implements
             case DOWNLOAD_OK:
                 if (theActivity.dialog != null) {
                     theActivity.dialog.dismiss();
+                }
+                List<AnyBarcodeRelativeUser> tempList = (List<AnyBarcodeRelativeUser>) msg.obj;
+                if (DataUtils.getLoadAnyBarcodeLikedMoreTimes() == 0) {
+                    theActivity.userList = tempList;
+                }
+                else {
+                    for (AnyBarcodeRelativeUser user : tempList) {
+                        theActivity.userList.add(user);
+                    }
                 }
                 theActivity.refreshListView(msg.arg1);
                 break;

@@ -107,17 +107,8 @@ public class AnyBarcodeScannedUserActivity extends Activity implements View.OnCl
 							DataUtils.getLoadAnyBarcodeScannedMorePage(), 20);
 
 					if (tempList != null) {
-						if (DataUtils.getLoadAnyBarcodeScannedMoreTimes() == 0) {
-							userList = tempList;
-						} else {
-							Iterator<AnyBarcodeRelativeUser> it = tempList.iterator();
-							while (it.hasNext()) {
-								AnyBarcodeRelativeUser user = it.next();
-								userList.add(user);
-							}
-						}
-
 						Message message = mHandler.obtainMessage();
+						message.obj = tempList;
 						message.what = DOWNLOAD_OK;
 						mHandler.sendMessage(message);
 					} else {
@@ -171,6 +162,16 @@ public class AnyBarcodeScannedUserActivity extends Activity implements View.OnCl
 			case DOWNLOAD_OK:
 				if (theActivity.dialog != null) {
 					theActivity.dialog.dismiss();
+				}
+				List<AnyBarcodeRelativeUser> tempList = (List<AnyBarcodeRelativeUser>) msg.obj;
+				if (DataUtils.getLoadAnyBarcodeScannedMoreTimes() == 0) {
+					theActivity.userList = tempList;
+				} else {
+					Iterator<AnyBarcodeRelativeUser> it = tempList.iterator();
+					while (it.hasNext()) {
+						AnyBarcodeRelativeUser user = it.next();
+						theActivity.userList.add(user);
+					}
 				}
 				theActivity.refreshListView(msg.arg1);
 				break;

@@ -92,17 +92,8 @@ public class AttentionsActivity extends Activity implements View.OnClickListener
 							getLoadAttentionsCursor());
 
 					if (tempList != null) {
-						if (DataUtils.getLoadAttentionsMoreTimes() == 0) {
-							userList = tempList;
-						} else {
-							Iterator<User> it = tempList.iterator();
-							while (it.hasNext()) {
-								User user = it.next();
-								userList.add(user);
-							}
-						}
-
 						Message message = mHandler.obtainMessage();
+						message.obj = tempList;
 						message.what = DOWNLOAD_OK;
 						mHandler.sendMessage(message);
 					} else {
@@ -165,6 +156,16 @@ public class AttentionsActivity extends Activity implements View.OnClickListener
 			case DOWNLOAD_OK: {
 				if (theActivity.dialog != null && theActivity.dialog.isShowing()) {
 					theActivity.dialog.dismiss();
+				}
+				List<User> tempList = (List<User>) msg.obj;
+				if (DataUtils.getLoadAttentionsMoreTimes() == 0) {
+					theActivity.userList = tempList;
+				} else {
+					Iterator<User> it = tempList.iterator();
+					while (it.hasNext()) {
+						User user = it.next();
+						theActivity.userList.add(user);
+					}
 				}
 				theActivity.refreshListView(msg.arg1);
 

@@ -140,18 +140,8 @@ public class CommentActivity extends Activity implements View.OnClickListener{
 							showMoreButton = true; 
 						}
 						Collections.reverse(tempList);
-						if (DataUtils.getLoadCommentsMoreTimes() == 0) {
-							allComments = tempList;
-						} else {
-							Collections.reverse(tempList);
-							for (Comment comment : tempList) {
-								allComments.add(0, comment);
-							}
-						}
-						int selectPosition = commentListView.getFirstVisiblePosition();
-						
 						Message message= mHandler.obtainMessage();
-						message.arg1 = selectPosition;
+						message.obj = tempList;
 						message.what = DOWNLOAD_OK;
 						mHandler.sendMessage(message);
 					} else {
@@ -212,8 +202,17 @@ public class CommentActivity extends Activity implements View.OnClickListener{
 				if(theActivity.dialog != null){
 					theActivity.dialog.dismiss();
 				}
-
-				theActivity.refreshListView(msg.arg1);
+				List<Comment> tempList = (List<Comment>) msg.obj;
+				if (DataUtils.getLoadCommentsMoreTimes() == 0) {
+					theActivity.allComments = tempList;
+				} else {
+					Collections.reverse(tempList);
+					for (Comment comment : tempList) {
+						theActivity.allComments.add(0, comment);
+					}
+				}
+				int selectPosition = theActivity.commentListView.getFirstVisiblePosition();
+				theActivity.refreshListView(selectPosition);
 				break;
 			case DOWNLOAD_FAIL: //数据加载失败
 				if(theActivity.dialog != null){

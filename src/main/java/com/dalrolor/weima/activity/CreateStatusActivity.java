@@ -374,8 +374,7 @@ public class CreateStatusActivity extends Activity implements View.OnClickListen
 	
 	private void initSavePath() {
 		Date date = new Date();
-		filePath = FileUtils
-				.initSDCardSavePath(String.valueOf(date.getTime()));
+		FileUtils.initSDCardSavePath(String.valueOf(date.getTime()));
 	}
 	
 	private static final int GET_PICTUREREQ_FROM_CAMERA = 0;
@@ -407,6 +406,7 @@ public class CreateStatusActivity extends Activity implements View.OnClickListen
 				int column_index = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				String srcpath = cursor.getString(column_index);
+				cursor.close();
 				doCropPhoto(srcpath, true);
 				break;
 			case PHOTO_PICKED_WITH_DATA:// 拍照裁剪
@@ -425,6 +425,7 @@ public class CreateStatusActivity extends Activity implements View.OnClickListen
 							showImageView.setVisibility(View.GONE);
 							FileUtils.delete(new File(filePath));
 							filePath = null;
+							hasPicture = false;
 						}
 					}
 				}

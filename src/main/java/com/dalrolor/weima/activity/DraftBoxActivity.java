@@ -126,7 +126,7 @@ public class DraftBoxActivity extends Activity implements View.OnClickListener,
 		confirmDialog.setDialogTitle(getResources().getString(R.string.status_draft_item_delete_confirm));
 		confirmDialog.setCancelable(false);
 		confirmDialog.create().show();// 建立并显示对话框
-		return false;
+		return true;
 	}
 
 	@Override

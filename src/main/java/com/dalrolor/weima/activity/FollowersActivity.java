@@ -115,17 +115,10 @@ public class FollowersActivity extends Activity implements View.OnClickListener,
 							getLoadFollowersCursor());
 					// 用户加载的类型来判断，是否第一页
 					if (tempList != null) {
-							if(DataUtils.getLoadFollowersMoreTimes()==0){
-								userList = tempList;
-							}else{
-								// 把微博加载如一个链表补充进去
-									for (User user : tempList) {
-									userList.add(user);	
-								}	
-							}
 							// 通知调用线程数据加载完毕
 							Message message = mHandler.obtainMessage();
 
+							message.obj = tempList;
 							message.what = DOWNLOAD_OK;
 							mHandler.sendMessage(message);					
 					} else {
@@ -249,6 +242,15 @@ public class FollowersActivity extends Activity implements View.OnClickListener,
 				case DOWNLOAD_OK:
 					if (theActivity.dialog != null && theActivity.dialog.isShowing()) {
 						theActivity.dialog.dismiss();
+					}
+					List<User> tempList = (List<User>) msg.obj;
+					if(DataUtils.getLoadFollowersMoreTimes()==0){
+						theActivity.userList = tempList;
+					}else{
+						// 把微博加载如一个链表补充进去
+						for (User user : tempList) {
+							theActivity.userList.add(user);
+						}
 					}
 					theActivity.refreshListView(msg.arg1);
 					

@@ -133,14 +133,29 @@ public class RepostActivity extends Activity implements View.OnClickListener {
 				if (theActivity.dialog != null && theActivity.dialog.isShowing()) {
 					theActivity.dialog.dismiss();
 				}
-				// 刷新listview
-				theActivity.refreshListView(msg.arg1);
-
-				String editContent = theActivity.getIntent().getStringExtra("editcontent");
-				if (StringUtils.isBlank(editContent)) {
-					theActivity.repostContentEditText.setText("");
+				List<RetweetDetails> tempList = (List<RetweetDetails>) msg.obj;
+				// 加载更多的转发
+				if (DataUtils.getLoadRepostsMoreTimes() == 0) {
+					theActivity.allRepostStatus = tempList;
 				} else {
-					theActivity.repostContentEditText.setText(editContent.toString());
+					Collections.reverse(tempList);
+					for (RetweetDetails repost : tempList) {
+						theActivity.allRepostStatus.add(0, repost);
+					}
+				}
+				// 当前的滚动条位置
+				int selectPosition = theActivity.statusContentListView.getFirstVisiblePosition();
+				// 刷新listview
+				theActivity.refreshListView(selectPosition);
+
+				// 第一次加载时预填转发内容，加载更多时保留用户输入的文字
+				if (DataUtils.getLoadRepostsMoreTimes() == 0) {
+					String editContent = theActivity.getIntent().getStringExtra("editcontent");
+					if (StringUtils.isBlank(editContent)) {
+						theActivity.repostContentEditText.setText("");
+					} else {
+						theActivity.repostContentEditText.setText(editContent.toString());
+					}
 				}
 
 				break;
@@ -263,20 +278,8 @@ public class RepostActivity extends Activity implements View.OnClickListener {
 						}
 						// 反转返回数据的顺序
 						Collections.reverse(tempList);
-						// 加载更多的转发
-						if (DataUtils.getLoadRepostsMoreTimes() == 0) {
-							allRepostStatus = tempList;
-						} else {
-							for (RetweetDetails repost : tempList) {
-								allRepostStatus.add(0, repost);
-							}
-						}
-
-						// 当前的滚动条位置
-						int selectPosition = statusContentListView
-								.getFirstVisiblePosition();
 						Message message = mHandler.obtainMessage();
-						message.arg1 = selectPosition;
+						message.obj = tempList;
 						message.what = DOWNLOAD_OK;
 						mHandler.sendMessage(message);
 

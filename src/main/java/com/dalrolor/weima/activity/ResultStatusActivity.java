@@ -160,10 +160,13 @@ public class ResultStatusActivity extends Activity implements View.OnClickListen
             }
             case CREATE_FAVORITE_OK:
             {
-               MyToast.makeText(theActivity,
-                     R.drawable.toast_favorite,
-                     theActivity.getResources().getString(R.string.toast_favorite_text),
-                     Toast.LENGTH_LONG).show();
+               if (theActivity.isFavorite)
+               {
+                  MyToast.makeText(theActivity,
+                        R.drawable.toast_favorite,
+                        theActivity.getResources().getString(R.string.toast_favorite_text),
+                        Toast.LENGTH_LONG).show();
+               }
                theActivity.setFavoriteButtonStatus();
                LoginUtils.setFeedFromLogoutToIn(true);
                break;
@@ -230,7 +233,10 @@ public class ResultStatusActivity extends Activity implements View.OnClickListen
             profileDownload.setLoadingImage(R.drawable.profile_anonymous_user);
             profileDownload.loadImage(profileUrl, profileImageView);
          }
-         nameTextView.setText(status.getUser().getScreenName());
+         if (null != status.getUser())
+         {
+            nameTextView.setText(status.getUser().getScreenName());
+         }
          
          if (null != status.getText())
          {
@@ -343,6 +349,8 @@ public class ResultStatusActivity extends Activity implements View.OnClickListen
             {
                case R.id.row_feed_photo_location_glyph:
                {
+                  if (null == weiboStatus.getStatus().getUser())
+                     break;
                   // enter user weibo status activity
                   Intent intent = new Intent(this, UserStatusActivity.class);
                   Bundle bundle = new Bundle();

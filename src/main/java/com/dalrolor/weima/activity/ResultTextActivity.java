@@ -622,18 +622,10 @@ public class ResultTextActivity extends Activity implements View.OnClickListener
 				super.run();
 				try {
 					List<AnyBarcodeRelativeUser> temList=Weima.getInstance().showAnyBarcodeLikedUsers(ResultTextActivity.this,anybarcodeId, 1, 7);
-					if(temList!=null){
-						if(likeUserList!=null){
-							likeUserList.clear();
-							for (AnyBarcodeRelativeUser user : temList) {
-								likeUserList.add(user);
-							}
-						}else{
-							likeUserList=temList;
-						}
-						
-					}
-					mHandler.sendEmptyMessage(DOWNLOAD_LIKE_USER_OK);
+					Message message=mHandler.obtainMessage();
+					message.what=DOWNLOAD_LIKE_USER_OK;
+					message.obj=temList;
+					mHandler.sendMessage(message);
 				} catch (WeiboException e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(DOWNLOAD_LIKE_USER_FAIL);
@@ -854,7 +846,9 @@ public class ResultTextActivity extends Activity implements View.OnClickListener
 				}
 			}
 			
-			likeNum=scanResult.getAnyBarcode().getBarcodeObject().getNum_thumb_up();
+			if(anybarcode!=null&&anybarcode.getBarcodeObject()!=null){
+				likeNum=anybarcode.getBarcodeObject().getNum_thumb_up();
+			}
 			
 			
 			Message message = mHandler.obtainMessage();
@@ -883,7 +877,10 @@ public class ResultTextActivity extends Activity implements View.OnClickListener
 					theActivity.loadScanInfo(scanResult);
 				}
 				
-				theActivity.commentList=scanResult.getAnyBarcode().getBarcodeObject().getCommentList();
+				AnyBarcode anybarcode=scanResult.getAnyBarcode();
+				if(anybarcode!=null&&anybarcode.getBarcodeObject()!=null){
+					theActivity.commentList=anybarcode.getBarcodeObject().getCommentList();
+				}
 				theActivity.refreshCommentList(theActivity.commentList);
 				
 				theActivity.setControlVisible();
@@ -892,7 +889,7 @@ public class ResultTextActivity extends Activity implements View.OnClickListener
 				theActivity.likeTitleTextView.setText(String.format(likeTitle, theActivity.likeNum));
 				
 				String passTitle=theActivity.getResources().getString(R.string.result_scanned_title);
-				theActivity.passTitleTextView.setText(String.format(passTitle, scanResult.getAnyBarcode().getNum_scanned()));
+				theActivity.passTitleTextView.setText(String.format(passTitle, anybarcode!=null?anybarcode.getNum_scanned():0));
 				
 				
 				break;
@@ -959,6 +956,18 @@ public class ResultTextActivity extends Activity implements View.OnClickListener
 				break;
 				
 			case DOWNLOAD_LIKE_USER_OK:
+				List<AnyBarcodeRelativeUser> temList=(List<AnyBarcodeRelativeUser>)msg.obj;
+				if(temList!=null){
+					if(theActivity.likeUserList!=null){
+						theActivity.likeUserList.clear();
+						for (AnyBarcodeRelativeUser user : temList) {
+							theActivity.likeUserList.add(user);
+						}
+					}else{
+						theActivity.likeUserList=temList;
+					}
+					
+				}
 				theActivity.refreshLikeUser();
 				break;
 			case DOWNLOAD_LIKE_USER_FAIL:
