@@ -79,8 +79,8 @@ public class AppDriver extends ExternalResource {
 		org.robolectric.util.ReflectionHelpers.setStaticField(com.dalrolor.weima.http.Weima.class, "instance", null);
 		org.robolectric.util.ReflectionHelpers.setStaticField(com.dalrolor.weima.weibo.android.Weibo.class, "instance", null);
 		com.dalrolor.weima.activity.ProfileMoreActivity.setActionListViewVisibleState(false);
-		// 应用的静态状态回到初值：分页次数与屏幕尺寸为 0，各界面的刷新标记除“消息页刷新”外为 false
-		for (Class<?> cls : new Class<?>[] { DataUtils.class, LoginUtils.class, ControlViewUtils.class }) {
+		// 应用的静态状态回到初值：分页次数与屏幕尺寸为 0，各界面的刷新标记除“消息页刷新”外、“正在发微博”标记为 false
+		for (Class<?> cls : new Class<?>[] { DataUtils.class, LoginUtils.class, ControlViewUtils.class, com.dalrolor.weima.util.BitmapUtils.class }) {
 			for (java.lang.reflect.Field field : cls.getDeclaredFields()) {
 				if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !java.lang.reflect.Modifier.isFinal(field.getModifiers())
 						&& (field.getType() == int.class || field.getType() == boolean.class)) {
@@ -422,12 +422,15 @@ public class AppDriver extends ExternalResource {
 		}
 	}
 
+	/** 像手机上一样，每个服务只有一个实例：再次启动时把 Intent 交给它 */
+	private final Map<String, org.robolectric.android.controller.ServiceController<? extends Service>> services = new HashMap<>();
+
 	@SuppressWarnings("unchecked")
 	private void startService(Application app, Intent intent) {
 		try {
 			ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
-			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			services.computeIfAbsent(info.serviceInfo.name, name -> Robolectric.buildService(cls, intent).create()).withIntent(intent).startCommand(0, 1);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}

@@ -187,6 +187,28 @@ public class PostStatusTest {
 		assertEquals("草稿二", posted.getJSONObject(0).getString("text"));
 	}
 
+	/** 草稿重发还没完又发一条：两条依次各发一次（各有"正在发送"与"发送成功"），重发的草稿离开草稿箱 */
+	@Test
+	public void postWhileDraftResendIsSending() throws Exception {
+		app.openTimeline("drafter");
+		Map<String, Long> tokens = new HashMap<String, Long>(app.server.tokens);
+		app.server.tokens.clear();
+		ListView drafts = failAndOpenDraftBox("草稿");
+		app.server.tokens.putAll(tokens);
+		app.clickItem(R.id.followers_ListView, 0);
+		int shown = ShadowToast.shownToastCount();
+		app.view(R.id.send_button).performClick();
+		app.current().startService(new Intent("com.mecury.weibo.uploadservice").putExtra("statusContent", "新微博"));
+		String ok = app.current().getString(R.string.status_send_ok);
+		app.waitFor(() -> ShadowToast.shownToastCount() >= shown + 4 && ok.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(shown + 4, ShadowToast.shownToastCount());
+		JSONArray posted = posted("drafter");
+		assertEquals(2, posted.length());
+		assertEquals("新微博", posted.getJSONObject(0).getString("text"));
+		assertEquals("草稿", posted.getJSONObject(1).getString("text"));
+		app.waitFor(() -> drafts.getAdapter().getCount() == 0);
+	}
+
 	@Test
 	public void commentAndRepostFromTimeline() throws Exception {
 		app.call("writer", "/2/statuses/update.json", "status", "原创微博");

@@ -249,6 +249,9 @@ public class Weima {
 
 	private static String read(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (in == null) {// 错误回答没有正文
+			return "";
+		}
 		byte[] buf = new byte[4096];
 		for (int n; (n = in.read(buf)) > 0;) {
 			out.write(buf, 0, n);

@@ -48,25 +48,25 @@ public class AnyBarcodeComment implements Serializable {
 	}
 
 	private void init(JSONObject json) throws JSONException, WeiboException {
-		if(json.has("id")){
+		if(json.has("id") && !json.isNull("id")){
 			this.id = json.getLong("id");
 		}
-		if(json.has("user_id")){
+		if(json.has("user_id") && !json.isNull("user_id")){
 			this.user_id = json.getLong("user_id");
 		}
-		if(json.has("user_name")){
+		if(json.has("user_name") && !json.isNull("user_name")){
 			this.user_name = json.getString("user_name");
 		}
-		if(json.has("user_avatar_url")){
+		if(json.has("user_avatar_url") && !json.isNull("user_avatar_url")){
 			this.user_avatar_url = json.getString("user_avatar_url");
 		}
-		if(json.has("any_object_id")){
+		if(json.has("any_object_id") && !json.isNull("any_object_id")){
 			this.any_object_id = json.getLong("any_object_id");
 		}
-		if(json.has("content")){
+		if(json.has("content") && !json.isNull("content")){
 			this.content = json.getString("content");
 		}
-		if(json.has("created_at")){
+		if(json.has("created_at") && !json.isNull("created_at")){
 			this.created_at = DateUtils.parseDate(json.getString("created_at"),
 					"yyyy-MM-dd HH:mm:ss");
 		}

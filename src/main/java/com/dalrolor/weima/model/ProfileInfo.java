@@ -46,7 +46,7 @@ public class ProfileInfo implements Comparable<Object>, Serializable {
     }
 
     private void init(JSONObject json) throws JSONException, WeiboException {
-        id = json.getInt("id");
+        id = json.getLong("id");
         wid = json.getLong("wid");
         if (json.has("wtype") && !json.isNull("wtype"))
             wtype = json.getInt("wtype");

@@ -40,7 +40,7 @@ public class Relations implements Serializable {
     }
 
     private void init(JSONObject json) throws JSONException, WeiboException {
-        this.id = json.getInt("id");
+        this.id = json.getLong("id");
         this.watched = json.getBoolean("watched");
     }
 

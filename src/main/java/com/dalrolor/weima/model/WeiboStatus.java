@@ -63,7 +63,7 @@ public class WeiboStatus implements Serializable {
     }
 
     private void init(JSONObject json) throws JSONException, WeiboException {
-        this.id = json.getInt("id");
+        this.id = json.getLong("id");
         this.wid = json.getLong("wid");
 
         if (json.has("wtype") && !json.isNull("wtype"))

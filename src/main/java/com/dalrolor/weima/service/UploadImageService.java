@@ -67,11 +67,6 @@ public class UploadImageService extends Service{
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			hasPicture = false;
-			fromDraftBox = intent.getBooleanExtra("fromDraftBox", false);
-			if(fromDraftBox){
-				position = Integer.parseInt(intent.getStringExtra("position"));
-			}
 			pathQueue.add(intent);
 			prepareUpload(intent);		
 		}
@@ -95,6 +90,11 @@ public class UploadImageService extends Service{
 
 	
 	private void upload(Intent intent) {
+		hasPicture = false;
+		fromDraftBox = intent.getBooleanExtra("fromDraftBox", false);
+		if(fromDraftBox){
+			position = Integer.parseInt(intent.getStringExtra("position"));
+		}
 		this.imagePath = intent.getStringExtra("imagePath");
 		this.statusContent = intent.getStringExtra("statusContent");
 		
@@ -105,7 +105,6 @@ public class UploadImageService extends Service{
 			hasPicture = false;
 		}
 		new Thread(new CreateStatusThread()).start();
-		BitmapUtils.setIsSending(false);
 	}
 
 	private void showUploadingNotify() {
@@ -246,12 +245,6 @@ public class UploadImageService extends Service{
 				imagePath = null;
 				statusContent = null;
 				  
-					Intent intent = pathQueue.peek();
-					if(intent != null){
-						prepareUpload(intent);	
-					}		
-					
-				   
 				   if(fromDraftBox && position >= 0 && position < thisApp.getFailSendStatusList().size()){
 					    thisApp.delete(position);
 					   
@@ -263,20 +256,26 @@ public class UploadImageService extends Service{
 					   sendBroadcast(i);
 				   }
 				
+					Intent intent = pathQueue.peek();
+					if(intent != null){
+						prepareUpload(intent);	
+					}		
 				break;
 			case CREATE_STATUS_FAIL:
 				BitmapUtils.setIsSending(false);
-				if(msg.obj != null){
-					showUploadFailNotify(msg.obj.toString());
-					
-					// send broadcast to draft box for renew data
-					Intent i = new Intent();
-				    i.setAction("com.weima.draftbox.activity.SENDFAIL");
-				    sendBroadcast(i);
-					
-				    ErrorDialog.showError(getApplication(), getApplication().getResources().getString(R.string.error_create_status), msg.obj.toString());
-				}
+				showUploadFailNotify((String) msg.obj);
+				
+				// send broadcast to draft box for renew data
+				Intent i = new Intent();
+			    i.setAction("com.weima.draftbox.activity.SENDFAIL");
+			    sendBroadcast(i);
+				
+			    ErrorDialog.showError(getApplication(), getApplication().getResources().getString(R.string.error_create_status), (String) msg.obj);
 								
+				Intent nextIntent = pathQueue.peek();
+				if(nextIntent != null){
+					prepareUpload(nextIntent);
+				}
 				break;
 
 			     default:
