@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import standin.StandInServer;
+
 /** 生成微码：微博的、博主的，改用已有的空码，保存图片（job 7） */
 @RunWith(RobolectricTestRunner.class)
 public class MakeCodeTest {
@@ -104,7 +106,7 @@ public class MakeCodeTest {
 		app.click(R.id.action_bar_button_add);
 		app.type(R.id.encode_use_autocompletetextview, "海报");
 		app.click(R.id.send_button);
-		app.waitFor(() -> ((ListView) app.view(R.id.listview_scan_info)).getCount() == 3);
+		app.waitFor(() -> name(app.current()).equals("ScanInfoActivity") && ((ListView) app.view(R.id.listview_scan_info)).getCount() == 3);
 		assertEquals("", ((QRCode) ((ListView) app.view(R.id.listview_scan_info)).getItemAtPosition(2)).getExtra());
 	}
 
@@ -159,5 +161,12 @@ public class MakeCodeTest {
 		app.click(R.id.send_button);
 		assertEquals(title + app.current().getString(R.string.encode_create_error_code_1004), error());
 		assertEquals("AddEncodeActivity", name(app.current()));
+
+		// 服务器出错且回答没有正文
+		app.server.route("/weima/barcodes/modify.json", r -> {
+			throw new StandInServer.ApiError(500, "");
+		});
+		app.click(R.id.send_button);
+		assertEquals(title + app.current().getString(R.string.encode_create_fail), error());
 	}
 }
