@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import standin.StandInServer;
+
 /** 我的微码与收藏（jobs 9, 12） */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -115,6 +117,26 @@ public class ProfileTest {
 		assertEquals(2, app.count(R.id.listview_scan_info));
 	}
 
+	/** 微博微码"更多"出错：已显示的行还在 */
+	@Test
+	public void statusCodesStayWhenMoreFails() throws Exception {
+		app.start();
+		app.signIn("owner");
+		for (int i = 1; i <= 15; i++) {
+			app.code("owner", 1, status("owner", "第" + i + "条").toString(), "默认", "");
+		}
+		app.clickItem(R.id.main_gridview, 0);
+		app.click(R.id.btn_status_encode);
+		app.waitFor(() -> app.count(R.id.status_encode_ListView) == 16);
+		app.server.route("/weima/messages/by_user.json", r -> {
+			throw new StandInServer.ApiError(500, "{\"error_code\":\"1002\",\"error\":\"busy\"}");
+		});
+		View more = row(app.view(R.id.status_encode_ListView), 15).findViewById(R.id.btn_add_more);
+		more.performClick();
+		app.waitFor(() -> more.isEnabled());
+		assertEquals(16, app.count(R.id.status_encode_ListView));
+	}
+
 	/** author 发微博并生成二维码，fan 收藏它；返回微码微博的 id */
 	private String favorite(String text) throws Exception {
 		String id = app.code("author", 1, status("author", text).toString(), "默认", "").getJSONObject("object").getString("id");
@@ -174,5 +196,13 @@ public class ProfileTest {
 		app.waitFor(() -> app.count(R.id.status_listview) == 12);
 		assertEquals("第1条", text(row(app.view(R.id.status_listview), 10), R.id.txt_weibo));
 		assertEquals(View.GONE, app.view(R.id.btn_add_more).getVisibility());
+
+		// 刷新出错：列表清空，显示"暂无数据"
+		app.server.route("/weima/messages/favorites.json", r -> {
+			throw new StandInServer.ApiError(500, "{\"error_code\":\"1002\",\"error\":\"busy\"}");
+		});
+		app.click(R.id.action_bar_refresh);
+		app.alert();
+		assertEquals(View.VISIBLE, app.view(R.id.textview_empty).getVisibility());
 	}
 }

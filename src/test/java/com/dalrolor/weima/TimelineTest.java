@@ -105,5 +105,6 @@ public class TimelineTest {
 		assertEquals(error, shadowOf(dialog).getMessage());
 		assertEquals(0, statuses(R.id.status_attention_ListView).size());
 		assertEquals(app.current().getString(R.string.no_data_title), app.text(R.id.textview_empty));
+		assertEquals(View.VISIBLE, app.view(R.id.textview_empty).getVisibility());
 	}
 }

@@ -5,6 +5,7 @@ import static com.dalrolor.weima.AppDriver.row;
 import static com.dalrolor.weima.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,7 +23,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import standin.StandInServer;
 
 /** 用户页与搜索用户（jobs 15, 16） */
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +71,11 @@ public class UserPageTest {
 		assertEquals("1", app.text(R.id.txt_scan_count));
 
 		app.click(R.id.btn_attention);
+		app.waitFor(() -> app.view(R.id.btn_attention).isEnabled());
 		assertEquals(app.current().getString(R.string.button_cancel_attention), app.text(R.id.btn_attention));
 		assertEquals(1, followersOnServer("page_author"));
 		app.click(R.id.btn_attention);
+		app.waitFor(() -> app.view(R.id.btn_attention).isEnabled());
 		assertEquals(app.current().getString(R.string.button_add_attention), app.text(R.id.btn_attention));
 		assertEquals(0, followersOnServer("page_author"));
 
@@ -74,6 +83,26 @@ public class UserPageTest {
 		assertEquals("StatusWeiboActivity", name(app.click(R.id.weibo_linearLayout)));
 		app.waitFor(() -> ((ListView) app.view(R.id.status_listview)).getAdapter() != null);
 		assertEquals("作者的微博", text(row(app.view(R.id.status_listview), 0), R.id.txt_weibo));
+	}
+
+	/** 关注在后台请求：服务器回答前界面照常，出错时再显示错误 */
+	@Test
+	public void followAsksTheServerInTheBackground() throws Exception {
+		openHotStatus("page_author", "作者的微博");
+		app.click(R.id.row_feed_photo_location_glyph);
+		app.waitForText(R.id.txt_username, "page_author");
+		CountDownLatch answer = new CountDownLatch(1);
+		app.server.route("/2/friendships/create.json", r -> {
+			try {
+				answer.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			throw new StandInServer.ApiError(503, "{\"error\":\"busy\",\"error_code\":10001}");
+		});
+		app.click(R.id.btn_attention);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		answer.countDown();
+		assertEquals(app.current().getString(R.string.error_create_friendship), shadowOf(app.alert()).getTitle());
 	}
 
 	/** 超过 20 人时粉丝与关注列表按游标分页 */
@@ -116,6 +145,9 @@ public class UserPageTest {
 		assertEquals(app.current().getString(R.string.error_show_user), shadowOf(dialog).getTitle());
 		assertEquals("{\"error\":\"User does not exists!\",\"error_code\":20003}", shadowOf(dialog).getMessage());
 		assertFalse(app.current().findViewById(R.id.btn_attention).isEnabled());
+		// 没有用户时点"微博"一行：留在这页
+		app.current().findViewById(R.id.weibo_linearLayout).performClick();
+		assertEquals("UserStatusActivity", name(app.follow()));
 	}
 
 	/** 设置页"搜索用户"一行 */
@@ -143,6 +175,15 @@ public class UserPageTest {
 		assertEquals("UserStatusActivity", name(app.clickItem(R.id.search_result_listview, 0)));
 		app.waitForText(R.id.txt_username, "小明");
 		assertEquals("1", app.text(R.id.txt_weibo_count));
+
+		// 再搜没有的人：列表仍是上次的结果，点它打开那个人
+		app.back();
+		app.type(R.id.et_search_content, "没有这个人");
+		app.click(R.id.img_search);
+		String notFound = app.current().getString(R.string.no_user_found);
+		app.waitFor(() -> notFound.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("UserStatusActivity", name(app.clickItem(R.id.search_result_listview, 1)));
+		app.waitForText(R.id.txt_username, "小红");
 	}
 
 	@Test

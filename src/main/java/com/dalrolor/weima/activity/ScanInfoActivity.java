@@ -218,12 +218,10 @@ public class ScanInfoActivity extends Activity implements View.OnClickListener {
 							mHandler.sendEmptyMessage(SHOW_DIALOG);
 							QRCode newQR = Weima.getInstance().createQRCode(ScanInfoActivity.this, 1, Weima.SYSTEM_TYPE[0],statusString,
 									getResources().getString(R.string.encode_use_default), "");
-							if(newQR!=null){
-								Message message = mHandler.obtainMessage();
-								message.obj = newQR;
-								message.what = CREATE_DEFAULT_QRCODE_OK;
-								mHandler.sendMessage(message);
-							}
+							Message message = mHandler.obtainMessage();
+							message.obj = newQR;
+							message.what = CREATE_DEFAULT_QRCODE_OK;
+							mHandler.sendMessage(message);
 						}
 					}
 					
@@ -325,6 +323,9 @@ public class ScanInfoActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			ScanInfoActivity theActivity = weakReferenceContext.get();
+			if (theActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case DOWNLOAD_OK:
 				theActivity.refreshView();

@@ -107,9 +107,12 @@ public class SearchActivity extends Activity implements TextWatcher, View.OnClic
 		public void run() {
 			Weibo weibo = Weibo.getInstance();
 			try {
-				userList = weibo.searchUser(SearchActivity.this, editText.getText().toString());
-				if (userList != null && userList.size() > 0) {
-					mHandler.sendEmptyMessage(SEARCH_USER_OK);
+				List<User> tempList = weibo.searchUser(SearchActivity.this, editText.getText().toString());
+				if (tempList != null && tempList.size() > 0) {
+					Message message = mHandler.obtainMessage();
+					message.obj = tempList;
+					message.what = SEARCH_USER_OK;
+					mHandler.sendMessage(message);
 				} else {
 					mHandler.sendEmptyMessage(SEARCH_USER_NOTFOUND);
 				}
@@ -161,6 +164,7 @@ public class SearchActivity extends Activity implements TextWatcher, View.OnClic
 			SearchActivity theActivity = weakReferenceContext.get();
 			switch (msg.what) {
 			case SEARCH_USER_OK:
+				theActivity.userList = (List<User>) msg.obj;
 				if(theActivity.userAdapter!=null){
 					theActivity.userAdapter.setList(theActivity.userList);
 					theActivity.userAdapter.notifyDataSetChanged();

@@ -296,7 +296,7 @@ public class ShakeActivity extends Activity implements View.OnClickListener {
 							rawResult,
 							resultAction.getContentParsed(),
 							Weima.SYSTEM_TYPE[0]);
-					mHandler.sendEmptyMessage(DOWNLOAD_SCANRESULT_OK);
+					mHandler.sendEmptyMessage(scanResult != null ? DOWNLOAD_SCANRESULT_OK : DOWNLOAD_SCANRESULT_FAIL);
 				} catch (WeiboException e) {
 					Message message = mHandler.obtainMessage();
 					message.what = DOWNLOAD_SCANRESULT_FAIL;

@@ -50,6 +50,9 @@ public class ShowImageActivity extends Activity implements View.OnClickListener 
 		@Override
 		public void handleMessage(Message msg) {
 			ShowImageActivity theActivity = weakReferenceContext.get();
+			if (theActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case SAVE_BITMAP_OK:// 保存微博图片成功:
 				Toast.makeText(

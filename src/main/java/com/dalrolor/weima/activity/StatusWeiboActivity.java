@@ -55,10 +55,24 @@ public class StatusWeiboActivity extends Activity implements View.OnClickListene
         @Override
         public void handleMessage(Message msg) {
         	StatusWeiboActivity theActivity = weakReferenceContext.get();
+        	if (theActivity == null) {
+        		return;
+        	}
             switch (msg.what) {
             case REFRESH_OK:
+            	List<Status> tempList = (List<Status>) msg.obj;
+            	if (DataUtils.getLoadStatusMoreTimes() == 0) {
+            		theActivity.statusAttentionList = tempList;
+            	} else {//加载更多。
+            		for (int i = 1; i < tempList.size(); i++) {
+            			theActivity.statusAttentionList.add(tempList.get(i));
+            		}
+            	}
+            	if (!theActivity.statusAttentionList.isEmpty()) {
+            		theActivity.max_id = theActivity.statusAttentionList.get(theActivity.statusAttentionList.size() - 1).getId();
+            	}
     			DataUtils.showMoreButton(theActivity, theActivity.moreButton, theActivity.showMoreButton);
-    			theActivity.refreshListView(msg.arg1);
+    			theActivity.refreshListView(theActivity.statusListView.getFirstVisiblePosition());//记录第一个可见项。
             	break;
             case REFRESH_FAILED:
             	DataUtils.showMoreButton(theActivity, theActivity.moreButton, true);
@@ -150,18 +164,8 @@ public class StatusWeiboActivity extends Activity implements View.OnClickListene
 					
 					if (tempList != null) {
 						showMoreButton = tempList.size() == 0 ? false : true;
-						if (DataUtils.getLoadStatusMoreTimes() == 0) {
-							statusAttentionList = tempList;
-						} else {//加载更多。
-							for (int i = 1; i < tempList.size(); i++) {
-								statusAttentionList.add(tempList.get(i));
-							}
-						}
-						if (!statusAttentionList.isEmpty()) {
-							max_id = statusAttentionList.get(statusAttentionList.size() - 1).getId();
-						}
 						Message message = mHandler.obtainMessage();
-						message.arg1 = statusListView.getFirstVisiblePosition();//记录第一个可见项。
+						message.obj = tempList;
 						message.what = REFRESH_OK;
 						mHandler.sendMessage(message);
 					} else {

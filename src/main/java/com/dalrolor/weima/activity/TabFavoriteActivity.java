@@ -60,6 +60,13 @@ public class TabFavoriteActivity extends Activity implements View.OnClickListene
         	TabFavoriteActivity theActivity = weakReferenceContext.get();
             switch (msg.what) {
             case REFRESH_OK:
+            	if (theActivity.weiboStatusList == null) {
+            		theActivity.weiboStatusList = new ArrayList<WeiboStatus>();
+            	}
+            	for (WeiboStatus weiboStatus : (List<WeiboStatus>) msg.obj) {
+            		weiboStatus.setFavorite(true);
+            		theActivity.weiboStatusList.add(weiboStatus);
+            	}
             	theActivity.refreshListView();
             	break;
             case REFRESH_FAILED:
@@ -112,7 +119,7 @@ public class TabFavoriteActivity extends Activity implements View.OnClickListene
     		updateControl();
     		isUpdate = true;
     	} 
-    	if (isUpdate && adapter != null && 
+    	if (!isUpdate && adapter != null && 
     			adapter.getNoFavoriteWeiboStatusList() != null &&
     				adapter.getNoFavoriteWeiboStatusList().size() > 0 &&
     					weiboStatusList != null && weiboStatusList.size() > 0) {
@@ -177,14 +184,10 @@ public class TabFavoriteActivity extends Activity implements View.OnClickListene
 			Weima weima = Weima.getInstance();
 			List<WeiboStatus> tempList = weima.getFavoriteWeiboStatusList(TabFavoriteActivity.this, DataUtils.getLoadFeedMorePage(), 10);
 			if (tempList != null) {
-				if (weiboStatusList == null) {
-					weiboStatusList = new ArrayList<WeiboStatus>();
-				}
-				for (WeiboStatus weiboStatus : tempList) {
-					weiboStatus.setFavorite(true);
-					weiboStatusList.add(weiboStatus);
-				}
-				mHandler.sendEmptyMessage(REFRESH_OK);
+				Message message = mHandler.obtainMessage();
+				message.obj = tempList;
+				message.what = REFRESH_OK;
+				mHandler.sendMessage(message);
 			} else {
 				mHandler.sendEmptyMessage(REFRESH_ANIMATE);
 			}
@@ -219,6 +222,9 @@ public class TabFavoriteActivity extends Activity implements View.OnClickListene
 	private void updateControl() {
 		if (weiboStatusList != null) {
 			weiboStatusList.clear();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			DataUtils.setLoadFeedMoreTimes(0);
 		}
 		if (weiboStatusList == null || weiboStatusList.size() == 0) {
@@ -285,6 +291,9 @@ public class TabFavoriteActivity extends Activity implements View.OnClickListene
 			if (!ControlViewUtils.getRefreshButtonState()) {
 				if (weiboStatusList != null) {
 					weiboStatusList.clear();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 				}
 				DataUtils.setLoadFeedMoreTimes(0);
 				statusListView.setSelection(0);//滚动到最顶端。

@@ -88,9 +88,46 @@ public class TabNewsActivity extends Activity implements View.OnClickListener, R
 			
 			switch (msg.what) {
 				case REFRESH_ATTENTION_OK:
+					List<Status> tempList = (List<Status>) msg.obj;
+					if (theActivity.statusAttentionList == null) {
+						theActivity.statusAttentionList = tempList;
+						
+						SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(theActivity);
+						SharedPreferences.Editor prefEditor = sharedPreferences.edit();
+						prefEditor.putLong("update_weibo_time", DateUtils.obtainZeroTimeMillis(System.currentTimeMillis()));
+						prefEditor.commit();
+					} else {
+						// 列表非空时跳过新数据的第一条（与列表末尾重复）
+						int i = 0;
+						if (theActivity.statusAttentionList.size() > 0) {
+							i = 1;
+						}
+						for (; i < tempList.size(); i++) {
+							theActivity.statusAttentionList.add(tempList.get(i));
+						}
+					}
+					if (theActivity.statusAttentionList.size() > 0) {
+						theActivity.attention_max_id = theActivity.statusAttentionList.get(theActivity.statusAttentionList.size() - 1).getId();
+					}
 					theActivity.refreshAttentionListView();
 					break;
 				case REFRESH_OWN_OK:
+					tempList = (List<Status>) msg.obj;
+					if (theActivity.statusOwnList == null) {
+						theActivity.statusOwnList = tempList;
+					} else {
+						// 列表非空时跳过新数据的第一条（与列表末尾重复）
+						int i = 0;
+						if (theActivity.statusOwnList.size() > 0) {
+							i = 1;
+						}
+						for (; i < tempList.size(); i++) {
+							theActivity.statusOwnList.add(tempList.get(i));
+						}
+					}
+					if (theActivity.statusOwnList.size() > 0) {
+						theActivity.own_max_id = theActivity.statusOwnList.get(theActivity.statusOwnList.size() - 1).getId();
+					}
 					theActivity.refreshOwnListView();
 					break;
 				case REFRESH_FAILED:
@@ -221,27 +258,10 @@ public class TabNewsActivity extends Activity implements View.OnClickListener, R
 			List<Status> tempList = getDataFromWeibo();
 			if (tempList != null) {
 				showAttentionMoreButton = tempList.size() == 0 ? false : true;
-				if (statusAttentionList == null) {
-					statusAttentionList = tempList;
-					
-					SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-					SharedPreferences.Editor prefEditor = sharedPreferences.edit();
-					prefEditor.putLong("update_weibo_time", DateUtils.obtainZeroTimeMillis(System.currentTimeMillis()));
-					prefEditor.commit();
-				} else {
-					// 列表非空时跳过新数据的第一条（与列表末尾重复）
-					int i = 0;
-					if (statusAttentionList.size() > 0) {
-						i = 1;
-					}
-					for (; i < tempList.size(); i++) {
-						statusAttentionList.add(tempList.get(i));
-					}
-				}
-				if (statusAttentionList.size() > 0) {
-					attention_max_id = statusAttentionList.get(statusAttentionList.size() - 1).getId();
-				}
-				mHandler.sendEmptyMessage(REFRESH_ATTENTION_OK);
+				Message message = mHandler.obtainMessage();
+				message.obj = tempList;
+				message.what = REFRESH_ATTENTION_OK;
+				mHandler.sendMessage(message);
 			} else {
 				showAttentionMoreButton = false;
 				mHandler.sendEmptyMessage(REFRESH_ANIMATE);
@@ -250,22 +270,10 @@ public class TabNewsActivity extends Activity implements View.OnClickListener, R
 			List<Status> tempList = getDataFromWeima();
 			if (tempList != null) {
 				showOwnMoreButton = tempList.size() == 0 ? false : true;
-				if (statusOwnList == null) {
-					statusOwnList = tempList;
-				} else {
-					// 列表非空时跳过新数据的第一条（与列表末尾重复）
-					int i = 0;
-					if (statusOwnList.size() > 0) {
-						i = 1;
-					}
-					for (; i < tempList.size(); i++) {
-						statusOwnList.add(tempList.get(i));
-					}
-				}
-				if (statusOwnList.size() > 0) {
-					own_max_id = statusOwnList.get(statusOwnList.size() - 1).getId();
-				}
-				mHandler.sendEmptyMessage(REFRESH_OWN_OK);
+				Message message = mHandler.obtainMessage();
+				message.obj = tempList;
+				message.what = REFRESH_OWN_OK;
+				mHandler.sendMessage(message);
 			} else {
 				showOwnMoreButton = false;
 				mHandler.sendEmptyMessage(REFRESH_ANIMATE);
@@ -339,6 +347,9 @@ public class TabNewsActivity extends Activity implements View.OnClickListener, R
 	private void clearAttentionData() {
 		if (statusAttentionList != null) {
 			statusAttentionList.clear();
+			if (attentionAdapter != null) {
+				attentionAdapter.notifyDataSetChanged();
+			}
 		}
 		DataUtils.setLoadNewsAttentionMoreTimes(0);
 		attention_max_id = 0;
@@ -347,6 +358,9 @@ public class TabNewsActivity extends Activity implements View.OnClickListener, R
 	private void clearOwnData() {
 		if (statusOwnList != null) {
 			statusOwnList.clear();
+			if (ownAdapter != null) {
+				ownAdapter.notifyDataSetChanged();
+			}
 		}
 		DataUtils.setLoadNewsOwnMoreTimes(0);
 		own_max_id = 0;

@@ -57,6 +57,15 @@ public class TabPopularActivity extends Activity implements View.OnClickListener
 			TabPopularActivity theActivity = weakReferenceContext.get();
 			switch (msg.what) {
 			case REFRESH_OK:
+				List<WeiboStatus> temWeiboStatusList = (List<WeiboStatus>) msg.obj;
+				if (theActivity.weiboStatusList == null) {
+					theActivity.weiboStatusList = temWeiboStatusList;
+				} else {
+					theActivity.weiboStatusList.clear();
+					for (WeiboStatus weiboStatus : temWeiboStatusList) {
+						theActivity.weiboStatusList.add(weiboStatus);
+					}
+				}
 				theActivity.dismissProgress();
 				theActivity.showView();
 				break;
@@ -186,15 +195,10 @@ public class TabPopularActivity extends Activity implements View.OnClickListener
 			List<WeiboStatus> temWeiboStatusList = Weima.getInstance()
 					.getHotWeiboStatusList(this, DataUtils.getHotStatusMorePage(), 24);
 			if (temWeiboStatusList != null) {
-				if (weiboStatusList == null) {
-					weiboStatusList = temWeiboStatusList;
-				} else {
-					weiboStatusList.clear();
-					for (WeiboStatus weiboStatus : temWeiboStatusList) {
-						weiboStatusList.add(weiboStatus);
-					}
-				}
-				mHandler.sendEmptyMessage(REFRESH_OK);
+				Message message = mHandler.obtainMessage();
+				message.obj = temWeiboStatusList;
+				message.what = REFRESH_OK;
+				mHandler.sendMessage(message);
 			} else {
 				mHandler.sendEmptyMessage(REFRESH_ANIMATE);
 			}

@@ -70,6 +70,16 @@ public class TabProfileActivity extends Activity
 			TabProfileActivity theActivity = weakReferenceContext.get();
 			switch (msg.what) { 	
 			case DOWNLOAD_WEIBOSTATUS_OK:
+				if (theActivity.weiboStatusQRcodeList != null){
+					theActivity.weiboStatusQRcodeList.clear();
+			    }
+				if(theActivity.weiboStatusQRcodeList == null){
+					theActivity.weiboStatusQRcodeList  = (List<WeiboStatus>) msg.obj;
+				}else {
+					for (WeiboStatus weiboStatus : (List<WeiboStatus>) msg.obj) {
+						theActivity.weiboStatusQRcodeList.add(weiboStatus);
+					}
+				}
 				theActivity.refreshWeiboStatusListView();
 				break;
 			case DOWNLOAD_PROFILE_QRCODE_OK:
@@ -318,23 +328,13 @@ public class TabProfileActivity extends Activity
 	private void loadData() {
 		if (isStatusEncode){
 			
-			if (weiboStatusQRcodeList != null){
-				weiboStatusQRcodeList.clear();
-		    }
-			
 			List<WeiboStatus> tempList = getDataFromWeima();
 			
 			if (tempList != null) {
-
-				if(weiboStatusQRcodeList == null){
-					weiboStatusQRcodeList  = tempList;
-				}else {
-					for (WeiboStatus weiboStatus : tempList) {
-						weiboStatusQRcodeList.add(weiboStatus);
-					}
-				}
-
-				mHandler.sendEmptyMessage(DOWNLOAD_WEIBOSTATUS_OK);
+				Message m = mHandler.obtainMessage();
+				m.what = DOWNLOAD_WEIBOSTATUS_OK;
+				m.obj = tempList;
+				mHandler.sendMessage(m);
 			}else {
 				mHandler.sendEmptyMessage(DOWNLOAD_ANIMATE);
 			}

@@ -35,6 +35,8 @@ public class UserStatusActivity extends Activity implements OnClickListener {
 	
 	private static final int GETUSERINFO_OK = 1;
 	private static final int GETUSERINFO_FAIlED = 2;
+	private static final int FOLLOW_OK = 3;
+	private static final int FOLLOW_FAILED = 4;
 	
 	private ImageView userPhotoImageView;//头像
 	private ImageView sexImageView;//性别
@@ -84,6 +86,19 @@ public class UserStatusActivity extends Activity implements OnClickListener {
 				theActivity.attentionButton.setEnabled(false);
 				if(msg.obj != null) {
 					ErrorDialog.showError(theActivity, theActivity.getResources().getString(R.string.error_show_user), msg.obj.toString());
+				}
+				break;
+			case FOLLOW_OK:
+				theActivity.attentionButton.setEnabled(true);
+				theActivity.isFollowing = theActivity.isFollowing ? false : true;
+				theActivity.setAttentionButtonStatus();
+				break;
+			case FOLLOW_FAILED:
+				theActivity.attentionButton.setEnabled(true);
+				if (theActivity.isFollowing) {
+					ErrorDialog.showError(theActivity, theActivity.getResources().getString(R.string.error_destroy_friendship), (String) msg.obj);
+				} else {
+					ErrorDialog.showError(theActivity, theActivity.getResources().getString(R.string.error_create_friendship), (String) msg.obj);
 				}
 				break;
 			default:
@@ -288,7 +303,7 @@ public class UserStatusActivity extends Activity implements OnClickListener {
 		if (!Weima.getInstance().islogin()) {
             Intent intent = new Intent(UserStatusActivity.this, LoginActivity.class);
             startActivity(intent);
-        } else {
+        } else if (user != null) {
 			switch (v.getId()) {
 			case R.id.add_qrcode_button:
 				if (Weima.getInstance().islogin()) {
@@ -304,22 +319,26 @@ public class UserStatusActivity extends Activity implements OnClickListener {
 				break;
 
 			case R.id.btn_attention:
-				Weibo weibo = Weibo.getInstance();
-				try {
-					if (isFollowing) {
-						weibo.destroyFollow(UserStatusActivity.this, user.getScreenName());
-					} else {
-						weibo.createFollow(UserStatusActivity.this, user.getScreenName());
-					}
-					isFollowing = isFollowing ? false : true;
-					setAttentionButtonStatus();
-				} catch (WeiboException e) {
-					if (isFollowing) {
-						ErrorDialog.showError(UserStatusActivity.this, getResources().getString(R.string.error_destroy_friendship), e.getMessage());
-					} else {
-						ErrorDialog.showError(UserStatusActivity.this, getResources().getString(R.string.error_create_friendship), e.getMessage());
-					}
-				}
+				attentionButton.setEnabled(false);
+				new Thread() {
+					public void run() {
+						super.run();
+						Weibo weibo = Weibo.getInstance();
+						try {
+							if (isFollowing) {
+								weibo.destroyFollow(UserStatusActivity.this, user.getScreenName());
+							} else {
+								weibo.createFollow(UserStatusActivity.this, user.getScreenName());
+							}
+							mHandler.sendEmptyMessage(FOLLOW_OK);
+						} catch (WeiboException e) {
+							Message message = mHandler.obtainMessage();
+							message.what = FOLLOW_FAILED;
+							message.obj = e.getMessage();
+							mHandler.sendMessage(message);
+						}
+					};
+				}.start();
 				break;
 			case R.id.attentions_linearLayout://关注列表
 				Intent intentAttentions = new Intent(UserStatusActivity.this, AttentionsActivity.class);
