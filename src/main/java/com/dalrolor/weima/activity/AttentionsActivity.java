@@ -45,7 +45,7 @@ public class AttentionsActivity extends Activity implements View.OnClickListener
 
 	private View footerView;
 	private Button moreButton;
-	private int followersNextCursor;
+	private int attentionsNextCursor;
 	private MessageHandler mHandler = new MessageHandler(this);
 
 	@Override
@@ -234,11 +234,11 @@ public class AttentionsActivity extends Activity implements View.OnClickListener
 	}
 
 	public int getLoadAttentionsCursor() {
-		return followersNextCursor;
+		return attentionsNextCursor;
 	}
 
 	public void setLoadAttentionsCursor(int cursor) {
-		this.followersNextCursor = cursor;
+		this.attentionsNextCursor = cursor;
 	}
 
 	@Override

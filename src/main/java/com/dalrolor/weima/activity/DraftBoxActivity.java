@@ -134,7 +134,7 @@ public class DraftBoxActivity extends Activity implements View.OnClickListener,
 			long id) {
 		thisApp.setSelectedPosition(position);
 		Intent intent = new Intent(this, CreateStatusActivity.class);
-		Intent intentItem = (Intent) thisApp.getFailSendStatusList().get(position);
+		Intent intentItem = thisApp.getFailSendStatusList().get(position);
 		intent.putExtra("fromDraftBox", true);
 		boolean hasPicture = intentItem.getBooleanExtra("hasPicture", false);
 		intent.putExtra("hasPicture", hasPicture);

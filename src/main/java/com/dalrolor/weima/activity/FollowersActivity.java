@@ -129,13 +129,13 @@ public class FollowersActivity extends Activity implements View.OnClickListener,
 					Message message = mHandler.obtainMessage();
 
 					message.what = DOWNLOAD_FAIL;
-					message.obj = (String) e.getMessage();
+					message.obj = e.getMessage();
 					mHandler.sendMessage(message);
 				} catch (JSONException e) {
 					Message message = mHandler.obtainMessage();
 
 					message.what = DOWNLOAD_FAIL;
-					message.obj = (String) e.getMessage();
+					message.obj = e.getMessage();
 					mHandler.sendMessage(message);
 				}
 			}

@@ -41,8 +41,6 @@ public class SearchActivity extends Activity implements TextWatcher, View.OnClic
 	private SearchUserAdapter userAdapter;
 	
 	private MessageHandler mHandler = new MessageHandler(this);
-	public SearchActivity() {
-	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -369,7 +369,7 @@ public class ShakeActivity extends Activity implements View.OnClickListener {
 			case DOWNLOAD_OK:
 				break;
 			case DOWNLOAD_FAIL:
-				theActivity.mShakeListener.isRefresh(false);
+				theActivity.mShakeListener.setRefresh(false);
 				Toast.makeText(
 						theActivity,
 						theActivity.getResources().getString(
@@ -378,13 +378,13 @@ public class ShakeActivity extends Activity implements View.OnClickListener {
 				theActivity.loadingProgressLayout.setVisibility(View.GONE);
 				break;
 			case DOWNLOAD_SCANRESULT_OK:
-				theActivity.mShakeListener.isRefresh(false);
+				theActivity.mShakeListener.setRefresh(false);
 				if (theActivity.scanResult != null) {
 					theActivity.showResult();
 				}
 				break;
 			case DOWNLOAD_SCANRESULT_FAIL:
-				theActivity.mShakeListener.isRefresh(false);
+				theActivity.mShakeListener.setRefresh(false);
 				Toast.makeText(
 						theActivity,
 						theActivity.getResources().getString(
@@ -393,7 +393,7 @@ public class ShakeActivity extends Activity implements View.OnClickListener {
 				theActivity.loadingProgressLayout.setVisibility(View.GONE);
 				break;
 			case DOWNLOAD_SHAKE_FAIL:
-				theActivity.mShakeListener.isRefresh(false);
+				theActivity.mShakeListener.setRefresh(false);
 				Toast.makeText(
 						theActivity,
 						theActivity.getResources().getString(

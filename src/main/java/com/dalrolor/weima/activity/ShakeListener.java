@@ -8,7 +8,7 @@ import android.hardware.SensorManager;
 
 /**
  * 功能描述：摇一摇监听，创建即开始监听加速度传感器。
- * 摇动一次后不再响应，直到 isRefresh(false)。
+ * 摇动一次后不再响应，直到 setRefresh(false)。
  */
 public class ShakeListener implements SensorEventListener {
 
@@ -43,7 +43,7 @@ public class ShakeListener implements SensorEventListener {
 		onShakeListener = listener;
 	}
 
-	public void isRefresh(boolean isRefresh) {
+	public void setRefresh(boolean isRefresh) {
 		this.isRefresh = isRefresh;
 	}
 

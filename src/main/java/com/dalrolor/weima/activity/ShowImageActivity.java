@@ -129,7 +129,7 @@ public class ShowImageActivity extends Activity implements View.OnClickListener 
 		loadImageItem.setHideTouchImageTitleTimer(titleLayout);
 		loadImageItem.setOnClickListener(this);
 
-		getSavePath(saveDir, urlStr);
+		initSavePath(saveDir, urlStr);
 
 		Button close = (Button) findViewById(R.id.btn_close);
 		close.setOnClickListener(this);
@@ -153,16 +153,16 @@ public class ShowImageActivity extends Activity implements View.OnClickListener 
 		imageLoadItemDownload.setLoadingImage(R.drawable.default_imageview);
 	}
 
-	protected void getSavePath(String dir, String str) {
-		if (str == null || (str.lastIndexOf("/") < 0)
-				|| (str.lastIndexOf("/") >= str.length()) || dir == null) {
+	protected void initSavePath(String dir, String url) {
+		if (url == null || (url.lastIndexOf("/") < 0)
+				|| (url.lastIndexOf("/") >= url.length()) || dir == null) {
 			return;
 		}
 		savePath = dir
 				+ File.separator
 				+ getResources().getString(R.string.app_alias)
 				+ "/encode"
-				+ str.substring(str.lastIndexOf("/"));
+				+ url.substring(url.lastIndexOf("/"));
 	}
 
 	public void onClick(View v) {

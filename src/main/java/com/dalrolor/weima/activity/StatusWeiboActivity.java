@@ -35,7 +35,7 @@ public class StatusWeiboActivity extends Activity implements View.OnClickListene
 	private Animation loadAnim;//正在加载的动画。
 	private int statusListViewScrollX;//微语显示的ListView横坐标。
 	private int statusListViewScrollY;//...............纵坐标。
-	private List<Status> statusAttentionList;//关注的列表数据。
+	private List<Status> statusList;//关注的列表数据。
 	private StatusAdapter adapter;//显示适配器。
 	private long max_id;
 	private boolean showMoreButton = true;
@@ -62,14 +62,14 @@ public class StatusWeiboActivity extends Activity implements View.OnClickListene
             case REFRESH_OK:
             	List<Status> tempList = (List<Status>) msg.obj;
             	if (DataUtils.getLoadStatusMoreTimes() == 0) {
-            		theActivity.statusAttentionList = tempList;
+            		theActivity.statusList = tempList;
             	} else {//加载更多。
             		for (int i = 1; i < tempList.size(); i++) {
-            			theActivity.statusAttentionList.add(tempList.get(i));
+            			theActivity.statusList.add(tempList.get(i));
             		}
             	}
-            	if (!theActivity.statusAttentionList.isEmpty()) {
-            		theActivity.max_id = theActivity.statusAttentionList.get(theActivity.statusAttentionList.size() - 1).getId();
+            	if (!theActivity.statusList.isEmpty()) {
+            		theActivity.max_id = theActivity.statusList.get(theActivity.statusList.size() - 1).getId();
             	}
     			DataUtils.showMoreButton(theActivity, theActivity.moreButton, theActivity.showMoreButton);
     			theActivity.refreshListView(theActivity.statusListView.getFirstVisiblePosition());//记录第一个可见项。
@@ -107,7 +107,7 @@ public class StatusWeiboActivity extends Activity implements View.OnClickListene
 		this.statusCount = getIntent().getStringExtra("statusCount");//微语数量。
 		initControl();
 		DataUtils.setLoadStatusMoreTimes(0);
-		loadAttentionData();
+		loadStatusData();
 	}
 	
 	@Override
@@ -143,7 +143,7 @@ public class StatusWeiboActivity extends Activity implements View.OnClickListene
 	/**
 	 * 加载关注的数据。
 	 */
-	private void loadAttentionData() {
+	private void loadStatusData() {
 		showProgress();
 		DataUtils.showLoadingMoreButton(this, moreButton);
 		//开启线程加载数据。
@@ -188,7 +188,7 @@ public class StatusWeiboActivity extends Activity implements View.OnClickListene
 	 */
 	private void showProgress() {
 		ControlViewUtils.setRefreshButtonState(true);
-		if (refreshAnim != null && statusAttentionList == null) {
+		if (refreshAnim != null && statusList == null) {
 			progressImageView.startAnimation(loadAnim);
 			progressImageView.setVisibility(View.VISIBLE);
  		}
@@ -213,7 +213,7 @@ public class StatusWeiboActivity extends Activity implements View.OnClickListene
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		} else {
-			adapter = new StatusAdapter(this, statusAttentionList, false);
+			adapter = new StatusAdapter(this, statusList, false);
 			statusListView.setAdapter(adapter);
 		}
 		statusListView.scrollTo(statusListViewScrollX, statusListViewScrollY);
@@ -230,7 +230,7 @@ public class StatusWeiboActivity extends Activity implements View.OnClickListene
 			statusListViewScrollX = statusListView.getScrollX();
 			statusListViewScrollY = statusListView.getScrollY();
 			DataUtils.incrementLoadStatusMoreTimes();
-			loadAttentionData();
+			loadStatusData();
 			break;
 		default:
 			break;
