@@ -156,9 +156,9 @@ public class FavoriteWeiboStatusAdapter extends BaseAdapter implements AbsListVi
 				com.dalrolor.weima.weibo.android.User user=getItem(position).getStatus().getRetweetDetails().getRetweetingUser();
 				
 				if(user!=null){
-					String sreepostsScreenName=user.getScreenName();
+					String repostsScreenName=user.getScreenName();
 					
-					viewHolder.reposts_weiboTextView.setText("@"+sreepostsScreenName+context.
+					viewHolder.reposts_weiboTextView.setText("@"+repostsScreenName+context.
 							getResources().getString(R.string.status_name_and_text_divide)+reposts_weiboText);
 					
 					
@@ -201,8 +201,8 @@ public class FavoriteWeiboStatusAdapter extends BaseAdapter implements AbsListVi
 		loadProfileImage(position, viewHolder.profileImageView);
 		long favoriteCount = this.getItem(position).getNum_Watched();
 		long scansCount = this.getItem(position).getNum_scanned();
-		viewHolder.favorite_countTextView.setText(new StringBuilder().append(favoriteCount).toString());
-		viewHolder.scans_countTextView.setText(new StringBuilder().append(scansCount).toString());
+		viewHolder.favorite_countTextView.setText(String.valueOf(favoriteCount));
+		viewHolder.scans_countTextView.setText(String.valueOf(scansCount));
 
 		viewHolder.commentsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -317,9 +317,9 @@ public class FavoriteWeiboStatusAdapter extends BaseAdapter implements AbsListVi
 			switch (msg.what) {
 			case CREATE_FAVORITE_OK:
 				if (msg.obj != null) {
-					boolean data = msg.getData().getBoolean("isFavorite");
+					boolean isFavorite = msg.getData().getBoolean("isFavorite");
 
-					setFavoriteButtonStatus((View) msg.obj, data);
+					setFavoriteButtonStatus((View) msg.obj, isFavorite);
 				}
 				break;
 			case CREATE_FAVORITE_FAIL:

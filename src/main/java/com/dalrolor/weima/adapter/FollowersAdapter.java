@@ -24,9 +24,9 @@ public class FollowersAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private ImageDownLoad imageDownload;
 
-	public FollowersAdapter(Context context, List<User> user,
+	public FollowersAdapter(Context context, List<User> userList,
 			ListView mListView) {
-		this.userList = user;
+		this.userList = userList;
 		mInflater = LayoutInflater.from(context);
 		imageDownload = new ImageDownLoad(context);
 		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(
@@ -37,8 +37,8 @@ public class FollowersAdapter extends BaseAdapter {
 		imageDownload.setLoadingImage(R.drawable.profile_anonymous_user);
 	}
 
-	public void setList(List<User> userList2) {
-		this.userList = userList2;
+	public void setList(List<User> userList) {
+		this.userList = userList;
 
 	}
 
@@ -90,13 +90,13 @@ public class FollowersAdapter extends BaseAdapter {
 		}
 
 		if (user.getProfileImageURL() != null) {
-			String invert = user.getProfileImageURL().toString();
+			String profileURL = user.getProfileImageURL().toString();
 
-			holder.profileImageView.setTag(invert);
+			holder.profileImageView.setTag(profileURL);
 
 			imageDownload.setRoundCornerBitmap(true);
 			
-			imageDownload.loadImage(invert, holder.profileImageView);
+			imageDownload.loadImage(profileURL, holder.profileImageView);
 			imageDownload.setLoadingImage(R.drawable.profile_anonymous_user);
 		} else {
 			holder.profileImageView.setImageResource(R.drawable.profile_anonymous_user);

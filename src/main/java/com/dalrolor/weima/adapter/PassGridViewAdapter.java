@@ -97,7 +97,7 @@ public class PassGridViewAdapter extends BaseAdapter implements
 			}
 		} else {
 			if(getItem(pos).getName()!=null){
-				Intent intent = new Intent((ResultTextActivity) context,
+				Intent intent = new Intent(context,
 						LoginActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("screenName", getItem(pos).getName());

@@ -97,41 +97,41 @@ public class ProfileMoreAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				String []array1=context.getResources().getStringArray(R.array.profile_more_action_array);
-				if(array1[0].equals(list[(Integer) v.getTag()])){
+				String []actionArray=context.getResources().getStringArray(R.array.profile_more_action_array);
+				if(actionArray[0].equals(list[(Integer) v.getTag()])){
 					Intent intent = new Intent(context, PatchCreateEmptyQRcodeActivity.class);
 					context.startActivity(intent);
 				}else{
-					String []array2=context.getResources().getStringArray(R.array.profile_more_help_array);
-					if(array2[0].equals(list[(Integer) v.getTag()])){
+					String []helpArray=context.getResources().getStringArray(R.array.profile_more_help_array);
+					if(helpArray[0].equals(list[(Integer) v.getTag()])){
 						UMFeedbackService.setGoBackButtonVisible();
 						UMFeedbackService.openUmengFeedbackSDK(context);
-					}else if(array2[1].equals(list[(Integer) v.getTag()])){
+					}else if(helpArray[1].equals(list[(Integer) v.getTag()])){
 						UmengUtils.autoUpdate(context, true);
-					}else if(array2[2].equals(list[(Integer) v.getTag()])){
+					}else if(helpArray[2].equals(list[(Integer) v.getTag()])){
 						Intent intent = new Intent(context, AboutActivity.class);
 						context.startActivity(intent);
 					}else{
-						String []array3=context.getResources().getStringArray(R.array.profile_more_auth);
-						if(array3[0].equals(list[(Integer) v.getTag()])){
+						String []authArray=context.getResources().getStringArray(R.array.profile_more_auth);
+						if(authArray[0].equals(list[(Integer) v.getTag()])){
 							Intent intent = new Intent(context, LoginActivity.class);
 							context.startActivity(intent);
 						}else{
-							String []array4=context.getResources().getStringArray(R.array.profile_more_user_action_array);
-							if(array4[0].equals(list[(Integer) v.getTag()])){
+							String []userActionArray=context.getResources().getStringArray(R.array.profile_more_user_action_array);
+							if(userActionArray[0].equals(list[(Integer) v.getTag()])){
 								Intent intent = new Intent(context,TabNewsActivity.class);
 								((Activity) context).startActivity(intent);
-							}else if(array4[1].equals(list[(Integer) v.getTag()])){
+							}else if(userActionArray[1].equals(list[(Integer) v.getTag()])){
 								Intent intent = new Intent(context,TabProfileActivity.class);
 								((Activity) context).startActivity(intent);
-							}else if(array4[2].equals(list[(Integer) v.getTag()])){
+							}else if(userActionArray[2].equals(list[(Integer) v.getTag()])){
 								Intent intent = new Intent(context,TabPopularActivity.class);
 								((Activity) context).startActivity(intent);
 							}else{
-								String []array5=context.getResources().getStringArray(R.array.profile_more_product_array);
-								if(array5[0].equals(list[(Integer) v.getTag()])){
+								String []productArray=context.getResources().getStringArray(R.array.profile_more_product_array);
+								if(productArray[0].equals(list[(Integer) v.getTag()])){
 									openURL(context.getResources().getString(R.string.url_platform));
-								}else if(array5[1].equals(list[(Integer) v.getTag()])){
+								}else if(productArray[1].equals(list[(Integer) v.getTag()])){
 									openURL(context.getResources().getString(R.string.url_taobao));
 								}
 							}

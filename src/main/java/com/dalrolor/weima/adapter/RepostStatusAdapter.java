@@ -112,8 +112,8 @@ public class RepostStatusAdapter extends BaseAdapter {
         public TextView repostStatusNameTextView;
         public TextView repostStatusTimeTextView;
 
-        public ViewHolder(ImageView commentImageView,TextView repostStatusNameTextView,TextView repostStatusTimeTextView) {
-            this.repostStatusImageView = commentImageView;
+        public ViewHolder(ImageView repostStatusImageView,TextView repostStatusNameTextView,TextView repostStatusTimeTextView) {
+            this.repostStatusImageView = repostStatusImageView;
             this.repostStatusNameTextView = repostStatusNameTextView;
             this.repostStatusTimeTextView = repostStatusTimeTextView;
         }

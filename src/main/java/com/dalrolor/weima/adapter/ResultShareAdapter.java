@@ -45,11 +45,11 @@ public class ResultShareAdapter extends BaseAdapter implements
 	private IWXAPI api;
 
 	public ResultShareAdapter(Context context, String[] list,
-			ResultInfoListView relativeUserListView,IWXAPI api) {
+			ResultInfoListView shareListView,IWXAPI api) {
 		this.context = context;
 		this.list = list;
 		mInflater = LayoutInflater.from(context);
-		relativeUserListView.setOnItemClickListener(this);
+		shareListView.setOnItemClickListener(this);
 		this.api = api;
 	}
 	
@@ -129,7 +129,7 @@ public class ResultShareAdapter extends BaseAdapter implements
 	 * 启动发微博的activity
 	 * */
 	private void launchCreateStatusActivity() {
-		Intent intent = new Intent((Activity) context, CreateStatusActivity.class);
+		Intent intent = new Intent(context, CreateStatusActivity.class);
 		intent.putExtra("fromResultTextActivity", true);
 		intent.putExtra("urlForSharing", urlForSharing);
 		((Activity) context).startActivity(intent);
@@ -158,22 +158,22 @@ public class ResultShareAdapter extends BaseAdapter implements
 				launchCreateStatusActivity();
 			} else {
 
-				Intent intent = new Intent((Activity) context, LoginActivity.class);
+				Intent intent = new Intent(context, LoginActivity.class);
 				((Activity) context).startActivityForResult(intent, 4);
 			}
 		} else if(context.getResources().getStringArray(R.array.result_share)[3].equals(list[position])){
 			share();
 		} else if (context.getResources().getStringArray(R.array.result_share)[0].equals(list[position])) {
-			boolean isPaySupported = api.isWXAppInstalled();
-			if(isPaySupported){
+			boolean isWXAppInstalled = api.isWXAppInstalled();
+			if(isWXAppInstalled){
     			isTimelineCb = false;
     			shareScanInfoToWX();
 	        }else{
 				Toast.makeText(context, context.getResources().getString(R.string.wx_uninstall), Toast.LENGTH_LONG).show();
 	        }
 		} else if (context.getResources().getStringArray(R.array.result_share)[1].equals(list[position])) {
-			boolean isPaySupported = api.isWXAppInstalled();
-		    if(isPaySupported){
+			boolean isWXAppInstalled = api.isWXAppInstalled();
+		    if(isWXAppInstalled){
 		        isTimelineCb = checkSceneTimeline();
 		        if(isTimelineCb){
 		            shareScanInfoToWX();
@@ -238,7 +238,7 @@ public class ResultShareAdapter extends BaseAdapter implements
 			title = context.getResources().getString(R.string.wx_share_weima);
 			if (TextUtils.isEmpty(user.getDescription())) {
 				String tempTitle = null;
-				if (isTimelineCb == true) {
+				if (isTimelineCb) {
 					tempTitle = "\n" + user.getScreenName(); 
 					msg.title = String.format(title, tempTitle);
 				} else {
@@ -248,7 +248,7 @@ public class ResultShareAdapter extends BaseAdapter implements
 				msg.description = user.getScreenName();
 			} else {
 				String tempTitle = null;
-				if (isTimelineCb == true) {
+				if (isTimelineCb) {
 					tempTitle = "\n" + user.getScreenName() + "\n" + user.getDescription(); 
 					msg.title = String.format(title, tempTitle);
 				} else {
@@ -262,7 +262,7 @@ public class ResultShareAdapter extends BaseAdapter implements
 			title = context.getResources().getString(R.string.wx_share_weima);
 	 		if (!TextUtils.isEmpty(status.getText())) {
 	 			String tempTitle = null;
-				if (isTimelineCb == true) {
+				if (isTimelineCb) {
 					tempTitle = "\n" + status.getText(); 
 					msg.title = String.format(title, tempTitle);
 					
@@ -279,7 +279,7 @@ public class ResultShareAdapter extends BaseAdapter implements
 
 		} else if(typeMark == AnyBarcodeTypeMark.VCODE_XINGFUMA){
 			title = context.getResources().getString(R.string.wx_share_xingfuma_title);
-			if(isTimelineCb == true){
+			if(isTimelineCb){
 				String tempTitle = "\n" + context.getResources().getString(R.string.wx_share_xingfuma_des);
 				msg.title = String.format(title, tempTitle);
 			}else{
@@ -295,7 +295,7 @@ public class ResultShareAdapter extends BaseAdapter implements
 			}else{
 			    scanInfoForSharing = String.format(context.getResources().getString(R.string.status_scan_result_wx_default_content),context.getResources().getString(R.string.status_scan_result_url_null),urlForSharing);
 			}
-			if(isTimelineCb == true){
+			if(isTimelineCb){
 				msg.title = String.format(title, "\n" + scanInfoForSharing);
 			}else{
 				String tempTitle = "";
@@ -322,8 +322,8 @@ public class ResultShareAdapter extends BaseAdapter implements
 	 */
 	private boolean checkSceneTimeline() {
 		// 判断当前版本是否支持api 调用
-		int timeLineSupported = api.getWXAppSupportAPI();
-		if (timeLineSupported >= 0x21020001) {
+		int wxSdkVersion = api.getWXAppSupportAPI();
+		if (wxSdkVersion >= com.dalrolor.weima.common.thisApp.WX_TIMELINE_SUPPORTED_VERSION) {
 			return true;
 		}
 		return false;

@@ -223,8 +223,7 @@ public class ScanInfoQRcodeAdapter extends BaseAdapter {
 			// 如果是扫码列表 详情中的删除二维码显示规则：
 			// 如果1个显示不可以按状态 
 			// 如果2个以上显示可以按状态
-			if (Weima.getInstance().getUserInfo().getId() == Long.valueOf(
-					qrcodeListProfileInfo.getWid()).longValue()) {
+			if (Weima.getInstance().getUserInfo().getId() == qrcodeListProfileInfo.getWid()) {
 				if (list.size() == 1) {
 					viewHolder.delQRCodeImageView.setClickable(false);
 					viewHolder.delQRCodeImageView.setEnabled(false);
@@ -368,9 +367,9 @@ public class ScanInfoQRcodeAdapter extends BaseAdapter {
 				if (msg.obj != null) {
 					Toast.makeText(
 							theContext,
-							new StringBuilder(theContext.getResources().getString(
-									R.string.look_image_file_save_success_hint))
-									.append(msg.obj.toString()).toString(), Toast.LENGTH_LONG)
+							theContext.getResources().getString(
+									R.string.look_image_file_save_success_hint)
+									+ msg.obj.toString(), Toast.LENGTH_LONG)
 							.show();
 				}
 				break;

@@ -92,8 +92,7 @@ public class SearchUserAdapter extends BaseAdapter {
 					try {
 						User temUser = Weibo.getInstance().getUser(
 								context,
-								new StringBuilder(String.valueOf(user.getId()))
-										.toString(), true);
+								String.valueOf(user.getId()), true);
 						if (temUser.getProfileImageURL() != null) {
 							profileImage.setTag(temUser.getProfileImageURL());
 							if (imageCache.containsKey(temUser

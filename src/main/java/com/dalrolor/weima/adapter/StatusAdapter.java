@@ -307,10 +307,10 @@ public class StatusAdapter extends BaseAdapter {
 		SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
 		Long time = System.currentTimeMillis();
 		String currentTime = sdf.format(new Date(time));
-		String oldTime = currentTime.substring(0, 5);// 当前日期
+		String currentDate = currentTime.substring(0, 5);// 当前日期
 		String statusTime = sdf.format(getItem(position).getCreatedAt())
 				.substring(0, 5);// 微博发送日期
-		if (oldTime.equals(statusTime)) {
+		if (currentDate.equals(statusTime)) {
 			viewHolder.timeTextView.setText(sdf.format(getItem(position)
 					.getCreatedAt()).substring(5));
 		} else {

@@ -245,14 +245,14 @@ public class WeiboStatusAdapter extends BaseAdapter {
 			}
 		});
 		
-		SimpleDateFormat s=new SimpleDateFormat("MM-dd HH:mm");
+		SimpleDateFormat sdf=new SimpleDateFormat("MM-dd HH:mm");
 		Long timeNow=System.currentTimeMillis();
-		String curDate = s.format(new Date(timeNow));
+		String curDate = sdf.format(new Date(timeNow));
 		//同一天只显示时间
-		if(curDate.substring(0,5).equals(s.format(getItem(position).getStatus().getCreatedAt()).substring(0,5)))
-			viewHolder.timeTextView.setText(s.format(getItem(position).getStatus().getCreatedAt()).substring(5));
+		if(curDate.substring(0,5).equals(sdf.format(getItem(position).getStatus().getCreatedAt()).substring(0,5)))
+			viewHolder.timeTextView.setText(sdf.format(getItem(position).getStatus().getCreatedAt()).substring(5));
 		else
-			viewHolder.timeTextView.setText(s.format(getItem(position).getStatus().getCreatedAt()));
+			viewHolder.timeTextView.setText(sdf.format(getItem(position).getStatus().getCreatedAt()));
 		
 		return convertView;
 	}
