@@ -108,7 +108,7 @@ public class AnyBarcodeCommentActivity extends Activity implements
                 try {
                     Weima weima = Weima.getInstance();
                     List<AnyBarcodeComment> tempList = weima.showAnyBarcodeCommments(AnyBarcodeCommentActivity.this,
-                            anyObjectId, DataUtils.getLoadAnyBarcodeCommentsMorePage(), 25);
+                            anyObjectId, DataUtils.getLoadAnyBarcodeCommentsMorePage(), DataUtils.DEFAULT_COMMENTS_OR_REPOST_NUMBER);
                     if(tempList!=null) {
                         Collections.reverse(tempList);
                         Message message = mHandler.obtainMessage();
@@ -293,7 +293,7 @@ public class AnyBarcodeCommentActivity extends Activity implements
                 theActivity.commentEditText.setText("");
                 AnyBarcodeObject object=(AnyBarcodeObject) msg.obj;  
                 if(object!=null && object.getCommentList()!=null && object.getCommentList().size()>0) {
-                    AnyBarcodeComment newComment = (AnyBarcodeComment) object.getCommentList().get(0);
+                    AnyBarcodeComment newComment = object.getCommentList().get(0);
                     if (theActivity.resultCommentList == null) {
                         theActivity.resultCommentList = new ArrayList<AnyBarcodeComment>();
                         theActivity.resultCommentList.add(newComment);

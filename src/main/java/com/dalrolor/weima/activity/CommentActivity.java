@@ -196,7 +196,6 @@ public class CommentActivity extends Activity implements View.OnClickListener{
         		return;
         	}
         	
-        	String errorMessage;
         	switch (msg.what) {
 			case DOWNLOAD_OK: //数据加载完成，ListView数据适配
 				if(theActivity.dialog != null){
@@ -256,7 +255,7 @@ public class CommentActivity extends Activity implements View.OnClickListener{
 				if(theActivity.dialog != null){
 					theActivity.dialog.dismiss();
 				}
-				errorMessage = (String) msg.obj;
+				String errorMessage = (String) msg.obj;
 				ErrorDialog.showError(theActivity,
 						theActivity.getResources().getString(R.string.error_create_comment), errorMessage);
 				break;

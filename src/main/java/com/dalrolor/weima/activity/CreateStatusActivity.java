@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.umeng.analytics.MobclickAgent;
 import com.dalrolor.weima.common.thisApp;
 import com.dalrolor.weima.util.BitmapUtils;
+import com.dalrolor.weima.util.DataUtils;
 import com.dalrolor.weima.util.FileUtils;
 import com.dalrolor.weima.util.SDCardUtils;
 import com.dalrolor.weima.util.StringUtils;
@@ -147,7 +148,7 @@ public class CreateStatusActivity extends Activity implements View.OnClickListen
 		showImageView.setOnClickListener(this);
 		createStatusButton.setOnClickListener(this);
 		statusEditText.addTextChangedListener(new EditTextWatcher(this,
-				statusEditText, 140, textLimitTextView, createStatusButton,
+				statusEditText, DataUtils.MAX_STATUS_OR_COMMENT_SIZE, textLimitTextView, createStatusButton,
 				false));
 		statusEditText.setText("");
 		// ////////////////////////////////////
@@ -244,10 +245,10 @@ public class CreateStatusActivity extends Activity implements View.OnClickListen
 				theActivity.finish();
 				break;
 			case CreateStatusActivity.SAVE_FAIL:
-				Intent intentTemp = new Intent(theActivity,
+				Intent cancelIntent = new Intent(theActivity,
 						CreateStatusActivity.class);
-				intentTemp.putExtra("cantroltype", "cancel");
-				theActivity.setResult(RESULT_OK, intentTemp);
+				cancelIntent.putExtra("cantroltype", "cancel");
+				theActivity.setResult(RESULT_OK, cancelIntent);
 				theActivity.finish();
 				break;
 			case CreateStatusActivity.CREATE_STATUS_OK:
@@ -276,13 +277,13 @@ public class CreateStatusActivity extends Activity implements View.OnClickListen
 			break;
 		case R.id.send_button:
 			if (hasPicture) {
-				String tag = statusEditText.getText().toString();
-				if (TextUtils.isEmpty(tag)) {
-					tag = getResources().getString(R.string.status_upload_image_default);
+				String statusContent = statusEditText.getText().toString();
+				if (TextUtils.isEmpty(statusContent)) {
+					statusContent = getResources().getString(R.string.status_upload_image_default);
 				}
 				Intent intent = new Intent();
 				intent.setAction("com.mecury.weibo.uploadservice");
-				intent.putExtra("statusContent", tag);
+				intent.putExtra("statusContent", statusContent);
 				intent.putExtra("imagePath", filePath);
 				if (fromDraftBox) {// 需要把需要删除的这个item的position给激活的service传过去。
 					intent.putExtra("fromDraftBox", fromDraftBox);
@@ -298,10 +299,10 @@ public class CreateStatusActivity extends Activity implements View.OnClickListen
 				}
 			} else {
 				if (!StringUtils.isBlank(statusEditText.getText().toString())) {
-					String tag = statusEditText.getText().toString();
+					String statusContent = statusEditText.getText().toString();
 					Intent intent = new Intent();
 					intent.setAction("com.mecury.weibo.uploadservice");
-					intent.putExtra("statusContent", tag);
+					intent.putExtra("statusContent", statusContent);
 					intent.putExtra("fromDraftBox", fromDraftBox);
 					intent.putExtra("position", String.valueOf(thisApp.getSelectedPosition()));
 					startService(intent);
@@ -319,7 +320,7 @@ public class CreateStatusActivity extends Activity implements View.OnClickListen
 			if (SDCardUtils.judgeExternalStorageState()) {
 				initSavePath();
 				Intent intent = new Intent();
-				intent.setData(Uri.parse("content://media/internal/images/media"));
+				intent.setData(MediaStore.Images.Media.INTERNAL_CONTENT_URI);
 				intent.setAction(Intent.ACTION_PICK);
 				startActivityForResult(Intent.createChooser(intent, "Select Picture"), GET_PICTUREREQ_FROM_PHOTO);
 			}else{
@@ -363,7 +364,7 @@ public class CreateStatusActivity extends Activity implements View.OnClickListen
 		case R.id.btn_cancel:
 			Intent cancelintent = new Intent(this,
 					CreateStatusActivity.class);
-			cancelintent.putExtra("cantroltype", "cancel");;
+			cancelintent.putExtra("cantroltype", "cancel");
 			setResult(RESULT_OK, cancelintent);
 			finish();
 			break;
@@ -382,7 +383,7 @@ public class CreateStatusActivity extends Activity implements View.OnClickListen
 	private static final int PHOTO_PICKED_WITH_DATA = 2;
 
 	private void takePicture() {
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		initSavePath();
 		File photo = FileUtils.getSDCardSaveFile(FileUtils.getSDCardSavePath());
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
@@ -399,8 +400,8 @@ public class CreateStatusActivity extends Activity implements View.OnClickListen
 				doCropPhoto(FileUtils.getSDCardSavePath(), true);
 				break;
 			case GET_PICTUREREQ_FROM_PHOTO:
-				Uri localUri = intent.getData();
-				Cursor cursor = getContentResolver().query(localUri, null,
+				Uri pictureUri = intent.getData();
+				Cursor cursor = getContentResolver().query(pictureUri, null,
 						null, null, null);
 				cursor.moveToFirst();
 				int column_index = cursor

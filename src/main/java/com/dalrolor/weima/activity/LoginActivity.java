@@ -89,14 +89,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private void swagAnimation(){
 		Animation translateAnimationLeft = new TranslateAnimation(0.0f, 50.0f, 0.0f,0.0f);
 		translateAnimationLeft.setDuration(1000);  
-		translateAnimationLeft.setRepeatCount(-1);  
+		translateAnimationLeft.setRepeatCount(Animation.INFINITE);  
 		translateAnimationLeft.setRepeatMode(Animation.REVERSE); 
 	    ImageView imageviewLeft =(ImageView)findViewById(R.id.imageview_left);
 	    imageviewLeft.setAnimation(translateAnimationLeft);
 	    
 		Animation translateAnimationRight = new TranslateAnimation(0.0f, -50.0f, 0.0f,0.0f);
 		translateAnimationRight.setDuration(1000);  
-		translateAnimationRight.setRepeatCount(-1);  
+		translateAnimationRight.setRepeatCount(Animation.INFINITE);  
 		translateAnimationRight.setRepeatMode(Animation.REVERSE); 
 	    ImageView imageviewRight =(ImageView)findViewById(R.id.imageview_right);
 	    imageviewRight.setAnimation(translateAnimationRight);
@@ -170,22 +170,22 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean flag = false;
+		boolean handled = false;
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			switch (event.getKeyCode()) {
 				case KeyEvent.KEYCODE_BACK:
 					setResult(RESULT_CANCELED);
 					finish();
-					flag = true;
+					handled = true;
 					break;
 				default:
-					flag = super.dispatchKeyEvent(event);
+					handled = super.dispatchKeyEvent(event);
 					break;
 			}
 		} else {
-			flag = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
-		return flag;
+		return handled;
 	}
 
 	/**

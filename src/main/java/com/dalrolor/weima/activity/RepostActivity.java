@@ -154,7 +154,7 @@ public class RepostActivity extends Activity implements View.OnClickListener {
 					if (StringUtils.isBlank(editContent)) {
 						theActivity.repostContentEditText.setText("");
 					} else {
-						theActivity.repostContentEditText.setText(editContent.toString());
+						theActivity.repostContentEditText.setText(editContent);
 					}
 				}
 

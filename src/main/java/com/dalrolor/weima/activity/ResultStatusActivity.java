@@ -108,7 +108,7 @@ public class ResultStatusActivity extends Activity implements View.OnClickListen
       weiboTextView = (TextView) findViewById(R.id.txt_weibo);
       repostsWeiboTextView = (TextView) findViewById(R.id.txt_reposts_weibo);
       favoriteButton = (Button) findViewById(R.id.btn_liked);
-      viewDivider = (View) findViewById(R.id.view_divider);
+      viewDivider = findViewById(R.id.view_divider);
       
       // onClickListener
       ImageView backImageView = (ImageView) findViewById(R.id.action_bar_button_back);
@@ -453,7 +453,7 @@ public class ResultStatusActivity extends Activity implements View.OnClickListen
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event)
    {
-      if ((keyCode == KeyEvent.KEYCODE_BACK))
+      if (keyCode == KeyEvent.KEYCODE_BACK)
       {
          Intent intent = new Intent();
          intent.putExtra("isFavorite", isFavorite);

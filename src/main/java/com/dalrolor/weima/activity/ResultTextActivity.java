@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -705,10 +706,8 @@ public class ResultTextActivity extends Activity implements View.OnClickListener
 			public void run() {
 				super.run();
 				String wid=((URIResultAction)resultAction).getWid();
-				User user;
 				try {
-					user = Weibo.getInstance().getUser(ResultTextActivity.this, wid,true);
-					weiboUser=user;
+					weiboUser = Weibo.getInstance().getUser(ResultTextActivity.this, wid,true);
 					mHandler.sendEmptyMessage(LOAD_WEIBO_USER_OK);
 				} catch (WeiboException e) {
 					e.printStackTrace();
@@ -906,7 +905,7 @@ public class ResultTextActivity extends Activity implements View.OnClickListener
 				String likeTitle1=theActivity.getResources().getString(R.string.result_liked_title);
 				theActivity.likeTitleTextView.setText(String.format(likeTitle1, theActivity.likeNum));
 				
-				MyToast.makeText(theActivity, R.drawable.toast_like,theActivity.getResources().getString(R.string.toast_like_text), 1).show();
+				MyToast.makeText(theActivity, R.drawable.toast_like,theActivity.getResources().getString(R.string.toast_like_text), Toast.LENGTH_LONG).show();
 				break;
 			case LIKED_FAIL:
 				if(msg.obj!=null){
@@ -1012,8 +1011,8 @@ public class ResultTextActivity extends Activity implements View.OnClickListener
 			
 		}else if(commentList== null||commentList.size()==0){
 			commentHeaderTextView.setText(getResources().getString(R.string.comment_anybarcode_header_empty));
-			List<AnyBarcodeComment> commentList1= new ArrayList<AnyBarcodeComment>();
-			AnyBarcodeCommentAdapter commentAdapter=new AnyBarcodeCommentAdapter(ResultTextActivity.this,commentList1);
+			List<AnyBarcodeComment> emptyCommentList= new ArrayList<AnyBarcodeComment>();
+			AnyBarcodeCommentAdapter commentAdapter=new AnyBarcodeCommentAdapter(ResultTextActivity.this,emptyCommentList);
 			resultInfoListView.setAdapter(commentAdapter);
 		}
 	}
@@ -1077,7 +1076,7 @@ public class ResultTextActivity extends Activity implements View.OnClickListener
 					}
 					
 					scanResult=Weima.getInstance().scanAnyBarCode(ResultTextActivity.this,longitude, latitude,
-							""+String.valueOf(barcodeFormat),""+String.valueOf(barcodeType), 
+							String.valueOf(barcodeFormat),String.valueOf(barcodeType), 
 							rawResult, contentParsed, Weima.SYSTEM_TYPE[0]);
 					handleScanResult(scanResult);
 					
@@ -1169,7 +1168,7 @@ public class ResultTextActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
-	public void onReq(BaseReq resp) {
+	public void onReq(BaseReq req) {
 		
 	}
 	

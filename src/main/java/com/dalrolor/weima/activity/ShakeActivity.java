@@ -291,8 +291,8 @@ public class ShakeActivity extends Activity implements View.OnClickListener {
 							ShakeActivity.this,
 							longitude,
 							latitude,
-							"" + String.valueOf(barcodeFormat),
-							"" + String.valueOf(barcodeType),
+							String.valueOf(barcodeFormat),
+							String.valueOf(barcodeType),
 							rawResult,
 							resultAction.getContentParsed(),
 							Weima.SYSTEM_TYPE[0]);
@@ -312,8 +312,7 @@ public class ShakeActivity extends Activity implements View.OnClickListener {
 		BarcodeFormat format = anyBarcode.getFormat();
 		Result retResult = new Result(anyBarcode.getContent(), null, null,
 				format);
-		ParsedResult result = ResultParser.parseResult(retResult);
-		return result;
+		return ResultParser.parseResult(retResult);
 	}
 
 	private void initShake() {

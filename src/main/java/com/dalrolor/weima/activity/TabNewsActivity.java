@@ -439,7 +439,7 @@ public class TabNewsActivity extends Activity implements View.OnClickListener, R
 	private List<Status> getDataFromWeibo() {
 		List<Status> statusList = null;
 		try {
-			statusList = Weibo.getInstance().getHomeTimeline(this, attention_max_id, DataUtils.getLoadNewsAttentionMorePage(), 15);
+			statusList = Weibo.getInstance().getHomeTimeline(this, attention_max_id, DataUtils.getLoadNewsAttentionMorePage(), DataUtils.DEFAULT_STATUS_NUMBER);
 		} catch (WeiboException e) {
 			showAttentionMoreButton = true;
 			Message message = mHandler.obtainMessage();
@@ -454,7 +454,7 @@ public class TabNewsActivity extends Activity implements View.OnClickListener, R
 	private List<Status> getDataFromWeima() {
 		List<Status> statusList = null;
 		try {
-			statusList = Weibo.getInstance().getUserTimeline(this, Weima.getInstance().getUserInfo().getName(), own_max_id, DataUtils.getLoadNewsOwnMorePage(), 15);
+			statusList = Weibo.getInstance().getUserTimeline(this, Weima.getInstance().getUserInfo().getName(), own_max_id, DataUtils.getLoadNewsOwnMorePage(), DataUtils.DEFAULT_STATUS_NUMBER);
 		} catch (Exception e) {
 			showOwnMoreButton = true;
 			Message message = mHandler.obtainMessage();

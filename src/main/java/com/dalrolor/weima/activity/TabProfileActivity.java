@@ -373,7 +373,7 @@ public class TabProfileActivity extends Activity
 		List<WeiboStatus> weiboStatusList = null;
 		try {
 			weiboStatusList = Weima.getInstance().getQRCodeList(this, 
-					DataUtils.getLoadProfileWeiboStatusQRcodeMorePage(),15,Weima.getInstance().getUserInfo().getId());		
+					DataUtils.getLoadProfileWeiboStatusQRcodeMorePage(),DataUtils.DEFAULT_STATUS_NUMBER,Weima.getInstance().getUserInfo().getId());		
 			
 		} catch (Exception e) {
 			Message m =mHandler.obtainMessage();
@@ -430,7 +430,7 @@ public class TabProfileActivity extends Activity
 		
 		try {
 			profileInfoList = Weima.getInstance().getQRCodeListByMe(this,Weima.getInstance().getUserInfo().getId(), 
-					DataUtils.getLoadProfileQRcodeMorePage(),20);
+					DataUtils.getLoadProfileQRcodeMorePage(),DataUtils.DEFAULT_QRCODE_NUMBER);
 
 		}catch (Exception e) {
 			Message m =mHandler.obtainMessage();

@@ -51,8 +51,8 @@ public class UserStatusActivity extends Activity implements OnClickListener {
 	private TextView scanCountTextView;//扫描数
 	private Button attentionButton;//关注按钮
 	private Button addEncodeButton;//添加二维码按钮
-	private RelativeLayout locationLinearLayout;//详细地址所在区域对象
-	private RelativeLayout identifyLinearLayout;//认证信息所在区域对象
+	private RelativeLayout locationRelativeLayout;//详细地址所在区域对象
+	private RelativeLayout identifyRelativeLayout;//认证信息所在区域对象
 	
 	private User user;//微博用户对象
 	private boolean isFollowing = false;//是否关注
@@ -90,7 +90,7 @@ public class UserStatusActivity extends Activity implements OnClickListener {
 				break;
 			case FOLLOW_OK:
 				theActivity.attentionButton.setEnabled(true);
-				theActivity.isFollowing = theActivity.isFollowing ? false : true;
+				theActivity.isFollowing = !theActivity.isFollowing;
 				theActivity.setAttentionButtonStatus();
 				break;
 			case FOLLOW_FAILED:
@@ -156,8 +156,8 @@ public class UserStatusActivity extends Activity implements OnClickListener {
 		scanCountTextView = (TextView) this.findViewById(R.id.txt_scan_count);
 		attentionButton = (Button) this.findViewById(R.id.btn_attention);
 		addEncodeButton = (Button) this.findViewById(R.id.add_qrcode_button);
-		locationLinearLayout = (RelativeLayout) this.findViewById(R.id.location_relativeLayout);
-		identifyLinearLayout = (RelativeLayout) this.findViewById(R.id.identify_relativeLayout);
+		locationRelativeLayout = (RelativeLayout) this.findViewById(R.id.location_relativeLayout);
+		identifyRelativeLayout = (RelativeLayout) this.findViewById(R.id.identify_relativeLayout);
 		
 		ImageView backImageView = (ImageView)findViewById(R.id.action_bar_button_back);
 		backImageView.setOnClickListener(this);
@@ -234,22 +234,21 @@ public class UserStatusActivity extends Activity implements OnClickListener {
 	private void updateControl() {
 		usernameTextView.setText(user.getScreenName());
 		dataContentTextView.setText(user.getDescription());
-		attentionCountTextView.setText(new StringBuilder().append(user.getFriendsCount()).toString());
-		locationContentTextView.setText(new StringBuilder().append(user.getLocation()).toString());
-		fansCountTextView.setText(new StringBuilder().append(user.getFollowersCount()).toString());
-		weiboCountTextView.setText(new StringBuilder().append(user.getStatusesCount()).toString());
+		attentionCountTextView.setText(String.valueOf(user.getFriendsCount()));
+		locationContentTextView.setText(String.valueOf(user.getLocation()));
+		fansCountTextView.setText(String.valueOf(user.getFollowersCount()));
+		weiboCountTextView.setText(String.valueOf(user.getStatusesCount()));
 		scanCountTextView.setText(scanCount);
 		
-		boolean flag = false;
-		BitmapUtils.setProfileVerifiedImage(user.getVerifiedType(), identifyImageView, flag);
+		BitmapUtils.setProfileVerifiedImage(user.getVerifiedType(), identifyImageView, false);
 		if(user.isVerified()) {
-			identifyLinearLayout.setVisibility(View.VISIBLE);
-			identifyContentTextView.setText(new StringBuilder().append(user.getVerifiedReason()).toString());
-			identifyLinearLayout.setBackgroundResource(R.drawable.input_top);
-			locationLinearLayout.setBackgroundResource(R.drawable.input_middle);
+			identifyRelativeLayout.setVisibility(View.VISIBLE);
+			identifyContentTextView.setText(String.valueOf(user.getVerifiedReason()));
+			identifyRelativeLayout.setBackgroundResource(R.drawable.input_top);
+			locationRelativeLayout.setBackgroundResource(R.drawable.input_middle);
 		} else {
-			identifyLinearLayout.setVisibility(View.GONE);
-			locationLinearLayout.setBackgroundResource(R.drawable.input_top);
+			identifyRelativeLayout.setVisibility(View.GONE);
+			locationRelativeLayout.setBackgroundResource(R.drawable.input_top);
 		}
 		
 		//调用Util类的图片异步下载
