@@ -24,7 +24,7 @@ public class thisApp extends Application {
     private static final String TAG = "thisApp";
 
     public static final String WX_APP_ID = "YOUR_WX_APP_ID";
-    public static final int WX_TIMELINE_SUPPORTED_VERSION=553779201;
+    public static final int WX_TIMELINE_SUPPORTED_VERSION=0x21020001;
 
     /** Context */
     private static Context context;
@@ -52,7 +52,7 @@ public class thisApp extends Application {
 
     public static void init(Context context) {
         thisApp.context = context;
-        weimaSharedPreferences = context.getSharedPreferences("weimaInfo", 0);
+        weimaSharedPreferences = context.getSharedPreferences("weimaInfo", Context.MODE_PRIVATE);
         tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         deviceClientType = android.os.Build.MODEL;
     }
@@ -143,14 +143,13 @@ public class thisApp extends Application {
     }
 
     public static boolean getIsCreateShortcut(Context context) {
-        boolean isCreateStr = weimaSharedPreferences.getBoolean("shortcut", false);
-        return isCreateStr;
+        return weimaSharedPreferences.getBoolean("shortcut", false);
     }
 
     public static boolean hasShortCut() {
         boolean hasInstall = false;
         Uri CONTENT_URI;
-        if (getSystemVersion() < 8) {
+        if (getSystemVersion() < Build.VERSION_CODES.FROYO) {
             CONTENT_URI = Uri.parse("content://com.android.launcher.settings/favorites?notify=true");
         } else {
             CONTENT_URI = Uri.parse("content://com.android.launcher2.settings/favorites?notify=true");

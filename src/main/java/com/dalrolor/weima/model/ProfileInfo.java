@@ -80,8 +80,8 @@ public class ProfileInfo implements Comparable<Object>, Serializable {
     public static List<ProfileInfo> constructProfile(String json) throws WeiboException {
         List<ProfileInfo> profiles = null;
         try {
-            JSONObject jsonJsonObject = new JSONObject(json);
-            String jsonString = jsonJsonObject.getString("profiles");
+            JSONObject jsonObject = new JSONObject(json);
+            String jsonString = jsonObject.getString("profiles");
             JSONArray jsonArray = new JSONArray(jsonString);
             int size = jsonArray.length();
             if (size > 0) {
@@ -151,11 +151,11 @@ public class ProfileInfo implements Comparable<Object>, Serializable {
 
     @Override
     public int compareTo(Object another) {
-        Long temp = getWid() - ((ProfileInfo) another).getWid();
-        if (temp.longValue() > 0) {
+        long diff = getWid() - ((ProfileInfo) another).getWid();
+        if (diff > 0) {
 
             return 1;
-        } else if (temp.longValue() == 0) {
+        } else if (diff == 0) {
             return 0;
         }
         return -1;

@@ -49,14 +49,14 @@ public class RelatedUsers implements Serializable {
     }
     
     public static List<RelatedUsers> constructRelatedUsers(JSONArray array) throws WeiboException {
-        List<RelatedUsers> scanlogs = null;
+        List<RelatedUsers> relatedUsers = null;
         try {
             int size = array.length();
             if (size > 0) {
-                scanlogs = new ArrayList<RelatedUsers>(size);
+                relatedUsers = new ArrayList<RelatedUsers>(size);
                 for (int i = 0; i < size; i++) {
-                    RelatedUsers scanlog = new RelatedUsers(array.getJSONObject(i));
-                    scanlogs.add(scanlog);
+                    RelatedUsers relatedUser = new RelatedUsers(array.getJSONObject(i));
+                    relatedUsers.add(relatedUser);
                 }
             }
         } catch (JSONException jsone) {
@@ -64,7 +64,7 @@ public class RelatedUsers implements Serializable {
         } catch (WeiboException te) {
             throw te;
         }
-        return scanlogs;
+        return relatedUsers;
     }
     
     public long getId() {
