@@ -72,7 +72,7 @@ public class BitmapUtils {
 		return result;
 	}
 
-	private static final float CORNER_ANGLE = 10;
+	private static final float CORNER_RADIUS = 10;
 	
 	public static Bitmap getRoundedCornerBitmap(Bitmap bitmap) throws WeiboException {
 		int oriBitmapWidth = bitmap.getWidth();
@@ -92,7 +92,7 @@ public class BitmapUtils {
         final Rect rect = new Rect(0, 0, oriBitmapWidth, oriBitmapHeight);
         final RectF rectF = new RectF(rect);
 
-        canvas.drawRoundRect(rectF, CORNER_ANGLE, CORNER_ANGLE, paint);
+        canvas.drawRoundRect(rectF, CORNER_RADIUS, CORNER_RADIUS, paint);
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, rect, rect, paint);
@@ -315,8 +315,7 @@ public class BitmapUtils {
 	}
 	
 	public static int getBitmapSize(Bitmap bitmap) {
-		int bitmapHeight = bitmap.getHeight();
-	    return bitmap.getRowBytes() * bitmapHeight;
+	    return bitmap.getRowBytes() * bitmap.getHeight();
 	}
 	
 	public static boolean saveBitmapToLocal(Bitmap bmp, String outputFile) {

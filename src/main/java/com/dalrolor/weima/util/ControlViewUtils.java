@@ -56,8 +56,8 @@ public class ControlViewUtils {
 	}
 	
 	// 记录刷新按钮状态
-	public static void setRefreshButtonState(boolean tag) {
-		refreshButtonState = tag;
+	public static void setRefreshButtonState(boolean state) {
+		refreshButtonState = state;
 	}
 	
 	public static boolean getRefreshButtonState() {

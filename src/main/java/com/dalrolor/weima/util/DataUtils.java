@@ -268,8 +268,8 @@ public class DataUtils {
     }
 
 	public static void setLoadProfileWeiboStatusQRcodeMoreTimes(
-			int loadProfileQRCodeMoreTimes) {
-		DataUtils.loadProfileWeiboStatusQRcodeMoreTimes = loadProfileQRCodeMoreTimes;
+			int loadProfileWeiboStatusQRcodeMoreTimes) {
+		DataUtils.loadProfileWeiboStatusQRcodeMoreTimes = loadProfileWeiboStatusQRcodeMoreTimes;
 	}
 	
 	public static int getLoadProfileWeiboStatusQRcodeMoreTimes() {
@@ -741,7 +741,7 @@ public class DataUtils {
 		if (currentLength <= maxsize) {
 			Log.d("EditTextWatcher", "currentLength**" + currentLength);
 			if (textView != null) {
-				textView.setText(new StringBuilder(String.valueOf(maxsize-text.length())).toString());
+				textView.setText(String.valueOf(maxsize-text.length()));
 			}
 		} else {
 			String content = String.format(context.getResources().getString(R.string

@@ -33,7 +33,7 @@ public class FileUtils {
 
 	public static final String photoUri = "/data/data/"
 			+ thisApp.getAppContext().getApplicationInfo().packageName
-					.toString() + "/files/" + TemporaryImagePath + ".png";
+					+ "/files/" + TemporaryImagePath + ".png";
 
 	/**
 	 * 获取到SDCard存放图片文件的父路径

@@ -150,7 +150,7 @@ public class ImageCache {
 			synchronized (memoryCache) {
 				final Bitmap memBitmap = memoryCache.get(data);
 				
-				if (Configuration.getDebug() == true) {
+				if (Configuration.getDebug()) {
 					Log.d(TAG, "Memory cache hit");
 				}
 				

@@ -294,8 +294,7 @@ public class ImageLoadItemDownLoad extends ImageWorkUtils {
 				return null;
 			}
 
-			Bitmap b = decodeBitmapFromFile(f);
-			return b;
+			return decodeBitmapFromFile(f);
 		}
 
 		private File downloadBitmap(String urlString) {
@@ -305,8 +304,7 @@ public class ImageLoadItemDownLoad extends ImageWorkUtils {
 
 			String file_name = StringUtils.trimImageSuffix(urlString);
 
-			String curCache = new StringBuilder(String.valueOf(file_name)).append("_http")
-					.toString();
+			String curCache = file_name + "_http";
 			String cacheDiskFilePath = null;
 			if (getImageCache() != null) {
 				cacheDiskFilePath = getImageCache().createDiskFilePath(

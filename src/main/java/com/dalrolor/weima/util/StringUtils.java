@@ -111,7 +111,7 @@ public class StringUtils {
 	public static boolean judgeWeixinFromUrl(String url){
 		boolean isWeixinUrl = false;
 		if (!TextUtils.isEmpty(url)){
-			String formatStr = String.format("%s","http://weixin.qq.com/r");
+			String formatStr = "http://weixin.qq.com/r";
 			if(url.startsWith(formatStr)){
 				isWeixinUrl = true;
 			}
