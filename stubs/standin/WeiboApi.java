@@ -263,9 +263,9 @@ class WeiboApi {
 		JSONObject target = findUser(r, "uid", "screen_name");
 		Set<Long> set = following(me.getLong("id"));
 		if (create ? set.add(target.getLong("id")) : set.remove(target.getLong("id"))) {
-			int d = create ? 1 : -1;
-			me.put("friends_count", me.getInt("friends_count") + d);
-			target.put("followers_count", target.getInt("followers_count") + d);
+			int delta = create ? 1 : -1;
+			me.put("friends_count", me.getInt("friends_count") + delta);
+			target.put("followers_count", target.getInt("followers_count") + delta);
 		}
 		return target;
 	}

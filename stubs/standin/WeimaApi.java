@@ -206,19 +206,19 @@ class WeimaApi {
 
 	/** 摇一摇：随机一个被扫过的微码，先在该用户没扫过的里挑 */
 	private Object shake(StandInServer.Request r) throws StandInServer.ApiError, JSONException {
-		List<Any> codes = new ArrayList<Any>();
+		List<Any> scannedCodes = new ArrayList<Any>();
 		List<Any> candidates = new ArrayList<Any>();
 		String userId = r.param("user_id");
 		for (Any any : anysByContent.values()) {
 			if (liveCode(any.content) != null) {
-				codes.add(any);
+				scannedCodes.add(any);
 				if (userId == null || !any.scanners.contains(Long.valueOf(userId))) {
 					candidates.add(any);
 				}
 			}
 		}
 		if (candidates.isEmpty()) {
-			candidates.addAll(codes);
+			candidates.addAll(scannedCodes);
 		}
 		if (candidates.isEmpty()) {
 			throw error(404, "1003", "no scanned barcode");
@@ -282,8 +282,7 @@ class WeimaApi {
 		code.createdAt = code.updatedAt;
 		codes.add(code);
 		codesByContent.put(code.content, code);
-		final Code served = code;
-		server.route("/q/" + code.guid, request -> visit(served));
+		server.route("/q/" + code.guid, request -> visit(code));
 		return codeJson(code);
 	}
 

@@ -14,8 +14,8 @@ public class Oauth2AccessToken {
 	/** expiresIn：有效期（秒，字符串），换成绝对过期时间；0 或空为永不过期 */
 	public Oauth2AccessToken(String token, String expiresIn) {
 		this.token = token;
-		long s = expiresIn == null || expiresIn.length() == 0 ? 0 : Long.parseLong(expiresIn);
-		expiresTime = s == 0 ? 0 : System.currentTimeMillis() + s * 1000;
+		long seconds = expiresIn == null || expiresIn.length() == 0 ? 0 : Long.parseLong(expiresIn);
+		expiresTime = seconds == 0 ? 0 : System.currentTimeMillis() + seconds * 1000;
 	}
 
 	public String getToken() {
