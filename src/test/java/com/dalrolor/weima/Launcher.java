@@ -51,12 +51,12 @@ public class Launcher {
 			} else if (tap.contains("=")) {
 				app.type(id(tap.substring(0, tap.indexOf('='))), tap.substring(tap.indexOf('=') + 1));
 			} else if (tap.contains(":")) {
-				int list = id(tap.substring(0, tap.indexOf(':')));
+				int listId = id(tap.substring(0, tap.indexOf(':')));
 				int row = Integer.parseInt(tap.substring(tap.indexOf(':') + 1));
-				if (((AdapterView<?>) app.view(list)).getOnItemClickListener() != null) {
-					app.clickItem(list, row);
+				if (((AdapterView<?>) app.view(listId)).getOnItemClickListener() != null) {
+					app.clickItem(listId, row);
 				} else {
-					app.clickRow(list, row); // 设置页的行自己处理点击
+					app.clickRow(listId, row); // 设置页的行自己处理点击
 				}
 			} else {
 				app.click(id(tap));

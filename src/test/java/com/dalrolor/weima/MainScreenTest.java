@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** 主界面与它打开的界面（jobs 1, 8, 17, 18） */
+/** 主界面与它打开的界面 */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -27,7 +27,7 @@ import java.io.File;
 
 import standin.StandInServer;
 
-/** 生成微码：微博的、博主的，改用已有的空码，保存图片（job 7） */
+/** 生成微码：微博的、博主的，改用已有的空码，保存图片 */
 @RunWith(RobolectricTestRunner.class)
 public class MakeCodeTest {
 
@@ -36,7 +36,7 @@ public class MakeCodeTest {
 
 	/** 登录，设置 → 微博动态 → 我的微博，等列表出来 */
 	private void ownTimeline() {
-		app.openTimeline("maker7");
+		app.openTimeline("maker");
 		app.click(R.id.btn_own_weibo);
 		app.waitFor(() -> ((ListView) app.view(R.id.status_own_ListView)).getCount() > 1);
 	}
@@ -58,9 +58,9 @@ public class MakeCodeTest {
 
 	@Test
 	public void statusCodeReusesEmptyCodeAndPictureIsSaved() throws Exception {
-		app.call("maker7", "/2/statuses/update.json", "status", "第一条");
-		long wid = new JSONObject(app.upload("maker7", "带图的第二条")).getLong("id");
-		String empty = new JSONObject(app.call("other7", "/weima/barcodes/create.json", "type", "0", "tag", "xingfuma")).getString("content");
+		app.call("maker", "/2/statuses/update.json", "status", "第一条");
+		long wid = new JSONObject(app.upload("maker", "带图的第二条")).getLong("id");
+		String empty = new JSONObject(app.call("other", "/weima/barcodes/create.json", "type", "0", "tag", "xingfuma")).getString("content");
 		ownTimeline();
 		scanInfoOfFirstStatus();
 		assertEquals("带图的第二条", app.text(R.id.textview_status));
@@ -96,7 +96,7 @@ public class MakeCodeTest {
 		assertEquals("用途：传单", text(row(app.view(R.id.listview_scan_info), 1), R.id.text_scan_used));
 
 		// 服务器上：空码的地址不变，已绑定到这条微博
-		JSONObject code = new JSONObject(app.call("other7", empty.substring(app.server.url().length())));
+		JSONObject code = new JSONObject(app.call("other", empty.substring(app.server.url().length())));
 		assertEquals(1, code.getInt("type"));
 		assertEquals(wid, code.getLong("mblog_wid"));
 		assertEquals("传单", code.getString("tag"));
@@ -112,31 +112,31 @@ public class MakeCodeTest {
 
 	@Test
 	public void profileCodeFromUserPage() throws Exception {
-		app.call("maker7", "/2/statuses/update.json", "status", "一条微博");
+		app.call("maker", "/2/statuses/update.json", "status", "一条微博");
 		ownTimeline();
 		// 头像 → 自己的用户页 → 添加二维码
 		row(app.view(R.id.status_own_ListView), 0).findViewById(R.id.row_feed_photo_location_glyph).performClick();
 		assertEquals("UserStatusActivity", name(app.follow()));
-		app.waitForText(R.id.txt_username, "maker7");
+		app.waitForText(R.id.txt_username, "maker");
 		assertEquals("AddEncodeActivity", name(app.click(R.id.add_qrcode_button)));
 		app.type(R.id.encode_use_autocompletetextview, "名片");
 		app.click(R.id.send_button);
 		app.waitFor(() -> name(app.current()).equals("UserStatusActivity"));
 		assertEquals(app.current().getString(R.string.add_qrcode_ok), ShadowToast.getTextOfLatestToast());
 
-		String uid = new JSONObject(app.call("maker7", "/2/users/show.json", "screen_name", "maker7")).getString("id");
-		JSONObject profile = new JSONObject(app.call("maker7", "/weima/profiles/by_user.json", "user_id", uid))
+		String uid = new JSONObject(app.call("maker", "/2/users/show.json", "screen_name", "maker")).getString("id");
+		JSONObject profile = new JSONObject(app.call("maker", "/weima/profiles/by_user.json", "user_id", uid))
 				.getJSONArray("profiles").getJSONObject(0);
-		assertEquals("maker7", new JSONObject(profile.getString("content")).getString("screen_name"));
+		assertEquals("maker", new JSONObject(profile.getString("content")).getString("screen_name"));
 		assertEquals("名片", profile.getJSONArray("barcodes").getJSONObject(0).getString("tag"));
 		assertEquals(2, profile.getJSONArray("barcodes").getJSONObject(0).getInt("type"));
 	}
 
 	@Test
 	public void refusedCodesShowServerErrors() throws Exception {
-		String others = app.code("other7", 1, app.call("other7", "/2/statuses/update.json", "status", "别人的微博"), "别人的", "")
+		String others = app.code("other", 1, app.call("other", "/2/statuses/update.json", "status", "别人的微博"), "别人的", "")
 				.getString("content");
-		app.call("maker7", "/2/statuses/update.json", "status", "我的微博");
+		app.call("maker", "/2/statuses/update.json", "status", "我的微博");
 		ownTimeline();
 		scanInfoOfFirstStatus();
 		app.click(R.id.action_bar_button_add);

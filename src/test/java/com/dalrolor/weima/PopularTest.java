@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** 热门微码（job 11） */
+/** 热门微码 */
 @RunWith(RobolectricTestRunner.class)
 public class PopularTest {
 

@@ -49,7 +49,7 @@ import javax.imageio.ImageIO;
 
 import standin.StandInServer;
 
-/** 发微博（job 13），评论与转发（job 14） */
+/** 发微博，评论与转发 */
 @RunWith(RobolectricTestRunner.class)
 public class PostStatusTest {
 
@@ -205,7 +205,9 @@ public class PostStatusTest {
 		app.current().startService(new Intent("com.mecury.weibo.uploadservice").putExtra("statusContent", "新微博"));
 		String ok = app.current().getString(R.string.status_send_ok);
 		app.waitFor(() -> ShadowToast.shownToastCount() >= shown + 4 && ok.equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(shown + 4, ShadowToast.shownToastCount());
+		// 重发在草稿箱回到前台之前就已发完时，草稿箱已空，回到前台时多一条"暂无数据"
+		int noData = ShadowToast.showedToast(app.current().getString(R.string.no_data_title)) ? 1 : 0;
+		assertEquals(shown + 4 + noData, ShadowToast.shownToastCount());
 		JSONArray posted = posted("drafter");
 		assertEquals(2, posted.length());
 		assertEquals("新微博", posted.getJSONObject(0).getString("text"));

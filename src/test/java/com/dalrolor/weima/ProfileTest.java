@@ -26,7 +26,7 @@ import java.io.File;
 
 import standin.StandInServer;
 
-/** 我的微码与收藏（jobs 9, 12） */
+/** 我的微码与收藏 */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

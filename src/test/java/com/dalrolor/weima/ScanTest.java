@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** 扫码（job 3）与扫码结果上的操作（job 5） */
+/** 扫码与扫码结果上的操作 */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 

@@ -4,6 +4,7 @@ import static com.dalrolor.weima.AppDriver.name;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -16,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** 设置（job 17）与使用帮助（job 18） */
+/** 设置与使用帮助 */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -24,7 +25,7 @@ public class SettingsTest {
 	public final AppDriver app = new AppDriver();
 
 	private SharedPreferences weimaInfo() {
-		return app.current().getSharedPreferences("weimaInfo", 0);
+		return app.current().getSharedPreferences("weimaInfo", Context.MODE_PRIVATE);
 	}
 
 	@Test

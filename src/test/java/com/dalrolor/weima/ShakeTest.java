@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** 摇一摇（job 4） */
+/** 摇一摇 */
 @RunWith(RobolectricTestRunner.class)
 public class ShakeTest {
 

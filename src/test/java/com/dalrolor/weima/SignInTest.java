@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** 用新浪微博登录与退出（job 2） */
+/** 用新浪微博登录与退出 */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** 扫描为微博生成的微码（job 6） */
+/** 扫描为微博生成的微码 */
 @RunWith(RobolectricTestRunner.class)
 public class StatusCodeTest {
 
@@ -34,26 +34,26 @@ public class StatusCodeTest {
 	@Test
 	public void scannedStatusCodeShowsStatusPictureRepostAndComment() throws Exception {
 		// 别的用户：一条带图的微博，转发它的一条（有评论），各生成一个微码
-		String picture = app.upload("author6", "带图的微博");
-		String repost = app.call("author6", "/2/statuses/repost.json", "id", new JSONObject(picture).getString("id"), "status", "看这张图");
-		app.call("fan6", "/2/comments/create.json", "id", new JSONObject(repost).getString("id"), "comment", "好图");
-		String pictureCode = app.code("author6", 1, picture, "海报", "").getString("content");
-		String repostCode = app.code("author6", 1, repost, "传单", "扫码转发").getString("content");
+		String picture = app.upload("author", "带图的微博");
+		String repost = app.call("author", "/2/statuses/repost.json", "id", new JSONObject(picture).getString("id"), "status", "看这张图");
+		app.call("fan", "/2/comments/create.json", "id", new JSONObject(repost).getString("id"), "comment", "好图");
+		String pictureCode = app.code("author", 1, picture, "海报", "").getString("content");
+		String repostCode = app.code("author", 1, repost, "传单", "扫码转发").getString("content");
 
 		app.start();
-		app.signIn("scanner6");
+		app.signIn("scanner");
 		app.clickItem(R.id.main_gridview, 3);
 		assertEquals("ResultTextActivity", name(app.scan(repostCode)));
 		app.waitForText(R.id.txt_weibo, "看这张图");
 		assertEquals(app.current().getString(R.string.scan_result_weima_weibostatus_title), app.text(R.id.result_sign_title));
-		assertEquals("@author6：带图的微博", app.text(R.id.txt_reposts_weibo));
+		assertEquals("@author：带图的微博", app.text(R.id.txt_reposts_weibo));
 		waitForPicture();
 
 		// 查看微博：作者、文字、转发的原文、图片、扫描数
 		assertEquals("ResultStatusActivity", name(app.click(R.id.button_action)));
-		assertEquals("author6", app.text(R.id.row_feed_photo_profile_name));
+		assertEquals("author", app.text(R.id.row_feed_photo_profile_name));
 		assertEquals("看这张图", app.text(R.id.txt_weibo));
-		assertEquals("@author6：带图的微博", app.text(R.id.txt_reposts_weibo));
+		assertEquals("@author：带图的微博", app.text(R.id.txt_reposts_weibo));
 		assertEquals("1", app.text(R.id.txt_scans_count));
 		waitForPicture();
 
@@ -76,9 +76,9 @@ public class StatusCodeTest {
 
 	@Test
 	public void deletedCodeIsPlainLinkAndStatusNeedsSignIn() throws Exception {
-		JSONObject deleted = app.code("author6", 1, app.call("author6", "/2/statuses/update.json", "status", "删了码的微博"), "旧", "");
-		String live = app.code("author6", 1, app.call("author6", "/2/statuses/update.json", "status", "还在的微博"), "新", "").getString("content");
-		app.call("author6", "/weima/barcodes/destroy.json", "id", deleted.getString("id"));
+		JSONObject deleted = app.code("author", 1, app.call("author", "/2/statuses/update.json", "status", "删了码的微博"), "旧", "");
+		String live = app.code("author", 1, app.call("author", "/2/statuses/update.json", "status", "还在的微博"), "新", "").getString("content");
+		app.call("author", "/weima/barcodes/destroy.json", "id", deleted.getString("id"));
 
 		// 未登录：删掉的微码只是一个网址
 		app.start();
@@ -93,7 +93,7 @@ public class StatusCodeTest {
 		app.scan(live);
 		app.waitForText(R.id.txt_weibo, "还在的微博");
 		assertEquals("LoginActivity", name(app.click(R.id.button_action)));
-		System.setProperty("weima.account", "scanner6");
+		System.setProperty("weima.account", "scanner");
 		app.click(R.id.button_login_sina);
 		app.waitFor(() -> name(app.current()).equals("ResultStatusActivity"));
 		assertEquals("还在的微博", app.text(R.id.txt_weibo));
@@ -102,9 +102,9 @@ public class StatusCodeTest {
 	/** 没有作者的微博（新浪不给作者时）：照样打开查看微博 */
 	@Test
 	public void statusWithoutAuthorOpens() throws Exception {
-		String code = app.code("author6", 1, "{\"id\":99,\"text\":\"没有作者的微博\"}", "孤", "").getString("content");
+		String code = app.code("author", 1, "{\"id\":99,\"text\":\"没有作者的微博\"}", "孤", "").getString("content");
 		app.start();
-		app.signIn("scanner6");
+		app.signIn("scanner");
 		app.clickItem(R.id.main_gridview, 3);
 		app.scan(code);
 		app.waitForText(R.id.txt_weibo, "没有作者的微博");

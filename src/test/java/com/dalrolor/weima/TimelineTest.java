@@ -23,7 +23,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** 微博动态（job 10） */
+/** 微博动态 */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
 

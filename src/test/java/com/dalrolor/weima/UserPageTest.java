@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
-/** 用户页与搜索用户（jobs 15, 16） */
+/** 用户页与搜索用户 */
 @RunWith(RobolectricTestRunner.class)
 public class UserPageTest {
 
