@@ -35,7 +35,7 @@ public class StatusWeiboActivity extends Activity implements View.OnClickListene
 	private Animation loadAnim;//正在加载的动画。
 	private int statusListViewScrollX;//微语显示的ListView横坐标。
 	private int statusListViewScrollY;//...............纵坐标。
-	private List<Status> statusList;//关注的列表数据。
+	private List<Status> statusList;//微博的列表数据。
 	private StatusAdapter adapter;//显示适配器。
 	private long max_id;
 	private boolean showMoreButton = true;
@@ -141,7 +141,7 @@ public class StatusWeiboActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * 加载关注的数据。
+	 * 加载微博的数据。
 	 */
 	private void loadStatusData() {
 		showProgress();
