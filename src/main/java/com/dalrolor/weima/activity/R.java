@@ -1152,6 +1152,7 @@ public final class R {
         public static final int UMAppUpdate=0x7f0a0156;
         public static final int UMToast_IsUpdating=0x7f0a0158;
         public static final int UMDialog_InstallAPK=0x7f0a0159;
+        public static final int refresh=0x7f0a015a;
     }
     public static final class style {
         public static final int MyDialog=0x7f0c0004;
